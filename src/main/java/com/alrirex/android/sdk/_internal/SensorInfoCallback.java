@@ -1,0 +1,45 @@
+package com.alrirex.android.sdk._internal;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to a sensor-info request. When updateState is set, a successful reply records
+ * the send time and the hash of the sent info, and clears sensorInfoFlag.
+ */
+final class SensorInfoCallback implements ResponseCallback<JSONObject> {
+    final  ServiceContext.ServiceHandler.SensorInfoSender   sender;
+    final JSONObject info;
+    final boolean updateState;
+
+    SensorInfoCallback(ServiceContext.ServiceHandler.SensorInfoSender sis, boolean updateState, JSONObject info) {
+        this.sender = sis;
+        this.updateState = updateState;
+        this.info = info;
+    }
+
+    @Override
+    public final void onSuccess(RestResponse<JSONObject> response) {
+
+        if (updateState) {
+            PreferenceStore vaultsetd = sender.parent.service.preferenceStore;
+            long currentTimeMillis = System.currentTimeMillis();
+            JSONObject jsin = info;
+            vaultsetd.editor.putLong("sensorInfoSent", currentTimeMillis);
+            vaultsetd.editor.putString("sensorInfoSha", PreferenceStore.sha(jsin));
+            vaultsetd.editor.putBoolean("sensorInfoFlag", false);
+            // The three edits are written together by this single save.
+            vaultsetd.save();
+        }
+        // Code 1004 is sent on every success, whether or not state was updated.
+        sender.parent.sendResult(1004, response.result);
+    }
+
+    @Override
+    public final void onFailure(RequestError re) {
+        // Failures are reported as 1005 only while the service is running. Successes are reported
+        // even after it stops.
+        if (!sender.parent.service.stopped) {
+            sender.parent.sendResult(1005, re);
+        }
+    }
+}

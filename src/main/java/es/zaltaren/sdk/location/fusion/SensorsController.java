@@ -1,0 +1,104 @@
+package es.zaltaren.sdk.location.fusion;
+
+import android.content.Context;
+
+import es.zaltaren.sdk.location.fusion.config.Settings2;
+import es.zaltaren.sdk.location.sources.BeaconScanner;
+import es.zaltaren.sdk.location.sources.MotionSensorListener;
+import es.zaltaren.sdk.location.sources.SensorSet;
+import es.zaltaren.sdk.location.sources.WifiScanner;
+
+/**
+ * Starts and stops the wifi, beacon and motion sensor sources together, and tracks their lifecycle
+ * in state.
+ */
+public final class SensorsController {
+
+	private static final String TAG = SensorsController.class.getSimpleName();
+
+	public final WifiScanner wifi;
+	public final BeaconScanner beacons;
+	public final SensorSet sensors;
+
+	public State state = State.INITIALIZED;
+
+	public SensorsController(Context context) {
+		wifi = new WifiScanner(context);
+		beacons = new BeaconScanner(context);
+		sensors = new SensorSet(context);
+	}
+
+	/**
+	 * Only acts from INITIALIZED or STOPPED; calling it while STARTED does nothing.
+	 */
+	public final synchronized void start() {
+		if (state.equals(State.INITIALIZED) || state.equals(State.STOPPED)) {
+			beacons.start();
+			wifi.start();
+			// A listener left over means stop() has not run since the last start. Starting again
+			// would register a second listener.
+			if (sensors.sensorListener != null) {
+				throw new RuntimeException("alguien no paro...antes de rearrancar...");
+			}
+			sensors.sensorListener = new MotionSensorListener(sensors.context);
+			// Sampling periods in microseconds; 3 is SensorManager.SENSOR_DELAY_NORMAL
+			if (sensors.slowSensor != null) {
+				// The periods are 100 ms, 5 ms and 60 ms. A sensor the device lacks is null and is
+				// skipped.
+				sensors.sensorManager.registerListener(sensors.sensorListener, sensors.slowSensor, 100000);
+			}
+			if (sensors.fastSensor != null) {
+				sensors.sensorManager.registerListener(sensors.sensorListener, sensors.fastSensor, 5000);
+			}
+			if (sensors.mediumSensor != null) {
+				sensors.sensorManager.registerListener(sensors.sensorListener, sensors.mediumSensor, 60000);
+			}
+			if (sensors.normalDelaySensor != null) {
+				sensors.sensorManager.registerListener(sensors.sensorListener, sensors.normalDelaySensor, 3);
+			}
+			state = State.STARTED;
+		}
+	}
+	
+	public final synchronized void stop() {
+		if (state.equals(State.STARTED) || state.equals(State.SAVING)) {
+			beacons.stop();
+			wifi.stop();
+			if (sensors.sensorListener != null) {
+				sensors.sensorListener.processor.stop();
+				sensors.sensorManager.unregisterListener(sensors.sensorListener);
+				sensors.sensorListener = null;
+			}
+			// This clears every hub listener, including those added by other users of the shared
+			// hub.
+			SensorStateHub.getInstance().listeners.clear();
+			state = State.STOPPED;
+		}
+	}
+	
+	/**
+	 * Only acts once stopped. It returns the state to INITIALIZED so start() can run again.
+	 */
+	public final void release() {
+		if (state.equals(State.STOPPED)) {
+			this.stop();
+			Settings2.getInstance();
+			if (Settings2.isWifiEnabled() && beacons.bound) {
+				beacons.beaconManager.unbind(beacons);
+			}
+			if (beacons.disableBluetoothOnRelease) {
+				beacons.bluetoothAdapter.disable();
+			}
+			// Drops pending scan callbacks so no queued scan work runs after release.
+			beacons.handler.removeCallbacksAndMessages(null);
+			wifi.stop();
+			wifi.handler.removeCallbacksAndMessages(null);
+			SensorSet.reset();
+			state = State.INITIALIZED;
+		}
+	}
+	public enum State {
+		INITIALIZED, STARTED, STOPPED, SAVING
+	}
+
+}

@@ -1,0 +1,10 @@
+package es.zaltaren.sdk.location.indoor;
+
+/**
+ * Lifecycle states of OutdoorLocationManager. STOPPED is its initial state.
+ */
+public enum ServiceState {
+    STOPPED,
+    INITIALIZING,
+    STARTED
+}

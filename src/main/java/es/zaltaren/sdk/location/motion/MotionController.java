@@ -1,0 +1,134 @@
+package es.zaltaren.sdk.location.motion;
+
+import es.zaltaren.sdk.internal.logging.RecordingSession;
+import es.zaltaren.sdk.location.fusion.SensorsController;
+import es.zaltaren.sdk.location.engine.fusion.sensors.SensorReader;
+import es.zaltaren.sdk.location.message.ZaltarenMessageBuilder;
+import es.zaltaren.sdk.model.cartography.Building;
+import es.zaltaren.sdk.v1.provider.ZaltarenLocationProvider;
+
+/**
+ * Will decide when to start and stop location requests, given input coming from StillStateAdapter
+ */
+public class MotionController implements MotionListener {
+
+    private final static String TAG = MotionController.class.getSimpleName();
+
+    private Building building;
+
+    private SensorsController locationSource;
+    private ZaltarenLocationProvider wifiSource;
+
+    private ZaltarenMessageBuilder analyzer;
+    private LocationSender sender;
+    private RecordingSession reporter;
+
+    private MotionState state;
+
+    public MotionController(SensorsController locationSource,
+                            ZaltarenLocationProvider wifiSource,
+                            LocationSender sender,
+                            RecordingSession reporter,
+                            ZaltarenMessageBuilder analyzer,
+                            Building building) {
+
+        this.locationSource  = locationSource;
+        this.wifiSource      = wifiSource;
+        this.sender          = sender;
+        this.reporter        = reporter;
+        this.analyzer        = analyzer;
+        this.building        = building;
+        // Starts in MOVEMENT, so the first onStill acts and an early onMovement is ignored.
+        state = MotionState.MOVEMENT;
+
+    }
+
+    @Override
+    public final void onStill() {
+
+        if (state.equals(MotionState.STILL)) {
+            return;
+        }
+
+        // Entering STILL needs a known location, since that is what the sender repeats. Without
+        // one, state stays MOVEMENT, so a later onStill can retry.
+        if (wifiSource.location == null) {
+            return;
+        }
+
+        state = MotionState.STILL;
+
+        wifiSource.stopUpdates(true);
+
+        SensorsController sensors = locationSource;
+        // Sensors are paused only when STARTED. SAVING records that they were paused here, which
+        // is what onMovement checks before restarting them.
+        if (sensors.state.equals(SensorsController.State.STARTED)) {
+            sensors.wifiScanner.stop();
+            sensors.beaconScanner.stop();
+            SensorReader reader = sensors.sensorReader;
+            if (reader.lowRateSensor != null) {
+                reader.sensorManager.unregisterListener(reader.sensorListener, reader.lowRateSensor);
+            }
+            if (reader.highRateSensor != null) {
+                reader.sensorManager.unregisterListener(reader.sensorListener, reader.highRateSensor);
+            }
+            if (reader.normalRateSensor != null) {
+                reader.sensorManager.unregisterListener(reader.sensorListener, reader.normalRateSensor);
+            }
+            sensors.state = SensorsController.State.SAVING;
+        }
+
+        // While still, the last provider location is resent periodically instead of live
+        // positioning.
+        sender.start(wifiSource.location);
+        reporter.log(ZaltarenMessageBuilder.buildStatusMessage(this.building, true));
+    }
+
+    @Override
+    public final void onMovement() {
+
+        if (state.equals(MotionState.MOVEMENT)) {
+            return;
+        }
+
+        state = MotionState.MOVEMENT;
+
+        // Periodic resending stops before live positioning resumes.
+        sender.stop();
+
+        SensorsController sensors = locationSource;
+        // Sensors are restarted only if onStill paused them. Any other state is left untouched.
+        if (sensors.state.equals(SensorsController.State.SAVING)) {
+            sensors.wifiScanner.start();
+            sensors.beaconScanner.start();
+            SensorReader reader = sensors.sensorReader;
+            // sampling periods in microseconds; 3 is SensorManager.SENSOR_DELAY_NORMAL
+            if (reader.lowRateSensor != null) {
+                reader.sensorManager.registerListener(reader.sensorListener, reader.lowRateSensor, 100000);
+            }
+            if (reader.highRateSensor != null) {
+                reader.sensorManager.registerListener(reader.sensorListener, reader.highRateSensor, 5000);
+            }
+            if (reader.normalRateSensor != null) {
+                reader.sensorManager.registerListener(reader.sensorListener, reader.normalRateSensor, 3);
+            }
+            sensors.state = SensorsController.State.STARTED;
+        }
+
+        // Resumes provider updates with the provider's own stored request.
+        wifiSource.requestLocationUpdates(wifiSource.request, true);
+        reporter.log(ZaltarenMessageBuilder.buildStatusMessage(this.building, false));
+    }
+
+    @Override
+    public final void onStop() {
+        // Only stops the sender. Motion state and sensors are left as they are.
+        sender.stop();
+    }
+
+    private enum MotionState {
+        STILL,
+        MOVEMENT
+    }
+}

@@ -1,0 +1,27 @@
+package es.zaltaren.sdk.location.service.tracking;
+
+public final class ModelParams {
+
+    /**
+     * Each row sums to 1: 0.8 to stay, 0.2 to switch. Both models share this array, so editing it
+     * changes both.
+     */
+    public static final float[][] transitionMatrix = {{0.8f, 0.2f}, {0.2f, 0.8f}};
+
+    public static final ModelParams zeroModel = new ModelParams(0.0f, transitionMatrix, 0.0f);
+    public static final ModelParams defaultModel = new ModelParams(28f, transitionMatrix, 200f);
+
+    public float[][] transitions;
+    public final float speed;
+    private final float sigma;
+
+    /**
+     * Vmax is stored as speed.
+     */
+    public ModelParams(float Vmax, float[][] transitions, float sigma) {
+        this.speed = Vmax;
+        this.transitions = transitions;
+        this.sigma = sigma;
+    }
+
+}
