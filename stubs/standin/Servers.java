@@ -1,0 +1,14 @@
+// Stand-in: starts on this machine (loopback) the servers that the code talks to, which can't be had here.
+package standin;
+
+public final class Servers {
+
+    private Servers() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        // each server of stubs/standin starts here
+        System.out.println("stand-in servers running; stop with Ctrl-C");
+        Thread.currentThread().join();
+    }
+}
