@@ -234,7 +234,7 @@ public class ZaltarenBuilding implements Parcelable, Filterable {
     @Deprecated
     public Point2f toMetricCoordinates(double latitud, double longitud) {
         CartesianCoordinate cartesianCoordinate =
-                converter.toCartesianCoordinate(new Coordinate(longitud, latitud));
+                converter.toCartesianCoordinate(new Coordinate(latitud, longitud));
         return new Point2f(cartesianCoordinate.getX(), cartesianCoordinate.getY());
     }
 

@@ -13,7 +13,7 @@ import es.zaltaren.sdk.communication.fetch.json.OccurrenceJson;
 import es.zaltaren.sdk.communication.fetch.json.building.BuildingDetailsJson;
 import es.zaltaren.sdk.communication.fetch.json.building.BuildingInfoJson;
 import es.zaltaren.sdk.communication.fetch.json.building.MapInfoJson;
-import es.zaltaren.sdk.communication.fetch.json.date.DateSerializer;
+import es.zaltaren.sdk.communication.fetch.serialization.DateSerializer;
 import es.zaltaren.sdk.communication.geometry.DeviceIdHolder;
 import es.zaltaren.sdk.communication.geometry.LocationPayloads;
 import es.zaltaren.sdk.communication.fetch.json.upload.FilesPayload;
