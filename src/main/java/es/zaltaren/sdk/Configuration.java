@@ -52,7 +52,7 @@ public class Configuration {
     public synchronized String currentEmailAccount() {
         // ZaltarenSdk treats a null email as having no credentials and refuses the managers that need
         // them.
-        return this.httpClient.authClient.email;
+        return this.httpClient.authClient.username;
     }
 
     /**
@@ -69,7 +69,7 @@ public class Configuration {
      * @return the Zaltaren Dashboard URL.
      */
     public synchronized String getDashboardURL() {
-        return ResourceLocator.urls.getDashboardUrl();
+        return ResourceLocator.INSTANCE.baseUrl();
     }
 
     /**
@@ -87,7 +87,7 @@ public class Configuration {
      * @throws IllegalArgumentException if <code>apiKey</code> is null or empty.
      */
     public synchronized boolean setApiKey(String email, String apiKey) {
-        if(apiKey == null || apiKey.length() == 0){
+        if(email == null || email.length() == 0){
             throw new IllegalArgumentException("email was null or empty");
         }else if(apiKey == null || apiKey.length() == 0){
             throw new IllegalArgumentException("apiKey was null or empty");
@@ -132,7 +132,7 @@ public class Configuration {
         if(url == null) {
             return;
         }
-        ResourceLocator.setDashboardUrl(url);
+        ResourceLocator.setBaseUrl(url);
     }
 
     /**
@@ -152,7 +152,7 @@ public class Configuration {
         }
         // Same order as setApiKey: set the auth client first, then re-initialise the cache manager
         // for the email.
-        this.httpClient.authClient.setUserPass(email, password);
+        this.httpClient.authClient.setUserPassCredentials(email, password);
         accountManager.init(email);
         return true;
     }

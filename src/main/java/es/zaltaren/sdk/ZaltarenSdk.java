@@ -10,7 +10,7 @@ import es.zaltaren.sdk.communication.fetch.CommunicationService;
 import es.zaltaren.sdk.communication.fetch.DataManager;
 import es.zaltaren.sdk.communication.cache.DiskCacheManager;
 import es.zaltaren.sdk.communication.fetch.credentials.Credentials;
-import es.zaltaren.sdk.communication.fetch.http.ResponseReader;
+import es.zaltaren.sdk.communication.net.http.ResponseReader;
 import es.zaltaren.sdk.communication.net.service.ApiClient;
 import es.zaltaren.sdk.directions.DirectionsManager;
 import es.zaltaren.sdk.directions.routing.DirectionsManagerImpl;
@@ -239,6 +239,6 @@ public class ZaltarenSdk {
      * the cast fails.
      */
     private static void clearCache() {
-       ((DataManager) communicationManagerInstance).clearCache();
+       ((DataManager) communicationManagerInstance).clearCaches();
     }
 }

@@ -82,7 +82,7 @@ public class HttpRequest {
     public String getAbsoluteUrl() {
         // Resolved through ResourceLocator.DEFAULT on every call, so the result follows the
         // locator and is not fixed at build time.
-        return ResourceLocator.DEFAULT.toAbsoluteUrl(this.url);
+        return ResourceLocator.INSTANCE.resolve(this.url);
     }
 
     /**

@@ -60,7 +60,7 @@ public class HttpRequestExecutor {
         for (Map.Entry<String, Object> entry : request.requestParams.entrySet()) {
             Object param = entry.getValue();
             if (param != null) {
-                if (param instanceof File && !FileUtils.exists((File) param)) {
+                if (param instanceof File && !FileUtils.allExist((File) param)) {
                     throw new IllegalArgumentException(
                             "File in request.requestParams" +
                                     " with key " + entry.getKey() + " didn't exist.");
@@ -102,7 +102,7 @@ public class HttpRequestExecutor {
             }
 
             @Override
-            public final void onSuccess(Object result) {
+            public final void onSuccess(String result) {
                 // The String result is turned into bytes with the platform default charset.
                 InputStream is = new ByteArrayInputStream(((String) result).getBytes());
                 request.callback.onSuccess(is);
@@ -129,11 +129,11 @@ public class HttpRequestExecutor {
 
         // validate has already limited the method to GET, POST or PUT, so one branch always runs.
         if ("GET".equals(request.method)) {
-            client.get(request.getAbsoluteUrl(), request.customHeaders, filterStringParams(request.requestParams), complexCallback);
+            client.getWithParams(request.getAbsoluteUrl(), request.customHeaders, filterStringParams(request.requestParams), complexCallback);
         } else if ("POST".equals(request.method)) {
-            client.send("POST", request.getAbsoluteUrl(), request.body, request.contentType, request.customHeaders, filterStringParams(request.requestParams), complexCallback);
+            client.sendRequest("POST", request.getAbsoluteUrl(), request.body, request.contentType, request.customHeaders, filterStringParams(request.requestParams), complexCallback);
         } else if ("PUT".equals(request.method)) {
-            client.send("PUT", request.getAbsoluteUrl(), request.body, request.contentType, request.customHeaders, filterStringParams(request.requestParams), complexCallback);
+            client.sendRequest("PUT", request.getAbsoluteUrl(), request.body, request.contentType, request.customHeaders, filterStringParams(request.requestParams), complexCallback);
         }
     }
 

@@ -15,20 +15,20 @@ import java.util.TimerTask;
 
 /**
  * Timer tasks that build SCREEN and battery-level status messages and pass them to the listener.
- * This class never sets the timers or started after construction.
+ * This class never sets the timers or running after construction.
  */
 public final class StatusReporter {
 
     final Context context;
     private final MessageListener listener;
-    public Timer screenTimer;
-    public Timer batteryTimer;
-    public boolean started;
+    public Timer statusTimer;
+    public Timer reportTimer;
+    public boolean running;
 
     public StatusReporter(Context context, MessageListener listener) {
         this.context = context;
         this.listener = listener;
-        started = false;
+        running = false;
     }
 
     /**
@@ -45,7 +45,7 @@ public final class StatusReporter {
     }
 
     @SuppressWarnings("deprecation")
-    public final class ScreenStateTask extends TimerTask {
+    public final class StatusTask extends TimerTask {
 
         @Override
         public void run() {
@@ -74,7 +74,7 @@ public final class StatusReporter {
         }
     }
 
-    public final class BatteryStateTask extends TimerTask {
+    public final class ReportTask extends TimerTask {
 
         @Override
         public void run() {

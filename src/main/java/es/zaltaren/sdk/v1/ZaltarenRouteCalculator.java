@@ -11,8 +11,8 @@ import es.zaltaren.sdk.model.cartography.Floor;
 import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.directions.Route;
 import es.zaltaren.sdk.model.directions.RouteStep;
-import es.zaltaren.sdk.model.directions.graph.network.RouteNetwork;
-import es.zaltaren.sdk.model.directions.graph.network.RouteNode;
+import es.zaltaren.sdk.model.directions.routing.graph.RouteNetwork;
+import es.zaltaren.sdk.model.directions.routing.graph.RouteNode;
 import es.zaltaren.sdk.model.location.Angle;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import es.zaltaren.sdk.communication.net.settings.location.Cache;
 import es.zaltaren.sdk.communication.net.settings.location.ExpiringFileCache;
 import es.zaltaren.sdk.communication.net.settings.location.FileCache;
-import es.zaltaren.sdk.communication.fetch.io.FileUtils;
+import es.zaltaren.sdk.communication.net.storage.FileUtils;
 import es.zaltaren.sdk.communication.net.service.ResourceLocator;
 import es.zaltaren.sdk.utils.support.BundleUtils;
 
@@ -119,7 +119,7 @@ public final class DiskCacheManager implements CacheManager {
 
     private String getCacheDirPath(String apiKey) {
         return String.format("%s/%s/%s", "cache",
-                BundleUtils.sanitize(ResourceLocator.BASE.getUrl()),
+                BundleUtils.sanitize(ResourceLocator.INSTANCE.baseUrl()),
                 BundleUtils.sanitize(apiKey));
     }
 }

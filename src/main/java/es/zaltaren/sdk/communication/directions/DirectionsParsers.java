@@ -117,20 +117,20 @@ public class DirectionsParsers {
                         RouteNode target = nodes.get(linkJson.optInt("target", -1));
                         if (source != null && target != null) {
                             // "origin" defaults to BOTH and is matched after uppercasing. It must
-                            // name an Origin constant: valueOf throws IllegalArgumentException
+                            // name a LinkDirection constant: valueOf throws IllegalArgumentException
                             // otherwise, and the catch below does not handle that.
-                            PathGraph.Link.Origin direction = PathGraph.Link.Origin.valueOf(
+                            PathGraph.GraphLink.LinkDirection direction = PathGraph.GraphLink.LinkDirection.valueOf(
                                     JsonUtils.optString(linkJson, "origin",
-                                            PathGraph.Link.Origin.BOTH.toString()).toUpperCase());
+                                            PathGraph.GraphLink.LinkDirection.BOTH.toString()).toUpperCase());
                             // BOTH yields two directed edges; for example, link 1–2 gives 1→2 and
                             // 2→1. SOURCE gives source→target only, and TARGET gives target→source
                             // only.
-                            if (PathGraph.Link.Origin.BOTH.equals(direction)) {
+                            if (PathGraph.GraphLink.LinkDirection.BOTH.equals(direction)) {
                                 targetLinks.add(new RouteEdge(source, target));
                                 targetLinks.add(new RouteEdge(target, source));
-                            } else if (PathGraph.Link.Origin.SOURCE.equals(direction)) {
+                            } else if (PathGraph.GraphLink.LinkDirection.SOURCE.equals(direction)) {
                                 targetLinks.add(new RouteEdge(source, target));
-                            } else if (PathGraph.Link.Origin.TARGET.equals(direction)) {
+                            } else if (PathGraph.GraphLink.LinkDirection.TARGET.equals(direction)) {
                                 targetLinks.add(new RouteEdge(target, source));
                             }
                         }

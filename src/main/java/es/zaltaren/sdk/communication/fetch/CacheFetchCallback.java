@@ -1,5 +1,6 @@
 package es.zaltaren.sdk.communication.fetch;
 
+import es.zaltaren.sdk.communication.net.Calibration;
 import es.zaltaren.sdk.communication.net.service.ResultCallback;
 import es.zaltaren.sdk.error.Error;
 
@@ -30,7 +31,7 @@ public final class CacheFetchCallback implements ResultCallback.ByteArrayCallbac
     public final void onSuccess(byte[] bytes) {
         InputStream bodyToStore = new ByteArrayInputStream(bytes);
         if (fetcher.cacheKey != null && !fetcher.cacheKey.isEmpty() && fetcher.cache != null) {
-            fetcher.cache.put(fetcher.cacheKey, bodyToStore);
+            fetcher.cache.store(fetcher.cacheKey, bodyToStore);
         }
         if (handler != null) {
             InputStream bodyToHandler = new ByteArrayInputStream(bytes);

@@ -2,6 +2,7 @@ package es.zaltaren.sdk.communication.fetch;
 
 import android.content.Context;
 
+import es.zaltaren.sdk.communication.net.Calibration;
 import es.zaltaren.sdk.communication.net.settings.location.Cache;
 import es.zaltaren.sdk.communication.net.http.Converter;
 import es.zaltaren.sdk.communication.net.cache.CommunicationErrors;
@@ -48,7 +49,7 @@ public class CacheFetcher<F> {
      */
     public final Calibration<InputStream> getCached() {
         if (cacheKey != null && !cacheKey.isEmpty() && cache != null) {
-            return cache.get(cacheKey);
+            return cache.load(cacheKey);
         }
         return null;
     }
@@ -82,7 +83,7 @@ public class CacheFetcher<F> {
                     // because one shared stream would leave the second reader at its end.
                     InputStream bodyToStore = new ByteArrayInputStream(body);
                     if (cacheKey != null && !cacheKey.isEmpty() && cache != null) {
-                        cache.put(cacheKey, bodyToStore);
+                        cache.store(cacheKey, bodyToStore);
                     }
                     if (handler != null) {
                         InputStream bodyToHandler = new ByteArrayInputStream(body);

@@ -18,17 +18,16 @@ import es.zaltaren.sdk.communication.geometry.DeviceIdHolder;
 import es.zaltaren.sdk.communication.geometry.LocationPayloads;
 import es.zaltaren.sdk.communication.fetch.json.upload.FilesPayload;
 import es.zaltaren.sdk.communication.net.service.ApiClient;
-import es.zaltaren.sdk.communication.fetch.net.PlainTextRequest;
 import es.zaltaren.sdk.communication.net.service.ResourceLocator;
 import es.zaltaren.sdk.communication.net.service.ResultCallback;
 import es.zaltaren.sdk.communication.net.http.BitmapResponseParser;
-import es.zaltaren.sdk.communication.fetch.response.JsonResponseParser;
+import es.zaltaren.sdk.communication.net.http.ResponseReader;
 import es.zaltaren.sdk.location.engine.LocationWithBuilding;
 import es.zaltaren.sdk.model.URL;
 import es.zaltaren.sdk.model.cartography.Floor;
 import es.zaltaren.sdk.model.cartography.PoiCategory;
-import es.zaltaren.sdk.model.cartography.info.BuildingInfo;
-import es.zaltaren.sdk.model.cartography.info.BuildingInfo2;
+import es.zaltaren.sdk.model.cartography.Building;
+import es.zaltaren.sdk.model.cartography.internal.BuildingInfo2;
 import es.zaltaren.sdk.model.geofencing.EventOccurrence;
 import es.zaltaren.sdk.model.location.Location;
 import es.zaltaren.sdk.model.location.building.MapInfo;
@@ -95,12 +94,12 @@ public class CommunicationService {
      * @param params   the optional query parameters to make the request.
      * @param callback the callback to return the result of the request.
      */
-    public final void fetchBuildings(ParameterBag params, Handler<? super List<BuildingInfo>> callback) {
+    public final void fetchBuildings(ParameterBag params, Handler<? super List<Building>> callback) {
         // The list is stored as "buildings.json" at the root of the disk cache, not under any
         // building folder.
         Cache<InputStream> cache = cacheManager.getDiskCache();
-        final ResourceFetcher<List<BuildingInfo>> fetcher = new ResourceFetcher<>(
-                dataSource, ResourceLocator.BUILDINGS, "buildings.json", cache, new JsonResponseParser(),
+        final ResourceFetcher<List<Building>> fetcher = new ResourceFetcher<>(
+                dataSource, ResourceLocator.BUILDINGS, "buildings.json", cache, new ResponseReader(),
                 new JsonListParser(new BuildingInfoJson.Parser()));
         // Null path arguments, because the buildings endpoint takes no identifier.
         fetcher.fetch(context, null, params, callback);
@@ -121,7 +120,7 @@ public class CommunicationService {
 
         final Cache<InputStream> cache = cacheManager.getDiskCache();
         final ResourceFetcher<MapInfo> fetcher = new ResourceFetcher<>(
-                dataSource, ResourceLocator.BUILDING_INFO, path, cache, new JsonResponseParser(),
+                dataSource, ResourceLocator.BUILDING_INFO, path, cache, new ResponseReader(),
                 MapInfoJson.Parser.INSTANCE);
         // The building id is the only path argument for the BUILDING_INFO locator.
         fetcher.fetch(context, new String[]{buildingId}, params, callback);
@@ -142,7 +141,7 @@ public class CommunicationService {
 
         final Cache<InputStream> cache = cacheManager.getDiskCache();
         final ResourceFetcher<BuildingInfo2> fetcher = new ResourceFetcher<>(dataSource, ResourceLocator.BUILDING_INFO, path, cache,
-                new JsonResponseParser(), new BuildingDetailsJson.Parser());
+                new ResponseReader(), new BuildingDetailsJson.Parser());
         fetcher.fetch(context, new String[]{buildingId}, params, callback);
     }
 
@@ -287,16 +286,15 @@ public class CommunicationService {
             }
 
             @Override
-            public void onSuccess(Object data) {
-                // Expects PlainTextRequest to deliver a String. Any other type would throw
-                // ClassCastException here.
-                String dataStr = (String) data;
+            public void onSuccess(String data) {
+                // requestToken delivers an empty string; the token stays in the auth client.
+                String dataStr = data;
                 callback.onSuccess(dataStr);
             }
         };
         // The request is only queued, so the result arrives later through the callback. The return
         // value is always true.
-        dataSource.requestQueue.enqueue(new PlainTextRequest(clientCallback));
+        dataSource.authClient.requestToken(clientCallback);
         return true;
     }
 
@@ -339,9 +337,9 @@ public class CommunicationService {
 
             @Override
             public void onSuccess(Object data) {
-                // The local request queue is cleared only after the server reports success. On
-                // failure it is left untouched.
-                dataSource.requestQueue.clear();
+                // The credentials are dropped only after the server reports success. On failure
+                // they are kept.
+                dataSource.authClient.reset();
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
@@ -360,10 +358,10 @@ public class CommunicationService {
      */
     @Deprecated
     public final synchronized void stop() {
-        // Issues the server request with a no-op handler and does not wait for it. The local queue
-        // is then cleared at once, whatever the server answers.
+        // Issues the server request with a no-op handler and does not wait for it. The credentials
+        // are then dropped at once, whatever the server answers.
         clearCache(Handler.EMPTY_HANDLER);
-        dataSource.requestQueue.clear();
+        dataSource.authClient.reset();
     }
 
     /**

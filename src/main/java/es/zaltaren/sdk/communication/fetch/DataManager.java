@@ -8,12 +8,12 @@ import android.os.Looper;
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.communication.HttpRequestExecutor;
-import es.zaltaren.sdk.communication.fetch.api.Endpoint;
 import es.zaltaren.sdk.communication.cache.CacheManager;
 import es.zaltaren.sdk.communication.cache.CachePaths;
 import es.zaltaren.sdk.communication.net.cache.CommunicationErrors;
-import es.zaltaren.sdk.communication.fetch.http.ResponseReader;
-import es.zaltaren.sdk.communication.fetch.parsers.CollectionParser;
+import es.zaltaren.sdk.communication.net.http.ResponseReader;
+import es.zaltaren.sdk.communication.net.service.ResourceLocator;
+import es.zaltaren.sdk.communication.fetch.json.JsonListParser;
 import es.zaltaren.sdk.communication.fetch.parsers.EventJson;
 import es.zaltaren.sdk.communication.fetch.parsers.model.CalibrationAreaJson;
 import es.zaltaren.sdk.communication.fetch.parsers.model.FloorJson;
@@ -34,7 +34,7 @@ import es.zaltaren.sdk.model.cartography.PoiCategory;
 import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.cartography.calibration.Scans;
 import es.zaltaren.sdk.model.cartography.calibration.impl.ScansImpl;
-import es.zaltaren.sdk.model.cartography.impl.BuildingInfo2;
+import es.zaltaren.sdk.model.cartography.internal.BuildingInfo2;
 import es.zaltaren.sdk.model.cartography.impl.CalibrationAreaImpl;
 import es.zaltaren.sdk.model.geofencing.EventOccurrence;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
@@ -247,13 +247,13 @@ public class DataManager implements CommunicationManager {
             public void run() {
                 // Each building and floor has its own cache file. Calibrated areas, BLE scans and
                 // wifi scans each use a separate one.
-                String path = CachePaths.floorPath(floor.getBuildingIdentifier(), floor.getIdentifier(),
+                String path = CachePaths.buildingSubPath(floor.getBuildingIdentifier(), floor.getIdentifier(),
                         "calibrated_areas.json");
-                new GetRequest<>(source.client, Endpoint.CALIBRATED_AREAS, path,
-                        source.cacheProvider.getCache(), new ResponseReader(),
+                new ResourceFetcher<>(source.dataSource, ResourceLocator.CALIBRATED_AREAS, path,
+                        source.cacheManager.getDiskCache(), new ResponseReader(),
                         new CalibrationAreaJson.ListParser())
-                        .execute(source.config, new String[]{floor.getIdentifier()},
-                                CommunicationService.defaultParameters(),
+                        .fetch(source.context, new String[]{floor.getIdentifier()},
+                                CommunicationService.serverFirstParams(),
                                 new DelegatingErrorHandler<List<CalibrationAreaImpl>>(h) {
                             @Override
                             public void onSuccess(List<CalibrationAreaImpl> areas) {
@@ -284,12 +284,12 @@ public class DataManager implements CommunicationManager {
         return workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                String path = CachePaths.floorPath(floor.getBuildingIdentifier(), floor.getIdentifier(),
+                String path = CachePaths.buildingSubPath(floor.getBuildingIdentifier(), floor.getIdentifier(),
                         "ble_scans.json");
-                new GetRequest<>(source.client, Endpoint.BLE_SCANS, path,
-                        source.cacheProvider.getCache(), new ResponseReader(), new ScansJson.Parser())
-                        .execute(source.config, new String[]{floor.getIdentifier()},
-                                CommunicationService.defaultParameters(),
+                new ResourceFetcher<>(source.dataSource, ResourceLocator.BLE_SCANS, path,
+                        source.cacheManager.getDiskCache(), new ResponseReader(), new ScansJson.Parser())
+                        .fetch(source.context, new String[]{floor.getIdentifier()},
+                                CommunicationService.serverFirstParams(),
                                 new DelegatingErrorHandler<ScansImpl>(h) {
                             @Override
                             public void onSuccess(ScansImpl data) {
@@ -321,12 +321,12 @@ public class DataManager implements CommunicationManager {
         return workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                String path = CachePaths.floorPath(floor.getBuildingIdentifier(), floor.getIdentifier(),
+                String path = CachePaths.buildingSubPath(floor.getBuildingIdentifier(), floor.getIdentifier(),
                         "wifi_scans.json");
-                new GetRequest<>(source.client, Endpoint.WIFI_SCANS, path,
-                        source.cacheProvider.getCache(), new ResponseReader(), new ScansJson.Parser())
-                        .execute(source.config, new String[]{floor.getIdentifier()},
-                                CommunicationService.defaultParameters(),
+                new ResourceFetcher<>(source.dataSource, ResourceLocator.WIFI_SCANS, path,
+                        source.cacheManager.getDiskCache(), new ResponseReader(), new ScansJson.Parser())
+                        .fetch(source.context, new String[]{floor.getIdentifier()},
+                                CommunicationService.serverFirstParams(),
                                 new DelegatingErrorHandler<ScansImpl>(h) {
                             @Override
                             public void onSuccess(ScansImpl data) {
@@ -361,9 +361,9 @@ public class DataManager implements CommunicationManager {
                 String identifier = building.getIdentifier();
                 ParameterBag p = new ParameterBag(params);
                 String path = CachePaths.buildingPath(identifier, "events.json");
-                new GetRequest<>(source.client, Endpoint.EVENTS, path,
-                        source.cacheProvider.getCache(), new ResponseReader(), new EventJson.ListParser())
-                        .execute(source.config, new String[]{identifier}, p, h);
+                new ResourceFetcher<>(source.dataSource, ResourceLocator.EVENTS, path,
+                        source.cacheManager.getDiskCache(), new ResponseReader(), new EventJson.ListParser())
+                        .fetch(source.context, new String[]{identifier}, p, h);
             }
         });
     }
@@ -388,9 +388,9 @@ public class DataManager implements CommunicationManager {
                 final ParameterBag p = new ParameterBag(params);
                 String identifier = building.getIdentifier();
                 String path = CachePaths.buildingPath(identifier, "floors.json");
-                new GetRequest<>(source.client, Endpoint.FLOORS, path,
-                        source.cacheProvider.getCache(), new ResponseReader(), new FloorJson.ListParser())
-                        .execute(source.config, new String[]{identifier}, p,
+                new ResourceFetcher<>(source.dataSource, ResourceLocator.FLOORS, path,
+                        source.cacheManager.getDiskCache(), new ResponseReader(), new FloorJson.ListParser())
+                        .fetch(source.context, new String[]{identifier}, p,
                                 new DelegatingErrorHandler<List<Floor>>(h) {
                     @Override
                     public void onSuccess(List<Floor> floors) {
@@ -429,10 +429,10 @@ public class DataManager implements CommunicationManager {
                     public void onSuccess(final Collection<PoiCategory> categories) {
                         String identifier = building.getIdentifier();
                         String path = CachePaths.buildingPath(identifier, "data/points_of_interest.json");
-                        new GetRequest<>(source.client, Endpoint.POINTS_OF_INTEREST, path,
-                                source.cacheProvider.getCache(), new ResponseReader(),
-                                new CollectionParser(new PoiJson.Parser()))
-                                .execute(source.config, new String[]{identifier}, p,
+                        new ResourceFetcher<>(source.dataSource, ResourceLocator.POINTS_OF_INTEREST, path,
+                                source.cacheManager.getDiskCache(), new ResponseReader(),
+                                new JsonListParser(new PoiJson.Parser()))
+                                .fetch(source.context, new String[]{identifier}, p,
                                         new DelegatingErrorHandler<Collection<Poi>>(h) {
                             @Override
                             public void onSuccess(Collection<Poi> data) {
@@ -493,10 +493,10 @@ public class DataManager implements CommunicationManager {
                     public void onSuccess(final Collection<PoiCategory> categories) {
                         String identifier = building.getIdentifier();
                         String path = CachePaths.buildingPath(identifier, "data/exterior_pois.json");
-                        new GetRequest<>(source.client, Endpoint.EXTERIOR_POIS, path,
-                                source.cacheProvider.getCache(), new ResponseReader(),
-                                new CollectionParser(new OutdoorPoiJson.Parser()))
-                                .execute(source.config, new String[]{identifier}, null,
+                        new ResourceFetcher<>(source.dataSource, ResourceLocator.EXTERIOR_POIS, path,
+                                source.cacheManager.getDiskCache(), new ResponseReader(),
+                                new JsonListParser(new OutdoorPoiJson.Parser()))
+                                .fetch(source.context, new String[]{identifier}, null,
                                 new DelegatingErrorHandler<Collection<Poi>>(h) {
                                     @Override
                                     public void onSuccess(Collection<Poi> data) {
@@ -536,8 +536,8 @@ public class DataManager implements CommunicationManager {
                             public void onSuccess(BuildingInfo2 data) {
 
                                 BuildingInfo2.Builder builder = new BuildingInfo2.Builder(data);
-                                builder.indoorPois(mergePoiCategories(categories, data.getIndoorPOIs()));
-                                builder.outdoorPois(mergePoiCategories(categories, data.getOutdoorPOIs()));
+                                builder.indoorPOIs(mergePoiCategories(categories, data.getIndoorPOIs()));
+                                builder.outdoorPOIs(mergePoiCategories(categories, data.getOutdoorPOIs()));
                                 final BuildingInfo2 fullBuildingInfo = builder.build();
 
                                 // The floors are copied into a list because fetchFloorMaps walks
@@ -581,7 +581,7 @@ public class DataManager implements CommunicationManager {
                         ZaltarenRouteCalculator result =
                                 new ZaltarenRouteCalculator(buildingInfo.getBuilding(),
                                         buildingInfo.getFloors(),
-                                        buildingInfo.routeData);
+                                        buildingInfo.network);
                         h.onSuccess(result);
                     }
                 });
@@ -668,10 +668,10 @@ public class DataManager implements CommunicationManager {
             public void run() {
                 String identifier = building.getIdentifier();
                 String path = CachePaths.buildingPath(identifier, "rail_width.json");
-                new GetRequest<>(source.client, Endpoint.RAIL_WIDTH, path,
-                        source.cacheProvider.getCache(), new ResponseReader(), new RailWidthJson.Parser())
-                        .execute(source.config, new String[]{identifier},
-                                CommunicationService.defaultParameters(), h);
+                new ResourceFetcher<>(source.dataSource, ResourceLocator.RAIL_WIDTH, path,
+                        source.cacheManager.getDiskCache(), new ResponseReader(), new RailWidthJson.Parser())
+                        .fetch(source.context, new String[]{identifier},
+                                CommunicationService.serverFirstParams(), h);
             }
         });
     }
@@ -718,10 +718,10 @@ public class DataManager implements CommunicationManager {
                     // refuses non-finite numbers with a JSONException, which reaches the handler
                     // as a communication error.
                     String body = new JSONObject().put("rail_width", Float.valueOf(width)).toString();
-                    new UpdateRequest<>(source.client, Endpoint.RAIL_WIDTH, null)
-                            .send(body, new String[]{String.valueOf(identifier)}, h);
+                    new PutRequester<>(source.dataSource, ResourceLocator.RAIL_WIDTH, null)
+                            .put(body, new String[]{String.valueOf(identifier)}, h);
                 } catch (JSONException e) {
-                    h.onFailure(CommunicationErrors.fromException(e));
+                    h.onFailure(CommunicationErrors.createParseError(e));
                 }
             }
         });
@@ -918,9 +918,9 @@ public class DataManager implements CommunicationManager {
 
         // The categories are not tied to a building: there is one cache file for all buildings,
         // and no path identifiers are passed.
-        new GetRequest<>(source.client, Endpoint.POI_CATEGORIES, "poi_categories.json",
-                source.cacheProvider.getCache(), new ResponseReader(), new PoiCategoryJson.ListParser())
-                .execute(source.config, null, params, h);
+        new ResourceFetcher<>(source.dataSource, ResourceLocator.POI_CATEGORIES, "poi_categories.json",
+                source.cacheManager.getDiskCache(), new ResponseReader(), new PoiCategoryJson.ListParser())
+                .fetch(source.context, null, params, h);
     }
 
     private Runnable clickedTask(final EventOccurrence occurrence, final ParameterBag params,

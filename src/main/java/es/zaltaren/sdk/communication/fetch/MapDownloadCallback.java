@@ -22,11 +22,11 @@ public final class MapDownloadCallback extends DelegatingErrorHandler {
      * @param callback     the callback to notify the file.
      */
     public MapDownloadCallback(CommunicationService service, Handler errorHandler, Cache cache, Handler callback, String fileName) {
+        super(errorHandler);
         this.service = service;
         this.cache = cache;
         this.callback = callback;
         this.fileName = fileName;
-        super(errorHandler);
     }
 
     @Override

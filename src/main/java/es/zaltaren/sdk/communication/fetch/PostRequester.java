@@ -1,7 +1,7 @@
 package es.zaltaren.sdk.communication.fetch;
 
 import es.zaltaren.sdk.communication.net.cache.CommunicationErrors;
-import es.zaltaren.sdk.communication.fetch.parser.ResponseParser;
+import es.zaltaren.sdk.communication.net.json.ResponseParser;
 import es.zaltaren.sdk.communication.net.service.ApiClient;
 import es.zaltaren.sdk.communication.net.service.ResourceLocator;
 import es.zaltaren.sdk.communication.net.service.ResultCallback;

@@ -3,11 +3,12 @@ package es.zaltaren.sdk.communication.fetch;
 import android.content.Context;
 import android.os.Looper;
 
+import es.zaltaren.sdk.communication.net.Calibration;
 import es.zaltaren.sdk.communication.net.settings.location.Cache;
 import es.zaltaren.sdk.communication.net.http.Converter;
-import es.zaltaren.sdk.communication.fetch.convert.StringConverter;
 import es.zaltaren.sdk.communication.net.cache.CommunicationErrors;
-import es.zaltaren.sdk.communication.fetch.parser.ResponseParser;
+import es.zaltaren.sdk.communication.net.http.ResponseReader;
+import es.zaltaren.sdk.communication.net.json.ResponseParser;
 import es.zaltaren.sdk.communication.net.service.ApiClient;
 import es.zaltaren.sdk.communication.net.service.ResourceLocator;
 import es.zaltaren.sdk.communication.net.service.ResultCallback;
@@ -37,7 +38,7 @@ class ResourceFetcher<T> {
 
     ResourceFetcher(ApiClient client, ResourceLocator.Resolver requestParams) {
         // No cache and no parser, so every successful fetch delivers null.
-        this(client, requestParams, null, null, new StringConverter(), null);
+        this(client, requestParams, null, null, new ResponseReader(), null);
     }
 
     ResourceFetcher(ApiClient client, ResourceLocator.Resolver requestParams, String cacheKey, Cache<InputStream> cache, Converter<String> requestConverter, ResponseParser<? extends T> parser) {
@@ -91,7 +92,7 @@ class ResourceFetcher<T> {
         boolean serverFirst = !forceDownload && parameterBag.get(Boolean.class, "server_first", Boolean.FALSE);
         // Try first to get it from the cache
         Calibration<InputStream> cachedResult = !forceDownload && cacheKey != null && !cacheKey.isEmpty() && cache != null
-                ? cache.get(cacheKey) : null;
+                ? cache.load(cacheKey) : null;
         // Use the cached copy only if it is fresh (or we are offline) and the server is not preferred
         if ((cachedResult == null || (cachedResult.stale && BundleUtils.isOnline(context))) || serverFirst) {
             // Check online status and return if not online
@@ -110,7 +111,7 @@ class ResourceFetcher<T> {
                     // the bytes parsed below are encoded the same way.
                     byte[] bytes = body.getBytes();
                     if (cacheKey != null && !cacheKey.isEmpty() && cache != null) {
-                        cache.put(cacheKey, new ByteArrayInputStream(bytes));
+                        cache.store(cacheKey, new ByteArrayInputStream(bytes));
                     }
                     // Only this success path is posted to the main looper. Cached and error
                     // deliveries run on the caller's thread or on the callback's thread.

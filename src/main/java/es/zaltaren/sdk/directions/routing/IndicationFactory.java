@@ -103,7 +103,7 @@ public class IndicationFactory {
      * Null floors give an empty, unmodifiable map. For duplicate identifiers, the later floor's
      * level wins.
      */
-    static Map<String, Integer> floorLevels(Collection<Floor> floors) {
+    public static Map<String, Integer> floorLevels(Collection<Floor> floors) {
         if (floors == null) {
             return Collections.emptyMap();
         }

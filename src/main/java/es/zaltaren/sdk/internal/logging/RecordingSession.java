@@ -5,9 +5,9 @@ import android.os.Handler;
 
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.communication.fetch.CommunicationService;
-import es.zaltaren.sdk.communication.fetch.PostRequestCallback;
+import es.zaltaren.sdk.communication.fetch.PostCallback;
 import es.zaltaren.sdk.communication.fetch.PostRequester;
-import es.zaltaren.sdk.communication.fetch.net.MultipartClient;
+import es.zaltaren.sdk.communication.net.service.ApiClient;
 import es.zaltaren.sdk.communication.net.service.ResourceLocator;
 import es.zaltaren.sdk.utils.support.BundleUtils;
 import es.zaltaren.sdk.utils.support.FileUtils;
@@ -81,7 +81,7 @@ public class RecordingSession implements LogSink {
 
     public static void uploadPendingLogs(Context ctx) {
         // Without a network nothing is sent, and the files wait for a later call.
-        if (!BundleUtils.isNetworkAvailable(ctx)) {
+        if (!BundleUtils.isOnline(ctx)) {
             return;
         }
 
@@ -112,10 +112,10 @@ public class RecordingSession implements LogSink {
                 new PostRequester<>(client.dataSource, ResourceLocator.LOG_UPLOAD);
         String[] pathParams = {prefix};
         List<File> attachments = Collections.singletonList(file);
-        String url = request.urlBuilder.build(pathParams);
-        MultipartClient multipartClient = request.multipartClient;
-        PostRequestCallback requestCallback = new PostRequestCallback(request, saveCallback);
-        multipartClient.postMultipart(url, Collections.emptyMap(), "sim_file[attachment]",
+        String url = request.requestBuilder.resolve(pathParams);
+        ApiClient multipartClient = request.client;
+        PostCallback requestCallback = new PostCallback(request, saveCallback);
+        multipartClient.uploadFiles(url, Collections.<String, String>emptyMap(), "sim_file[attachment]",
                 attachments, requestCallback);
     }
 
@@ -266,7 +266,7 @@ public class RecordingSession implements LogSink {
     }
 
     @Override
-    public final synchronized void write(Messages.ZaltarenMessage msg) {
+    public final synchronized void log(Messages.ZaltarenMessage msg) {
         if (!active) {
             return;
         }
@@ -282,7 +282,7 @@ public class RecordingSession implements LogSink {
     }
 
     @Override
-    public final synchronized void write(Responses.Response msg) {
+    public final synchronized void log(Responses.Response msg) {
         if (!active) {
             return;
         }

@@ -1,7 +1,6 @@
 package es.zaltaren.sdk.utils.support;
 
 import es.zaltaren.sdk.communication.fetch.BuildingModelProvider;
-import es.zaltaren.sdk.communication.net.storage.StorageFiles;
 import es.zaltaren.sdk.location.service.tracking.ModelParams;
 import es.zaltaren.sdk.model.location.building.MapInfo;
 
@@ -32,9 +31,9 @@ public class BuildingMapCache {
         this.mapInfo = mapInfo;
         this.buildingDir = dataProvider.getModelFile(mapInfo.floorId);
 
-        this.tmpDir = StorageFiles.getOrCreateFile(dataProvider.provider.getContext(), "tmp");
-        this.tmpBuildingDir = StorageFiles.getOrCreateFile(dataProvider.provider.getContext(),
-                "tmp/" + mapInfo.floorId);
+        this.tmpDir = es.zaltaren.sdk.communication.net.storage.FileUtils.getOrCreateFile(dataProvider.provider.getCacheDir(), "tmp");
+        this.tmpBuildingDir = es.zaltaren.sdk.communication.net.storage.FileUtils.getOrCreateFile(
+                dataProvider.provider.getCacheDir(), "tmp/" + mapInfo.floorId);
     }
 
     /**

@@ -120,7 +120,7 @@ public class AuthClient {
 
     private Request buildTokenRequest() {
         // Username and password log in; an API key goes to refreshUrl.
-        String path = (configuredMode == AuthMode.USERPASS ? ResourceLocator.loginUrl : ResourceLocator.refreshUrl).toUrl();
+        String path = (configuredMode == AuthMode.USERPASS ? ResourceLocator.loginUrl : ResourceLocator.refreshUrl).getUrl();
         String params = "";
         // Empty POST body; the credentials travel in the Authorization header.
         RequestBody requestBody = RequestBody.create(null, params);

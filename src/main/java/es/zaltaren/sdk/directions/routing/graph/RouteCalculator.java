@@ -5,10 +5,10 @@ import es.zaltaren.sdk.location.util.CoordinateConverter;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.directions.graph.Graph;
-import es.zaltaren.sdk.model.directions.routing.network.RouteEdge;
-import es.zaltaren.sdk.model.directions.routing.network.RouteGraph;
-import es.zaltaren.sdk.model.directions.routing.network.RouteNetwork;
-import es.zaltaren.sdk.model.directions.routing.network.RouteNode;
+import es.zaltaren.sdk.model.directions.routing.graph.RouteEdge;
+import es.zaltaren.sdk.model.directions.routing.graph.RouteGraph;
+import es.zaltaren.sdk.model.directions.routing.graph.RouteNetwork;
+import es.zaltaren.sdk.model.directions.routing.graph.RouteNode;
 import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.utils.support.GeometryUtils;
 
@@ -54,7 +54,7 @@ public class RouteCalculator {
         if (request.isAccessible()) {
             routeGraph = network.accessibleGraph;
         } else {
-            routeGraph = network.graph;
+            routeGraph = network.fullGraph;
         }
 
         if (routeGraph == null || routeGraph.getNodes().isEmpty()) {
