@@ -10,6 +10,13 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Uploads each file in the log cache directory, except excludedFileName, with an HTTP PUT. A file
  * is deleted once uploaded or once older than maxFileAge.
@@ -126,9 +133,9 @@ public final class LogUploadTask extends AsyncTask<Void, Void, Boolean> {
             String fullUrl = uploadUrl + "/" + fileName;
             new StringBuilder("Trying to upload ").append(sampleData.length)
                     .append(" bytes of session data to ").append(fullUrl);
-            fg client = new fg.a().a(20000L,
-                    TimeUnit.MILLISECONDS).a();
-            fj.a builder = new fj.a();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(20000L,
+                    TimeUnit.MILLISECONDS).build();
+            Request.Builder builder = new Request.Builder();
             if (fullUrl == null) {
                 throw new IllegalArgumentException("url == null");
             } else {
@@ -137,29 +144,29 @@ public final class LogUploadTask extends AsyncTask<Void, Void, Boolean> {
                 } else if (fullUrl.regionMatches(true, 0, "wss:", 0, 4)) {
                     fullUrl = "https:" + fullUrl.substring(4);
                 }
-                fd httpUrl = fd.d(fullUrl);
+                HttpUrl httpUrl = HttpUrl.parse(fullUrl);
                 if (httpUrl == null) {
                     throw new IllegalArgumentException("unexpected url: " + fullUrl);
                 } else {
-                    fj.a builderWithUrl = builder.a(httpUrl);
-                    fj.a request = builderWithUrl.a("PUT", fk.a(null, sampleData));
+                    Request.Builder builderWithUrl = builder.url(httpUrl);
+                    Request.Builder request = builderWithUrl.method("PUT", RequestBody.create((MediaType) null, sampleData));
                     for (String key : headers.keySet()) {
-                        request.b(key, headers.get(key));
+                        request.header(key, headers.get(key));
                     }
-                    fl response = null;
+                    Response response = null;
                     try {
-                        response = client.a(request.a()).b();
+                        response = client.newCall(request.build()).execute();
                         // On a non-success response the body is closed and false is returned, so
                         // the file stays.
-                        if (!response.a()) {
+                        if (!response.isSuccessful()) {
                             new StringBuilder("Failed to upload binary log: ")
-                                    .append(response.c)
+                                    .append(response.code())
                                     .append(", msg:")
-                                    .append(response.d);
-                            response.g.close();
+                                    .append(response.message());
+                            response.body().close();
                             return false;
                         } else {
-                            response.g.close();
+                            response.body().close();
                             return true;
                         }
                     } catch (IOException e) {

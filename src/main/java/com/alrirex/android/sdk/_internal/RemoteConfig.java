@@ -25,7 +25,7 @@ public final class RemoteConfig {
     private LogConfigProtos.LogConfig logConfig;
     int maxMetricsPerRequest;
     IALocationRequest locationRequest;
-    Bundle uploadBundle;
+    public Bundle uploadBundle;
 
     public RemoteConfig(JSONObject jo) {
         applyConfig(jo);
@@ -113,10 +113,11 @@ public final class RemoteConfig {
         // The trailing Z is matched as a literal, so the time is read in the device's default time
         // zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        String expires = upload.optString("expires", null);
         try {
-            storeTime = sdf.parse(upload.optString("expires", null));
+            storeTime = sdf.parse(expires == null ? "" : expires);
         } catch (ParseException e) {
-            // Unparseable expiry: expire one day from now
+            // Missing or unparseable expiry: expire one day from now
             storeTime = new Date(new Date().getTime() + 86400000L);
         }
         uploadBundle.putLong("UPLOAD_EXPIRES", storeTime.getTime());

@@ -8,6 +8,9 @@ import com.alrirex.android.sdk.internal.DeviceWatchdog;
 
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
 /**
  * Static factory through which the service obtains its collaborators.
  */
@@ -41,14 +44,14 @@ public final class SensorServiceFactory {
         // Attach or detach the wire logging interceptor to match the current log level
         boolean wireLogging = LogLevels.isLoggable("IAWire", 2);
         if (wireLogging && restClient.wireInterceptor == null) {
-            restClient.wireInterceptor = new LoggingInterceptor();
+            restClient.wireInterceptor = new HttpLoggingInterceptor();
             restClient.httpClient = restClient.httpClient.newBuilder().addInterceptor(restClient.wireInterceptor).build();
         } else if (!wireLogging && restClient.wireInterceptor != null) {
-            HttpClient2.HttpClientBuilder httpClientBuilder = restClient.httpClient.newBuilder();
+            OkHttpClient.Builder httpClientBuilder = restClient.httpClient.newBuilder();
             // Removal matches the stored interceptor instance, so wireInterceptor must hold the
             // exact object that was added. It is cleared afterwards so a later check adds a fresh
             // one.
-            httpClientBuilder.interceptors.remove(restClient.wireInterceptor);
+            httpClientBuilder.interceptors().remove(restClient.wireInterceptor);
             restClient.wireInterceptor = null;
             restClient.httpClient = httpClientBuilder.build();
         }

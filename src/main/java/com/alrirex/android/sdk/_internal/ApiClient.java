@@ -1,0 +1,7 @@
+package com.alrirex.android.sdk._internal;
+
+/**
+ * A client of the positioning REST service.
+ */
+public interface ApiClient {
+}

@@ -1,0 +1,7 @@
+package com.alrirex.android.sdk._internal;
+
+/**
+ * A failed REST call.
+ */
+public final class RequestError {
+}
