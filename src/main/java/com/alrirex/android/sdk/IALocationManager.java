@@ -1,6 +1,7 @@
 package com.alrirex.android.sdk;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -121,9 +122,9 @@ public class IALocationManager {
                 sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null,
                 sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null,
                 sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null,
-                wifiManager != null,
+                context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI),
                 sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE) != null,
-                context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"),
+                context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE),
                 providers.contains(LocationManager.PASSIVE_PROVIDER),
                 providers.contains(LocationManager.GPS_PROVIDER),
                 providers.contains(LocationManager.NETWORK_PROVIDER));

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.alrirex.algorithm.ClientProcessingManager;
+import com.alrirex.android.sdk._internal.SensorCapabilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -192,6 +194,19 @@ public class IALocationManagerTest {
         assertEquals("bias of every fifth event", 2, algorithm.biasUpdates);
         assertArrayEquals(new float[]{10f, 10f, 10f}, algorithm.deviceBias, 0f);
         assertEquals(2, algorithm.biasAccuracy);
+    }
+
+    @Test
+    public void createRecordsTheSensorCapabilities() {
+        sensors.removeSensor(sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, false);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        IALocationManager.create(app);
+
+        assertEquals("Sensors{hasUncalibratedMagneticField=true, hasCalibratedMagneticField=true, "
+                + "hasUncalibratedGyro=false, hasCalibratedGyro=true, hasAccelerometer=true, hasWifi=false, "
+                + "hasPressure=false, hasLight=false, hasBle=true, hasPassive=true, hasGPS=true, "
+                + "hasNetwork=true}", SensorCapabilities.sensors.toString());
     }
 
     @Test
