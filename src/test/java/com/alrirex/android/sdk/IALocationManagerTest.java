@@ -36,10 +36,10 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class IALocationManagerTest {
@@ -105,7 +105,7 @@ public class IALocationManagerTest {
         extras.putString("floorPlanId", floorPlanId);
         location.setExtras(extras);
         shadowOf(locationManager).simulateLocation(location);
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     private void sensorEvent(int type, float... values) {
@@ -178,7 +178,7 @@ public class IALocationManagerTest {
         sensorEvent(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.8f);
         sensorEvent(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.8f);
         assertEquals("one time sync a second", 1, algorithm.timeSyncs);
-        ShadowLooper.idleMainLooper(1001, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1001, TimeUnit.MILLISECONDS);
         sensorEvent(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.8f);
         assertEquals(2, algorithm.timeSyncs);
 
@@ -215,7 +215,7 @@ public class IALocationManagerTest {
         manager.destroy();
 
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
-        assertFalse(sensors.getListeners().iterator().hasNext());
+        assertTrue(sensors.getListeners().isEmpty());
         assertFalse(manager.wifiSensor.scanning);
         fix(40.4, null, "plan-a");
         assertTrue(locations.isEmpty());
