@@ -55,8 +55,8 @@ public final class Acceleration {
     /**
      * Accuracy is not serialized.
      */
-    public final es.zaltaren.sdk.v1.proto.sensor.data.SensorVector toProto() {
-        es.zaltaren.sdk.v1.proto.sensor.data.SensorVector.Builder pVector = es.zaltaren.sdk.v1.proto.sensor.data.SensorVector.newBuilder();
+    public final es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent toProto() {
+        es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent.Builder pVector = es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent.newBuilder();
         pVector.setTimestamp(this.timestamp);
         es.zaltaren.sdk.v1.proto.sensor.data.AccelerometerSample.Builder pAccel = es.zaltaren.sdk.v1.proto.sensor.data.AccelerometerSample.newBuilder();
         pAccel.setX(values[0]).setY(values[1]).setZ(values[2]);

@@ -25,9 +25,9 @@ public class BeaconSample {
         return beacons;
     }
 
-    public final es.zaltaren.sdk.v1.proto.sensor.data.SensorVector toProto() {
+    public final es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent toProto() {
 
-        es.zaltaren.sdk.v1.proto.sensor.data.SensorVector.Builder pVector = es.zaltaren.sdk.v1.proto.sensor.data.SensorVector.newBuilder();
+        es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent.Builder pVector = es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent.newBuilder();
         pVector.setTimestamp(timestamp);
         es.zaltaren.sdk.v1.proto.sensor.data.BeaconReadings.Builder pBeacons = es.zaltaren.sdk.v1.proto.sensor.data.BeaconReadings.newBuilder();
 

@@ -44,8 +44,8 @@ public final class MagneticSample {
     /**
      * Magnitude and accuracy are not serialized.
      */
-    public final es.zaltaren.sdk.v1.proto.sensor.data.SensorVector toProto() {
-        es.zaltaren.sdk.v1.proto.sensor.data.SensorVector.Builder pVector = es.zaltaren.sdk.v1.proto.sensor.data.SensorVector.newBuilder();
+    public final es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent toProto() {
+        es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent.Builder pVector = es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent.newBuilder();
         pVector.setTimestamp(timestamp);
         es.zaltaren.sdk.v1.proto.sensor.data.MagnetometerSample.Builder pMag = es.zaltaren.sdk.v1.proto.sensor.data.MagnetometerSample.newBuilder();
         pMag.setX(values[0]).setY(values[1]).setZ(values[2]);

@@ -25,10 +25,10 @@ public class WifiSample {
         return scans;
     }
 
-    public final es.zaltaren.sdk.v1.proto.sensor.data.SensorVector toProto() {
+    public final es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent toProto() {
 
 
-        es.zaltaren.sdk.v1.proto.sensor.data.SensorVector.Builder pVector = es.zaltaren.sdk.v1.proto.sensor.data.SensorVector.newBuilder();
+        es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent.Builder pVector = es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent.newBuilder();
         pVector.setTimestamp(timestamp);
         es.zaltaren.sdk.v1.proto.sensor.data.WifiReadings.Builder pWifis = es.zaltaren.sdk.v1.proto.sensor.data.WifiReadings.newBuilder();
         // At most 90 readings are serialized and later results are skipped. Null entries and
