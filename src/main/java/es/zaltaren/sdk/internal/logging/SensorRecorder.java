@@ -44,7 +44,7 @@ public class SensorRecorder implements SensorStateHub.Listener {
         }
         // Writes a line of the form timestamp,ACC,magnitude,values..., and only while the writer
         // is enabled.
-        logWriter.writeSample("ACC", sample.magnitude, sample.getValues(), sample.getTimestamp());
+        logWriter.writeSample("ACC", sample.accuracy, sample.getValues(), sample.getTimestamp());
     }
 
     @Override
@@ -98,8 +98,8 @@ public class SensorRecorder implements SensorStateHub.Listener {
         BufferedLogWriter writer = logWriter;
         // The column order after the mode is fixed: stepLength, stepFrequency, heading,
         // headingConfidence, speed, distance.
-        float[] values = new float[]{sample.stepLength, sample.stepFrequency, sample.heading,
-                sample.headingConfidence, sample.speed, sample.distance};
+        float[] values = new float[]{sample.accelX, sample.accelY, sample.accelZ,
+                sample.gyroX, sample.gyroY, sample.gyroZ};
         long timestamp = sample.timestamp;
         if (writer.enabled) {
             String str =

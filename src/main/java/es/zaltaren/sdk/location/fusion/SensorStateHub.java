@@ -24,7 +24,7 @@ public class SensorStateHub {
     private static final String TAG = SensorStateHub.class.getSimpleName();
 
     public interface Listener {
-        void setListener(Acceleration latestAcceleration);
+        void onAcceleration(Acceleration latestAcceleration);
 
         void onMagnetic(MagneticSample m);
 
@@ -71,12 +71,12 @@ public class SensorStateHub {
 
     /**
      * Listeners run while this hub's lock is held, so a slow listener delays every other setter
-     * and getter. Acceleration reaches listeners through the method named setListener.
+     * and getter.
      */
     public final synchronized void setAcceleration(Acceleration a) {
         this.acceleration = a;
         for (Listener listener : listeners) {
-            listener.setListener(a);
+            listener.onAcceleration(a);
         }
     }
 

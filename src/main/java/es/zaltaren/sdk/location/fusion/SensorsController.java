@@ -37,24 +37,24 @@ public final class SensorsController {
 			wifi.start();
 			// A listener left over means stop() has not run since the last start. Starting again
 			// would register a second listener.
-			if (sensors.sensorListener != null) {
+			if (sensors.listener != null) {
 				throw new RuntimeException("alguien no paro...antes de rearrancar...");
 			}
-			sensors.sensorListener = new MotionSensorListener(sensors.context);
+			sensors.listener = new MotionSensorListener(sensors.hasGyroscope);
 			// Sampling periods in microseconds; 3 is SensorManager.SENSOR_DELAY_NORMAL
-			if (sensors.slowSensor != null) {
+			if (sensors.magnetometer != null) {
 				// The periods are 100 ms, 5 ms and 60 ms. A sensor the device lacks is null and is
 				// skipped.
-				sensors.sensorManager.registerListener(sensors.sensorListener, sensors.slowSensor, 100000);
+				sensors.sensorManager.registerListener(sensors.listener, sensors.magnetometer, 100000);
 			}
-			if (sensors.fastSensor != null) {
-				sensors.sensorManager.registerListener(sensors.sensorListener, sensors.fastSensor, 5000);
+			if (sensors.gyroscope != null) {
+				sensors.sensorManager.registerListener(sensors.listener, sensors.gyroscope, 5000);
 			}
-			if (sensors.mediumSensor != null) {
-				sensors.sensorManager.registerListener(sensors.sensorListener, sensors.mediumSensor, 60000);
+			if (sensors.accelerometer != null) {
+				sensors.sensorManager.registerListener(sensors.listener, sensors.accelerometer, 60000);
 			}
-			if (sensors.normalDelaySensor != null) {
-				sensors.sensorManager.registerListener(sensors.sensorListener, sensors.normalDelaySensor, 3);
+			if (sensors.lightSensor != null) {
+				sensors.sensorManager.registerListener(sensors.listener, sensors.lightSensor, 3);
 			}
 			state = State.STARTED;
 		}
@@ -64,10 +64,10 @@ public final class SensorsController {
 		if (state.equals(State.STARTED) || state.equals(State.SAVING)) {
 			beacons.stop();
 			wifi.stop();
-			if (sensors.sensorListener != null) {
-				sensors.sensorListener.processor.stop();
-				sensors.sensorManager.unregisterListener(sensors.sensorListener);
-				sensors.sensorListener = null;
+			if (sensors.listener != null) {
+				sensors.listener.nativeFilter.stop();
+				sensors.sensorManager.unregisterListener(sensors.listener);
+				sensors.listener = null;
 			}
 			// This clears every hub listener, including those added by other users of the shared
 			// hub.
@@ -83,10 +83,10 @@ public final class SensorsController {
 		if (state.equals(State.STOPPED)) {
 			this.stop();
 			Settings2.getInstance();
-			if (Settings2.isWifiEnabled() && beacons.bound) {
+			if (Settings2.isWifiEnabled() && beacons.available) {
 				beacons.beaconManager.unbind(beacons);
 			}
-			if (beacons.disableBluetoothOnRelease) {
+			if (beacons.bluetoothEnabledByUs) {
 				beacons.bluetoothAdapter.disable();
 			}
 			// Drops pending scan callbacks so no queued scan work runs after release.

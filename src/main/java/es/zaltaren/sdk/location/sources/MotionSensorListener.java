@@ -83,7 +83,7 @@ public final class MotionSensorListener implements SensorEventListener {
             case Sensor.TYPE_ACCELEROMETER:
                 if (lastAccelTimestamp != 0) {
                     float dt = (sensorEvent.timestamp - lastAccelTimestamp) * 0.000000001f;
-                    instance.addListener(new Acceleration(
+                    instance.setAcceleration(new Acceleration(
                             System.currentTimeMillis(),
                             sensorEvent.values,
                             dt
