@@ -3,11 +3,12 @@ package es.zaltaren.sdk.location.service.tracking;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
@@ -20,7 +21,6 @@ import com.google.android.gms.location.LocationServices;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 
 import es.zaltaren.sdk.location.service.exception.GpsDisabledException;
@@ -67,7 +67,7 @@ public final class GpsLocationTracker implements GoogleApiClient.ConnectionCallb
     // Stops GPS status, GPS location and fused location updates.
     public void stop() {
         if (locationManager != null) {
-            locationManager.removeGpsStatusListener(gpsStatusListener);
+            locationManager.unregisterGnssStatusCallback(gpsStatusListener);
             locationManager.removeUpdates(locationListener);
         }
         if (apiClient != null && apiClient.isConnected()) {
@@ -89,7 +89,7 @@ public final class GpsLocationTracker implements GoogleApiClient.ConnectionCallb
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             throw new GpsDisabledException();
         }
-        locationManager.addGpsStatusListener(gpsStatusListener);
+        locationManager.registerGnssStatusCallback(gpsStatusListener, new Handler(Looper.getMainLooper()));
         // Asks for GPS fixes every 2000 ms. A minimum distance of 0 means a fix is delivered even
         // when the device has not moved.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L, 0.0f, locationListener);
@@ -184,11 +184,11 @@ public final class GpsLocationTracker implements GoogleApiClient.ConnectionCallb
 
     }
 
-    private final class GpsStatusCallback implements GpsStatus.Listener {
+    private final class GpsStatusCallback extends GnssStatus.Callback {
 
 
         @Override
-        public void onGpsStatusChanged(int arg0) {
+        public void onSatelliteStatusChanged(GnssStatus status) {
 
             // Guards status callbacks that arrive before start() has set locationManager.
             if (locationManager == null) {
@@ -208,12 +208,10 @@ public final class GpsLocationTracker implements GoogleApiClient.ConnectionCallb
             long now = System.currentTimeMillis();
             List<SatelliteInfo> satellites = new ArrayList<SatelliteInfo>();
             // Satellites reported by the GPS provider
-            Iterator<GpsSatellite> satellitesApi = locationManager.getGpsStatus(null).getSatellites().iterator();
-            while (satellitesApi.hasNext()) {
-                GpsSatellite sat = satellitesApi.next();
+            for (int i = 0; i < status.getSatelliteCount(); i++) {
                 // Every satellite in one status event shares the same timestamp, which becomes the
                 // snapshot's timestamp.
-                SatelliteInfo sinfo = new SatelliteInfo(now, sat.getSnr(), sat.getAzimuth(), sat.getElevation(), sat.getPrn(), sat.hasAlmanac(), sat.hasEphemeris(), sat.usedInFix());
+                SatelliteInfo sinfo = new SatelliteInfo(now, status.getCn0DbHz(i), status.getAzimuthDegrees(i), status.getElevationDegrees(i), status.getSvid(i), status.hasAlmanacData(i), status.hasEphemerisData(i), status.usedInFix(i));
                 satellites.add(sinfo);
             }
 

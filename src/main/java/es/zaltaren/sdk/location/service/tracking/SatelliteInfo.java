@@ -17,7 +17,7 @@ public final class SatelliteInfo implements Parcelable {
     private final boolean usedInFix;
 
     /**
-     * prn is kept as a float. The integer PRN from GpsSatellite is widened on the way in.
+     * prn is kept as a float. The integer svid from GnssStatus is widened on the way in.
      */
     public SatelliteInfo(long timestamp, float snr, float azimuth, float elevation, float prn, boolean hasAlmanac, boolean hasEphemeris, boolean usedInFix) {
         this.timestamp = timestamp;
