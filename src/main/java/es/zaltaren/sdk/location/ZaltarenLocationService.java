@@ -133,7 +133,7 @@ public class ZaltarenLocationService extends Service {
                                                 new LocationWithBuilding(location, minDistanceBuilding);
                                         // This may trigger an upload straight away if the buffer's
                                         // interval has passed.
-                                        InternalComponents.getLocationBuffer().addWithBuilding(myLocationWithBuilding);
+                                        InternalComponents.getSensorSettings().addWithBuilding(myLocationWithBuilding);
                                     }
                                 });
 
@@ -151,26 +151,26 @@ public class ZaltarenLocationService extends Service {
                     try {
                         OutdoorLocationManager manager = positioner;
                         LocationRequest request = locationRequest;
-                        manager.callback = locationCallback;
-                        manager.locationRequest = request;
-                        manager.locationCount = 0;
-                        manager.indoorDetected = false;
-                        manager.outdoorDetected = false;
+                        manager.listener = locationCallback;
+                        manager.request = request;
+                        manager.initAttempts = 0;
+                        manager.positionReady = false;
+                        manager.startComplete = false;
                         InternalComponents.getCommunicationClient().fetchBuildings((ParameterBag) null, new BuildingsListHandler(manager));
                         manager.context = context;
-                        manager.indoorCount = 0;
-                        manager.outdoorCount = 0;
+                        manager.retryCount = 0;
+                        manager.warmupCount = 0;
                         OutdoorLocationOptions outdoorLocationOptions = request.getOutdoorLocationOptions();
                         manager.detector = new IndoorOutdoorDetector();
                         // By default the detector keeps its own model parameters. Only this
                         // override replaces the SNR threshold, using the default margin.
                         if (outdoorLocationOptions.overrideSnrServervalue()) {
-                            ModelParams modelParams = new ModelParams(outdoorLocationOptions.getAverageSnrThreshold(), ModelParams.DEFAULT_MARGIN, -1.0F);
+                            ModelParams modelParams = new ModelParams(outdoorLocationOptions.getAverageSnrThreshold(), ModelParams.transitionMatrix, -1.0F);
                             manager.detector = new IndoorOutdoorDetector();
-                            manager.detector.setModelParams(modelParams);
+                            manager.detector.setSettings(modelParams);
                         }
                         manager.scanner.start(context);
-                        manager.setState(ServiceState.INITIALIZING);
+                        manager.changeState(ServiceState.INITIALIZING);
                     } catch (PermissionDeniedException e){
                         ZaltarenError s = new ZaltarenError();
                         s.type = es.zaltaren.sdk.v1.ZaltarenError.ErrorType.CRITICAL.name();

@@ -23,6 +23,6 @@ final class FlushTask implements Runnable {
     public final void run() {
         // Runs on the main thread and passes the batch with a callback that re-queues it on
         // failure.
-        InternalComponents.getCommunicationClient().uploadLocations(locations, buildingLocations, new FlushCallback(this));
+        InternalComponents.getCommunicationClient().sendLocationsWithSensors(locations, buildingLocations, new FlushCallback(this));
     }
 }

@@ -63,6 +63,14 @@ public class LocationBuffer {
         this.lastFlushTime = 0;
     }
 
+    /**
+     * Drops the pending locations and keeps the interval.
+     */
+    public final synchronized void reset() {
+        this.pendingLocations = new ArrayList<>();
+        this.pendingBuildingLocations = new ArrayList<>();
+    }
+
     public final synchronized void addWithBuilding(LocationWithBuilding locationWithBuilding) {
         pendingBuildingLocations.add(locationWithBuilding);
         flushIfDue();

@@ -34,7 +34,7 @@ public final class IndoorOutdoorDetector implements IndoorOutdoorClassifier {
     private int sampleCount = 0;
     private float averageValue = 0;
 
-    private ModelParams settings = ModelParams.defaultModel1;
+    private ModelParams settings = ModelParams.defaultModel;
 
     public IndoorOutdoorDetector() {
         // Initial state probabilities: Initially we do not know if we start in indoor/outdoor

@@ -129,16 +129,16 @@ public class IndoorPositioningManager {
                         return;
                     }
                     // The callback is installed before the service is started.
-                    bridge.callback = new ServiceBridge.ForwardingCallback(bridge, callback);
+                    bridge.callback = new ForwardingCallback(bridge, callback);
                     if (!bridge.isServiceRunning()) {
                         Intent intent = new Intent(bridge.context, ZaltarenLocationService.class);
                         intent.putExtra("es.zaltaren.sdk.EXTRA_LOCATION_REQUEST", request);
                         bridge.context.startService(intent);
                     }
-                    // DelayedStartTask runs 500 ms later on this thread's looper. The task
+                    // ServiceStartRunnable runs 500 ms later on this thread's looper. The task
                     // receiver is registered right after posting it, before that delay ends.
-                    new Handler().postDelayed(new ServiceBridge.DelayedStartTask(bridge), 500L);
-                    bridge.broadcastManager.registerReceiver(bridge.taskReceiver, new IntentFilter("taskExecuted"));
+                    new Handler().postDelayed(new ServiceStartRunnable(bridge), 500L);
+                    bridge.broadcastManager.registerReceiver(bridge.receiver, new IntentFilter("taskExecuted"));
                 }
             }
         };
@@ -161,7 +161,7 @@ public class IndoorPositioningManager {
         // Stop the service and tell the registered callback
         ServiceBridge bridge = session;
         bridge.context.stopService(new Intent(bridge.context, ZaltarenLocationService.class));
-        LocalBroadcastManager.getInstance(bridge.context).unregisterReceiver(bridge.taskReceiver);
+        LocalBroadcastManager.getInstance(bridge.context).unregisterReceiver(bridge.receiver);
         if (bridge.callback != null) {
             bridge.callback.onStatus(ServiceState.STOPPED);
         }

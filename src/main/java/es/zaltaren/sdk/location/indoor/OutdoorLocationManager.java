@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 
-import es.zaltaren.sdk.communication.fetch.ProviderFactory;
+import es.zaltaren.sdk.communication.fetch.BuildingModelProviderFactory;
 import es.zaltaren.sdk.communication.fetch.BuildingModelProvider;
 import es.zaltaren.sdk.internal.InternalComponents;
 import es.zaltaren.sdk.location.LocationRequest;
@@ -189,7 +189,7 @@ public final class OutdoorLocationManager {
      * detector in place.
      */
     private void fetchBuildingMap(String identifier) {
-        InternalComponents.getCommunicationClient().fetchMapInfo(identifier,
+        InternalComponents.getCommunicationClient().fetchBuildingInfo(identifier,
                 ParameterBag.DEFAULT,
                 new es.zaltaren.sdk.utils.Handler() {
                     @Override
@@ -216,7 +216,7 @@ public final class OutdoorLocationManager {
 
                             @Override
                             public void onFinish(String taskId) {
-                                BuildingModelProvider baseUrlProvider = ProviderFactory.create(InternalComponents.getTokenProvider());
+                                BuildingModelProvider baseUrlProvider = BuildingModelProviderFactory.create(InternalComponents.getTokenProvider());
                                 BuildingMapCache buildingMapCache = new BuildingMapCache(mapInfo, baseUrlProvider);
                                 // Thresholds come from the cached map of this building. Any
                                 // exception falls back to the default model.
@@ -260,7 +260,7 @@ public final class OutdoorLocationManager {
     public int initAttempts = 0;
     public boolean positionReady = false;
     public boolean startComplete = false;
-    IndoorOutdoorClassifier.Environment environment = IndoorOutdoorClassifier.Environment.OUTDOOR;
+    IndoorOutdoorClassifier.Environment2 environment = IndoorOutdoorClassifier.Environment2.OUTDOOR;
     public Context context;
     public int retryCount = 0;
     public int warmupCount = 0;
@@ -353,7 +353,7 @@ public final class OutdoorLocationManager {
                      * in a fixed building.
                      * Outdoor tracking system is off
                      */
-                    environment = IndoorOutdoorClassifier.Environment.INDOOR;
+                    environment = IndoorOutdoorClassifier.Environment2.INDOOR;
                     scanner.stop();
 
                 } else {

@@ -73,6 +73,6 @@ class ServiceBridge {
     };
 
     boolean isServiceRunning() {
-        return ForegroundNotifier.isRunning(context, ZaltarenLocationService.class);
+        return ForegroundNotifier.isServiceRunning(context, ZaltarenLocationService.class);
     }
 }

@@ -2,7 +2,7 @@ package es.zaltaren.sdk.location.motion;
 
 import es.zaltaren.sdk.internal.logging.RecordingSession;
 import es.zaltaren.sdk.location.fusion.SensorsController;
-import es.zaltaren.sdk.location.engine.fusion.sensors.SensorReader;
+import es.zaltaren.sdk.location.sources.SensorSet;
 import es.zaltaren.sdk.location.message.ZaltarenMessageBuilder;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.v1.provider.ZaltarenLocationProvider;
@@ -64,17 +64,17 @@ public class MotionController implements MotionListener {
         // Sensors are paused only when STARTED. SAVING records that they were paused here, which
         // is what onMovement checks before restarting them.
         if (sensors.state.equals(SensorsController.State.STARTED)) {
-            sensors.wifiScanner.stop();
-            sensors.beaconScanner.stop();
-            SensorReader reader = sensors.sensorReader;
-            if (reader.lowRateSensor != null) {
-                reader.sensorManager.unregisterListener(reader.sensorListener, reader.lowRateSensor);
+            sensors.wifi.stop();
+            sensors.beacons.stop();
+            SensorSet reader = sensors.sensors;
+            if (reader.magnetometer != null) {
+                reader.sensorManager.unregisterListener(reader.listener, reader.magnetometer);
             }
-            if (reader.highRateSensor != null) {
-                reader.sensorManager.unregisterListener(reader.sensorListener, reader.highRateSensor);
+            if (reader.gyroscope != null) {
+                reader.sensorManager.unregisterListener(reader.listener, reader.gyroscope);
             }
-            if (reader.normalRateSensor != null) {
-                reader.sensorManager.unregisterListener(reader.sensorListener, reader.normalRateSensor);
+            if (reader.lightSensor != null) {
+                reader.sensorManager.unregisterListener(reader.listener, reader.lightSensor);
             }
             sensors.state = SensorsController.State.SAVING;
         }
@@ -100,18 +100,18 @@ public class MotionController implements MotionListener {
         SensorsController sensors = locationSource;
         // Sensors are restarted only if onStill paused them. Any other state is left untouched.
         if (sensors.state.equals(SensorsController.State.SAVING)) {
-            sensors.wifiScanner.start();
-            sensors.beaconScanner.start();
-            SensorReader reader = sensors.sensorReader;
+            sensors.wifi.start();
+            sensors.beacons.start();
+            SensorSet reader = sensors.sensors;
             // sampling periods in microseconds; 3 is SensorManager.SENSOR_DELAY_NORMAL
-            if (reader.lowRateSensor != null) {
-                reader.sensorManager.registerListener(reader.sensorListener, reader.lowRateSensor, 100000);
+            if (reader.magnetometer != null) {
+                reader.sensorManager.registerListener(reader.listener, reader.magnetometer, 100000);
             }
-            if (reader.highRateSensor != null) {
-                reader.sensorManager.registerListener(reader.sensorListener, reader.highRateSensor, 5000);
+            if (reader.gyroscope != null) {
+                reader.sensorManager.registerListener(reader.listener, reader.gyroscope, 5000);
             }
-            if (reader.normalRateSensor != null) {
-                reader.sensorManager.registerListener(reader.sensorListener, reader.normalRateSensor, 3);
+            if (reader.lightSensor != null) {
+                reader.sensorManager.registerListener(reader.listener, reader.lightSensor, 3);
             }
             sensors.state = SensorsController.State.STARTED;
         }

@@ -4,7 +4,7 @@ import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.v1.messages.Messages;
 
-public final class StatusMessageBuilder {
+public final class ZaltarenMessageBuilder {
 
     /**
      * Builds a status message stamped with the current wall-clock time in milliseconds. The
