@@ -105,6 +105,10 @@ public final class InternalComponents {
         return stringCache.get(0, "");
     }
 
+    public static void setCachedName(String name) {
+        stringCache.put(0, name);
+    }
+
     public static Handler getMainHandler() {
         return InternalComponents.mainHandler;
     }

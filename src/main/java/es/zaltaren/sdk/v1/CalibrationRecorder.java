@@ -231,8 +231,8 @@ public class CalibrationRecorder implements SensorStateHub.Listener {
                 .setOsVersion("Android " + Build.VERSION.RELEASE + " API " + Build.VERSION.SDK_INT)
                 .setSdkVersion("Android 2.9.0 (build 20170918_133938)");
 
-        header.setBeaconEnabled(Settings2.getInstance().isBeaconEnabled());
-        header.setWifiEnabled(Settings2.getInstance().isWifiEnabled());
+        header.setBeaconEnabled(Settings2.getInstance().isWifiEnabled());
+        header.setWifiEnabled(Settings2.getInstance().isBeaconEnabled());
         header.setMagnetometerEnabled(recordMagnetometer);
         for (BeaconFilter f : beaconFilters) {
             header.addBeaconIdentifier(IdentifierMessage.newBuilder().setIdentifier(f.getUuid()).build());
@@ -361,7 +361,7 @@ public class CalibrationRecorder implements SensorStateHub.Listener {
         params.put("building_id", String.valueOf(buildingId));
         params.put("floor_id", String.valueOf(floor));
         params.put("more_data", String.valueOf(areMoreFloors));
-        new PostRequester<>(service.client, ResourceLocator.UPLOAD_CALIBRATIONS).postFiles(params, "file[]", files, callback1);
+        new PostRequester<>(service.dataSource, ResourceLocator.UPLOAD_CALIBRATIONS).postMultipart(params, "file[]", files, callback1);
     }
 
     /**
@@ -426,7 +426,7 @@ public class CalibrationRecorder implements SensorStateHub.Listener {
     }
 
     @Override
-    public final void setListener(Acceleration acceleration) {
+    public final void onAcceleration(Acceleration acceleration) {
         if (recordMagnetometer && segments.size() > 0 && recording) {
             segments.get(segments.size() - 1).events.add(acceleration);
             CalibrationEvent knownEvents = acceleration.toProto();

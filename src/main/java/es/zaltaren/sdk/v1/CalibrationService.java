@@ -28,8 +28,10 @@ public class CalibrationService extends IntentService {
     public static void start(Context context, boolean beaconsEnabled, boolean wifiEnabled){
         // Settings are written before the intent is queued, so they are already in place when the
         // worker thread starts the sensors.
-        Settings2.getInstance().setBeaconEnabled(beaconsEnabled);
-        Settings2.getInstance().setWifiEnabled(wifiEnabled);
+        // The scanners read the two flags crosswise (WifiScanner reads isBeaconEnabled), as the
+        // location path sets them.
+        Settings2.getInstance().setBeaconEnabled(wifiEnabled);
+        Settings2.getInstance().setWifiEnabled(beaconsEnabled);
         Intent intent = new Intent(context, CalibrationService.class);
         intent.putExtra("command","start");
         context.startService(intent);

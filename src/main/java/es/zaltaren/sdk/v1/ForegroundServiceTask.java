@@ -25,9 +25,9 @@ class ForegroundServiceTask extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        // execute() must be given a Context array; args[0] is read only when the request supplies
-        // no notification.
-        Context[] args = (Context[]) objects;
+        // execute() must be given a Context; it is read only when the request supplies no
+        // notification.
+        Context context = (Context) objects[0];
         // Restart the sensors with the settings of the request
         controller.stop();
         Settings2.getInstance().setBeaconEnabled(request.useWifi());
@@ -40,7 +40,7 @@ class ForegroundServiceTask extends AsyncTask{
                 // Fallback used when the request has no notification: a bare one built from the
                 // given context.
                 notification =
-                        new NotificationCompat.Builder(args[0])
+                        new NotificationCompat.Builder(context)
                                 .build();
             }
             // Foreground is stopped first so that a repeated run replaces the earlier notification

@@ -13,7 +13,7 @@ public class NetworkMessage extends ErrorImpl {
     /**
      * Instances can only be built from Params. All of them use the CALIBRATION error domain.
      */
-    private NetworkMessage(final Params params) {
+    NetworkMessage(final Params params) {
         super(es.zaltaren.sdk.error.Error.Domain.CALIBRATION, params.code, params.message);
         throwable = params.throwable;
     }

@@ -9,7 +9,6 @@ import es.zaltaren.sdk.calibration.ErrorCode;
 import es.zaltaren.sdk.internal.InternalComponents;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.location.BeaconFilter;
-import es.zaltaren.sdk.v1.recording.proto.model.FingerprintRecord;
 import es.zaltaren.sdk.v1.util.Slugifier;
 
 import java.util.ArrayList;
@@ -64,7 +63,7 @@ public class ZaltarenCalibrationManager implements CalibrationRecorder.Stoppable
      */
     public boolean addPoint(ZaltarenFloorPoint point) {
         // False when no calibration has been started.
-        return calibration != null && calibration.addPoint(point);
+        return calibration != null && calibration.recordPosition(point);
     }
 
     /**
@@ -198,20 +197,19 @@ public class ZaltarenCalibrationManager implements CalibrationRecorder.Stoppable
             }
 
             // Remove last entry with 'gt' from records
-            if (calibration.recordBuilder.getRecordCount() > 0) {
+            if (calibration.recordBuilder.getEventCount() > 0) {
                 if (calibration.recording) {
                     // Stop recording
                     calibration.stopRecording();
                 }
 
                 // Remove the last gt element.
-                for (int i=calibration.recordBuilder.getRecordCount()-1; i>=0; i--) {
+                for (int i=calibration.recordBuilder.getEventCount()-1; i>=0; i--) {
                     // Scans from the newest record back and removes only the latest GT record.
                     // Records of other categories stay.
-                    if (FingerprintRecord.CategoryEnum.fromValue(calibration.recordBuilder.getRecord(i).category)
-                            == FingerprintRecord.CategoryEnum.GT) {
+                    if (calibration.recordBuilder.getEvent(i).hasPosition()) {
                         // Stops after one removal, so earlier points keep their GT records.
-                        calibration.recordBuilder.removeRecord(i);
+                        calibration.recordBuilder.removeEvent(i);
                         break;
                     }
                 }
@@ -297,9 +295,9 @@ public class ZaltarenCalibrationManager implements CalibrationRecorder.Stoppable
         long beaconTimeout = 60000;
         long wifiTimeout = 60000;
         TimeoutTracker<Beacon> beaconUsageTracker =
-                new TimeoutTracker<Beacon>(new ArrayList<Beacon>(), beaconTimeout);
+                new TimeoutTracker<Beacon>(new ArrayList<Long>(), beaconTimeout);
         TimeoutTracker<ScanResult> wifiUsageTracker =
-                new TimeoutTracker<ScanResult>(new ArrayList<ScanResult>(), wifiTimeout);
+                new TimeoutTracker<ScanResult>(new ArrayList<Long>(), wifiTimeout);
 
         // Start the calibration service
         CalibrationService.start(context, beaconListener, wifiListener);
@@ -327,7 +325,7 @@ public class ZaltarenCalibrationManager implements CalibrationRecorder.Stoppable
         calibration.wifiScanner.reset();
 
         // Add first point
-        calibration.addPoint(startingPoint);
+        calibration.recordPosition(startingPoint);
     }
 
     /**

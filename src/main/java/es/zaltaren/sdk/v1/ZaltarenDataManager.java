@@ -12,12 +12,11 @@ import cz.msebera.android.httpclient.Header;
 import es.zaltaren.sdk.Configuration;
 import es.zaltaren.sdk.communication.fetch.BuildingModelProvider;
 import es.zaltaren.sdk.communication.fetch.CacheFetcher;
-import es.zaltaren.sdk.communication.fetch.CachedData;
 import es.zaltaren.sdk.communication.fetch.CommunicationService;
 import es.zaltaren.sdk.communication.fetch.DataManager;
 import es.zaltaren.sdk.communication.fetch.FetchHandler;
 import es.zaltaren.sdk.communication.cache.CacheManager;
-import es.zaltaren.sdk.communication.fetch.cache.storage.BuildingCache;
+import es.zaltaren.sdk.communication.net.settings.location.Cache;
 import es.zaltaren.sdk.communication.net.cache.CommunicationErrors;
 import es.zaltaren.sdk.communication.net.http.ByteArrayResponseParser;
 import es.zaltaren.sdk.communication.fetch.http.FileResponseParser;
@@ -271,8 +270,8 @@ public final class ZaltarenDataManager {
                 String fileName = floor.getMapUrl().getLastTerm();
                 String url = floor.getMapUrl().getValue();
                 // Cached map files are kept per building identifier.
-                BuildingCache buildingCache = service.cacheStorage.getBuildingCache(buildingIdentifier);
-                new CacheFetcher<File>(service.client, url, fileName, buildingCache, new FileResponseParser())
+                Cache<InputStream> buildingCache = service.cacheManager.getBuildingImages(buildingIdentifier);
+                new CacheFetcher<File>(service.dataSource, url, fileName, buildingCache, new FileResponseParser())
                         .fetch(service.context, null, new FetchHandler<File>() {
                             @Override
                             public void onSuccess(File file) {
@@ -609,50 +608,10 @@ public final class ZaltarenDataManager {
             };
 
             // Download the model, or use the cached copy when the settings allow it
-            String modelUrl = mapInfo.imageURL.getValue();
+            String modelUrl = mapInfo.imageUrl.getValue();
             CommunicationService service = communicationModule;
-            final CacheFetcher<byte[]> fetcher = new CacheFetcher<>(service.client, ResourceLocator.INSTANCE.resolve(modelUrl), new ByteArrayResponseParser());
-            Context serviceContext = service.context;
-            ParameterBag settings = ParameterBag.INSTANCE;
-            // force_download skips the cache read entirely, so cached stays null and later error
-            // handling has no stored copy to fall back on. It also forces serverFirst to false.
-            Boolean forceDownload = settings.get(Boolean.class, "force_download", Boolean.FALSE);
-            Boolean serverFirst = !forceDownload && settings.get(Boolean.class, "server_first", Boolean.FALSE).booleanValue();
-            final CachedData cached;
-            if (forceDownload) {
-                cached = null;
-            } else {
-                cached = fetcher.readCache();
-            }
-            // The cached archive is used when it has not expired, or when it has expired but there
-            // is no network, and never when server_first is set. For example, an expired copy
-            // while online is downloaded again, and a fresh copy with server_first set is
-            // downloaded again too.
-            if (cached != null && (!cached.expired || !BundleUtils.isNetworkAvailable(serviceContext)) && !serverFirst) {
-                // The stored data is read as a stream and parsed exactly as a fresh download would
-                // be.
-                fetcher.parse((InputStream) cached.data, fetchCbk);
-                return;
-            }
-            // This is reached when offline with no cached copy, or with server_first set.
-            // handleError still receives any cached copy read above.
-            if (!BundleUtils.isNetworkAvailable(serviceContext)) {
-                fetcher.handleError(CommunicationErrors.createConnectionError(), cached, fetchCbk);
-                return;
-            }
-            fetcher.client.get(fetcher.url, new FetchHandler<InputStream>() {
-                @Override
-                public void onSuccess(InputStream stream) {
-                    fetcher.parse(stream, fetchCbk);
-                }
-
-                @Override
-                public void onFailure(es.zaltaren.sdk.error.Error error) {
-                    // The cached copy, or null, is passed along so handleError can fall back to it
-                    // when the request fails.
-                    fetcher.handleError(error, cached, fetchCbk);
-                }
-            });
+            final CacheFetcher<byte[]> fetcher = new CacheFetcher<>(service.dataSource, ResourceLocator.INSTANCE.resolve(modelUrl), new ByteArrayResponseParser());
+            fetcher.fetch(service.context, null, fetchCbk);
         }
     }
 
@@ -734,7 +693,7 @@ public final class ZaltarenDataManager {
      */
     @Deprecated
     public final void invalidateCache() {
-        networkSettings.invalidate();
+        networkSettings.clear();
     }
 
     /**

@@ -85,7 +85,7 @@ public final class ZaltarenLogin {
     static public void logout(String user, String pass) {
         // dependencies is null until injectDependencies has been called, so logging out before
         // that throws NullPointerException.
-        dependencies.logout();
+        dependencies.stop();
     }
 
     /**
@@ -94,7 +94,7 @@ public final class ZaltarenLogin {
     @Deprecated
     static public void logout() {
         // Same precondition: injectDependencies must have been called first.
-        dependencies.logout();
+        dependencies.stop();
     }
 
     /**

@@ -170,16 +170,16 @@ public class ZaltarenRouteCalculator {
         Double.valueOf(directionsRequest.getFrom().getCartesianCoordinate().getY());
         Double.valueOf(directionsRequest.getTo().getCartesianCoordinate().getX());
         Double.valueOf(directionsRequest.getTo().getCartesianCoordinate().getX());
-        DirectionsManagerImpl.checkRequest(directionsRequest);
+        DirectionsManagerImpl.validate(directionsRequest);
 
         List<ZaltarenFloorPoint> points;
-        List<Point> routePoints = new RouteCalculator(building, graph).calculate(directionsRequest);
+        List<Point> routePoints = new RouteCalculator(building, graph).calculateRoute(directionsRequest);
         Route directionsRoute;
         // When no route is found the result is an empty list, never null.
         if (routePoints == null) {
             directionsRoute = null;
         } else {
-            List<RouteStep> routeSteps = RouteStepFactory.createSteps(routePoints);
+            List<RouteStep> routeSteps = RouteStepFactory.toRouteSteps(routePoints);
             directionsRoute = new Route(directionsRequest, routeSteps, null, building, floors);
         }
 

@@ -35,12 +35,11 @@ import es.zaltaren.sdk.utils.support.status.ErrorReporter;
 import es.zaltaren.sdk.v1.messages.Messages;
 import es.zaltaren.sdk.v1.messages.Responses;
 import es.zaltaren.sdk.v1.nat.DeadReckoningTracker;
-import es.zaltaren.sdk.v1.proto.PositioningProto;
+import es.zaltaren.sdk.v1.proto.PositioningMode;
 import es.zaltaren.sdk.v1.provider.cloud.CloudServer;
 import es.zaltaren.sdk.v1.provider.cloud.ConnectivityMonitor;
 import es.zaltaren.sdk.v1.provider.cloud.ResponseHandler;
 import es.zaltaren.sdk.v1.provider.cloud.ResponseHandler.ConnectionState;
-import es.zaltaren.sdk.v1.provider.common.LogSink;
 import es.zaltaren.sdk.v1.provider.common.ServerBase;
 import es.zaltaren.sdk.v1.provider.common.ServerBase.ServerDescriptor;
 import es.zaltaren.sdk.v1.provider.inphone.PhoneServer;
@@ -55,7 +54,7 @@ import java.util.Timer;
  * requestLocationUpdates().
  */
 public final class ZaltarenLocationProvider implements StatusReporter.MessageListener,
-        ResponseHandler.ResponseListener, LogSink {
+        ResponseHandler.ResponseListener {
 
     private static final String TAG = ZaltarenLocationProvider.class.getSimpleName();
     public Location location;
@@ -304,8 +303,8 @@ public final class ZaltarenLocationProvider implements StatusReporter.MessageLis
         if (!disableLog) {
             messageLogger.start(now);
             if (sensorRecorder.enabled) {
-                sensorRecorder.writer.start(now);
-                sensorRecorder.sensorSource.register(sensorRecorder);
+                sensorRecorder.logWriter.startSession(now);
+                sensorRecorder.sensorSource.addListener(sensorRecorder);
             }
         }
 
@@ -349,11 +348,11 @@ public final class ZaltarenLocationProvider implements StatusReporter.MessageLis
 
     @Override
     public final void onMessage2(Messages.ZaltarenMessage message) {
-        final PositioningProto.PositioningMode messageSource = message.getProvider();
+        final PositioningMode messageSource = message.getProvider();
 
         // Any mode other than INPHONE is attributed to the cloud server.
         ServerDescriptor source =
-                messageSource == PositioningProto.PositioningMode.INPHONE
+                messageSource == PositioningMode.INPHONE
                         ? ServerDescriptor.PHONE : ServerDescriptor.CLOUD;
         // Only HYBRID mode feeds messages to the handler that drives fallbacks.
         if (indoorProvider == IndoorProvider.HYBRID) {
@@ -412,9 +411,9 @@ public final class ZaltarenLocationProvider implements StatusReporter.MessageLis
 
     @Override
     public final void onResponse(Responses.Response response) {
-        PositioningProto.PositioningMode provider = response.getProvider();
+        PositioningMode provider = response.getProvider();
         ServerDescriptor source =
-                provider == PositioningProto.PositioningMode.INPHONE
+                provider == PositioningMode.INPHONE
                         ? ServerDescriptor.PHONE : ServerDescriptor.CLOUD;
 
         response.getResponseSubmessageCase();
@@ -447,9 +446,9 @@ public final class ZaltarenLocationProvider implements StatusReporter.MessageLis
                     currentLocation = buildLocation(response);
                     this.location = currentLocation;
 
-                    if (response.getProvider() == PositioningProto.PositioningMode.INPHONE) {
+                    if (response.getProvider() == PositioningMode.INPHONE) {
                         // notify updated location to sensorSettings
-                        InternalComponents.getSensorSettings().onLocation(currentLocation);
+                        InternalComponents.getSensorSettings().addLocation(currentLocation);
                     } else {
                         // otherwise reset sensorSettings
                         InternalComponents.getSensorSettings().reset();

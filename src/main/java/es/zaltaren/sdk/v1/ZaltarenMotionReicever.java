@@ -1,0 +1,5 @@
+package es.zaltaren.sdk.v1;
+
+@Deprecated
+public interface ZaltarenMotionReicever {
+}
