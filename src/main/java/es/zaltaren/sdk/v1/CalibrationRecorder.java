@@ -231,7 +231,6 @@ public class CalibrationRecorder implements SensorStateHub.Listener {
                 .setOsVersion("Android " + Build.VERSION.RELEASE + " API " + Build.VERSION.SDK_INT)
                 .setSdkVersion("Android 2.9.0 (build 20170918_133938)");
 
-        // The Settings2 flags are named crosswise (see CalibrationService.start).
         header.setBeaconEnabled(Settings2.getInstance().isWifiEnabled());
         header.setWifiEnabled(Settings2.getInstance().isBeaconEnabled());
         header.setMagnetometerEnabled(recordMagnetometer);
@@ -362,7 +361,7 @@ public class CalibrationRecorder implements SensorStateHub.Listener {
         params.put("building_id", String.valueOf(buildingId));
         params.put("floor_id", String.valueOf(floor));
         params.put("more_data", String.valueOf(areMoreFloors));
-        new PostRequester<>(service.client, ResourceLocator.UPLOAD_CALIBRATIONS).postFiles(params, "file[]", files, callback1);
+        new PostRequester<>(service.dataSource, ResourceLocator.UPLOAD_CALIBRATIONS).postMultipart(params, "file[]", files, callback1);
     }
 
     /**
