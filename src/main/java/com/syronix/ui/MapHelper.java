@@ -1606,6 +1606,13 @@ public class MapHelper {
     }
 
     private static void deletePreviousImageDirectory(Context context){
+        // The icons of the labels replaced here are downloaded again by IconImageDownloadService.
+        for (String directory : new String[]{"Syronix", "SyronixPOI"}) {
+            File[] icons = context.getDir(directory, Context.MODE_PRIVATE).listFiles();
+            if (icons != null)
+                for (File icon : icons)
+                    icon.delete();
+        }
     }
 
     protected static void startDataUpdater(Context context, int venueID, String clientCode ){
@@ -1613,6 +1620,7 @@ public class MapHelper {
             Intent intent= new Intent(context,DataVersionUpdaterService.class);
             intent.putExtra("venueID", venueID);
             intent.putExtra("authToken", clientCode);
+            intent.putExtra("endpoint", getBaseUrl()+API_VARIABLE_POINT);
             context.startService(intent);
 
         }

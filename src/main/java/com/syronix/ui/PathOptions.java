@@ -36,7 +36,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.RoundCap;
 import com.syronix.R;
-import com.syronix.common.SphericalUtil;
+import com.google.maps.android.SphericalUtil;
 import com.syronix.common.Utils;
 import com.syronix.listeners.SyronixError;
 import com.syronix.listeners.PathRenderingListener;

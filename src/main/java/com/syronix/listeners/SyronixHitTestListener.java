@@ -1,0 +1,5 @@
+package com.syronix.listeners;
+
+public interface SyronixHitTestListener {
+    void onHitTestComplete(boolean isInside);
+}

@@ -1,0 +1,7 @@
+package com.syronix.models;
+
+/**
+ * An elevator of the venue.
+ */
+public class Elevator {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Maps (play-services-maps), which needs Google Play services: called members only.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

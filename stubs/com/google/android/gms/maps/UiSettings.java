@@ -1,0 +1,30 @@
+// Stand-in for Google Maps (play-services-maps), which needs Google Play services: called members only.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean compassEnabled = true, indoorLevelPickerEnabled = true, mapToolbarEnabled = true;
+
+    public void setCompassEnabled(boolean enabled) {
+        compassEnabled = enabled;
+    }
+
+    public boolean isCompassEnabled() {
+        return compassEnabled;
+    }
+
+    public void setIndoorLevelPickerEnabled(boolean enabled) {
+        indoorLevelPickerEnabled = enabled;
+    }
+
+    public boolean isIndoorLevelPickerEnabled() {
+        return indoorLevelPickerEnabled;
+    }
+
+    public void setMapToolbarEnabled(boolean enabled) {
+        mapToolbarEnabled = enabled;
+    }
+
+    public boolean isMapToolbarEnabled() {
+        return mapToolbarEnabled;
+    }
+}
