@@ -8,6 +8,7 @@ public final class Servers {
 
     public static void main(String[] args) throws Exception {
         // each server of stubs/standin starts here
+        new VenueServer(VenueServer.DEFAULT_PORT, new java.io.File(VenueServer.DEFAULT_DATA));
         System.out.println("stand-in servers running; stop with Ctrl-C");
         Thread.currentThread().join();
     }

@@ -55,6 +55,11 @@ public class SyronixSearchTask extends AsyncTask<String, Void, ArrayList<SearchP
      * tasks. Value 1 means dev, 2 means stage, and anything else means live.
      */
     private static int UrlCode = 1;
+    /**
+     * The manifest meta-data com.syronix.API_BASE_URL, read with UrlCode; when set it replaces the
+     * endpoint that UrlCode picks.
+     */
+    private static String apiBaseUrl = null;
 
     private Context context;
     private String searchText = "";
@@ -878,6 +883,7 @@ public class SyronixSearchTask extends AsyncTask<String, Void, ArrayList<SearchP
             // and UrlCode keeps its previous value, which starts at 1.
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle aBundle = ai.metaData;
+            apiBaseUrl = aBundle.getString("com.syronix.API_BASE_URL");
 
             if (aBundle.containsKey("com.syronix.FLAVOR")) {
                 if (aBundle.getString("com.syronix.FLAVOR").equalsIgnoreCase("dev")) {
@@ -900,6 +906,8 @@ public class SyronixSearchTask extends AsyncTask<String, Void, ArrayList<SearchP
     protected static String getBaseUrl() {
         String endpoint = "";
         try {
+            if (apiBaseUrl != null)
+                return apiBaseUrl;
             // 1 selects dev and 2 selects stage; every other value, including 3, selects live.
             switch (UrlCode) {
                 case 1:

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -155,7 +156,7 @@ public class MapHelper {
         VenueInfo venueInfo = null;
         try
         {
-            String finalCommand= getBaseUrl()+API_VARIABLE_POINT;
+            String finalCommand= getBaseUrl(context)+API_VARIABLE_POINT;
             JSONObject venues = getVenueInfoFromCache(context,venueID);
             // The cached response is reused unless isApiDataChanged is set, in which case the
             // server is asked again and the result appended to the cache.
@@ -479,7 +480,7 @@ public class MapHelper {
         JSONArray  clientVenueArray = null;
         try
         {
-            String finalCommand = getBaseUrl() + API_VARIABLE_POINT;
+            String finalCommand = getBaseUrl(context) + API_VARIABLE_POINT;
             clientVenueArray = getClientVenueArrayFromCache(context);
             // The client's venue list is fetched once and then served from cache; no refresh flag
             // applies here.
@@ -611,7 +612,7 @@ public class MapHelper {
         try
         {
 
-            String finalCommand= getBaseUrl()+API_VARIABLE_POINT;
+            String finalCommand= getBaseUrl(context)+API_VARIABLE_POINT;
 
             // This cache is a single preference value, not keyed by venue. Without
             // isApiDataChanged, any venueID reads whatever response was stored last.
@@ -1188,7 +1189,7 @@ public class MapHelper {
         ArrayList<JSONObject> zoneList = null;
         try {
 
-            String finalCommand= getBaseUrl()+API_VARIABLE_POINT;
+            String finalCommand= getBaseUrl(context)+API_VARIABLE_POINT;
 
             HashMap<String, String> offerzone = new HashMap<>();
             offerzone.put("method", "offerzone");
@@ -1219,7 +1220,7 @@ public class MapHelper {
             // get offerIDS
             ArrayList<String> offerId= getOfferID(zoneList);
 
-            String finalCommand= getBaseUrl()+API_VARIABLE_POINT;
+            String finalCommand= getBaseUrl(context)+API_VARIABLE_POINT;
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("method", "offerondevice");
@@ -1566,7 +1567,7 @@ public class MapHelper {
 
         try{
 
-            String finalCommand= getBaseUrl()+API_VARIABLE_POINT;
+            String finalCommand= getBaseUrl(context)+API_VARIABLE_POINT;
 
             JSONArray cachedArray = getVenueLabelInfoFromCache(context, venueID);
             // Labels are downloaded only when nothing is cached for the venue or the data has
@@ -2905,7 +2906,7 @@ public class MapHelper {
 
         try{
 
-            String finalCommand= getBaseUrl()+API_VARIABLE_POINT;
+            String finalCommand= getBaseUrl(context)+API_VARIABLE_POINT;
 
             HashMap<String, String> searchroute = new HashMap<String, String>();
             searchroute.put("method", "searchroute");
@@ -3005,7 +3006,7 @@ public class MapHelper {
 
         try{
 
-            String finalCommand= getBaseUrl()+API_VARIABLE_POINT;
+            String finalCommand= getBaseUrl(context)+API_VARIABLE_POINT;
 
             // Manufacturer, model and API level joined by spaces.
             String deviceName= Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.SDK_INT;
@@ -3446,12 +3447,15 @@ public class MapHelper {
     }
 
 
-    protected static String getBaseUrl(){
+    protected static String getBaseUrl(Context context){
 
         String url="";
         try {
-
-
+            // The manifest meta-data com.syronix.API_BASE_URL, when present, replaces the endpoint
+            // that UrlCode picks.
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (metaData != null && metaData.containsKey("com.syronix.API_BASE_URL"))
+                return metaData.getString("com.syronix.API_BASE_URL");
 
             // Code 1 selects development, 2 stage; 0 and any other value fall through to live.
             switch (UrlCode){
