@@ -1365,7 +1365,7 @@ public class RNMapView extends LinearLayout
 			setStatusBarColor(R.color.si_in_lb__black);
 		
 			if (mapFragment == null) {
-				FragmentActivity fragmentActivity = (FragmentActivity)  context.getCurrentActivity();
+				fragmentActivity = (FragmentActivity)  context.getCurrentActivity();
 				FragmentManager fragmentManager = fragmentActivity
 						.getSupportFragmentManager();
 				mapFragment = (SyronixMapFragment) fragmentManager
@@ -1779,7 +1779,7 @@ public class RNMapView extends LinearLayout
                 updateLocation.putString("lat",latitude);
                 updateLocation.putString("long",longitude);
                 updateLocation.putString("myLocationOnMap","true");
-		
+                sendEvent(mReactContext,"onReceiveCurrentLocation",updateLocation);
 			} catch (Exception e) {
 			
 			}
@@ -1789,8 +1789,8 @@ public class RNMapView extends LinearLayout
 		@Override
 		public void onNavigationStatusUpdated(NavigationStatusUpdate update) {
             WritableMap updateNavigation=Arguments.createMap();
-            updateNavigation.putString("totalDistance",Double.toString(Math.round(update.getTimeToDestination())));
-            updateNavigation.putString("totalTimeTaken",Double.toString(update.getDistanceToDestination()/60.0));
+            updateNavigation.putString("totalDistance",Double.toString(Math.round(update.getDistanceToDestination())));
+            updateNavigation.putString("totalTimeTaken",Double.toString(update.getTimeToDestination()));
             sendEvent(mReactContext,"onNavigationStatusUpdated",updateNavigation);
 		}
 
@@ -2106,7 +2106,7 @@ public class RNMapView extends LinearLayout
 				WritableMap propertiesObject = Arguments.createMap();
 				this.currentFloor = venueInfo.getDefaultFloor();
 				floorInfo = venueInfo.getFloors();
-				getUserVicinity(venueInfo.getCenter());
+				CommonEnvironment.userVicinity = getUserVicinity(venueInfo.getCenter());
 
 				WritableArray levels = new WritableNativeArray();
 				Gson gson = new Gson();
