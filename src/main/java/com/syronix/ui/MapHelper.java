@@ -1621,7 +1621,7 @@ public class MapHelper {
             Intent intent= new Intent(context,DataVersionUpdaterService.class);
             intent.putExtra("venueID", venueID);
             intent.putExtra("authToken", clientCode);
-            intent.putExtra("endpoint", getBaseUrl()+API_VARIABLE_POINT);
+            intent.putExtra("endpoint", getBaseUrl(context)+API_VARIABLE_POINT);
             context.startService(intent);
 
         }

@@ -3966,7 +3966,7 @@ private void getPromoZones(JSONObject promoZone) {
             protected JSONArray doInBackground(JSONObject... objects) {
                 try {
                     promoZoneobject = objects[0];
-                    String url = MapHelper.getBaseUrl() + "endpoint.php";
+                    String url = MapHelper.getBaseUrl(getActivity()) + "endpoint.php";
                     HashMap<String, String> params = new HashMap<>();
                     params.put("method", "offerondevice");
                     params.put("mapid", String.valueOf(venueId));
