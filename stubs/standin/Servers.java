@@ -9,6 +9,7 @@ public final class Servers {
     public static void main(String[] args) throws Exception {
         // each server of stubs/standin starts here
         new VenueServer(VenueServer.DEFAULT_PORT, new java.io.File(VenueServer.DEFAULT_DATA));
+        new SdkServer(SdkServer.DEFAULT_PORT, new java.io.File(SdkServer.DEFAULT_DATA), new java.io.File(SdkServer.DEFAULT_UPLOADS));
         System.out.println("stand-in servers running; stop with Ctrl-C");
         Thread.currentThread().join();
     }

@@ -52,6 +52,10 @@ public class Location implements Parcelable {
         return time;
     }
 
+    public String getProvider() {
+        return provider;
+    }
+
     public float getAccuracy() {
         return accuracy;
     }
