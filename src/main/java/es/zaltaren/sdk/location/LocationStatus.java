@@ -1,7 +1,7 @@
 package es.zaltaren.sdk.location;
 
 /**
- * The state of positioning, reported to {@link LocationListener#onStatusChanged}.
+ * Status of a location request. Sent as a Serializable extra by the sensor error broadcasts.
  */
 public enum LocationStatus {
     STARTING,

@@ -40,7 +40,6 @@ import es.zaltaren.sdk.v1.provider.cloud.CloudServer;
 import es.zaltaren.sdk.v1.provider.cloud.ConnectivityMonitor;
 import es.zaltaren.sdk.v1.provider.cloud.ResponseHandler;
 import es.zaltaren.sdk.v1.provider.cloud.ResponseHandler.ConnectionState;
-import es.zaltaren.sdk.v1.provider.common.LogSink;
 import es.zaltaren.sdk.v1.provider.common.ServerBase;
 import es.zaltaren.sdk.v1.provider.common.ServerBase.ServerDescriptor;
 import es.zaltaren.sdk.v1.provider.inphone.PhoneServer;
@@ -55,7 +54,7 @@ import java.util.Timer;
  * requestLocationUpdates().
  */
 public final class ZaltarenLocationProvider implements StatusReporter.MessageListener,
-        ResponseHandler.ResponseListener, LogSink {
+        ResponseHandler.ResponseListener {
 
     private static final String TAG = ZaltarenLocationProvider.class.getSimpleName();
     public Location location;
@@ -304,8 +303,8 @@ public final class ZaltarenLocationProvider implements StatusReporter.MessageLis
         if (!disableLog) {
             messageLogger.start(now);
             if (sensorRecorder.enabled) {
-                sensorRecorder.writer.start(now);
-                sensorRecorder.sensorSource.register(sensorRecorder);
+                sensorRecorder.logWriter.startSession(now);
+                sensorRecorder.sensorSource.addListener(sensorRecorder);
             }
         }
 
@@ -449,7 +448,7 @@ public final class ZaltarenLocationProvider implements StatusReporter.MessageLis
 
                     if (response.getProvider() == PositioningMode.INPHONE) {
                         // notify updated location to sensorSettings
-                        InternalComponents.getSensorSettings().onLocation(currentLocation);
+                        InternalComponents.getSensorSettings().addLocation(currentLocation);
                     } else {
                         // otherwise reset sensorSettings
                         InternalComponents.getSensorSettings().reset();
