@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
@@ -23,10 +24,12 @@ public final class PositioningServer {
 
     /** Every message received, in order. */
     public final List<Messages.ZaltarenMessage> received = new CopyOnWriteArrayList<>();
-    private final ServerSocket serverSocket;
+    private final List<Socket> clients = new CopyOnWriteArrayList<>();
+    private final ServerSocket serverSocket = new ServerSocket();
 
     private PositioningServer(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+        serverSocket.setReuseAddress(true);
+        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 10);
     }
 
     /** Starts the server on the given port (0: a free one). */
@@ -53,11 +56,16 @@ public final class PositioningServer {
         return "127.0.0.1:" + serverSocket.getLocalPort();
     }
 
+    /** Stops listening and drops every connection. */
     public void close() throws IOException {
         serverSocket.close();
+        for (Socket client : clients) {
+            client.close();
+        }
     }
 
     private void serve(final Socket client) {
+        clients.add(client);
         Thread thread = new Thread("PositioningClient") {
             @Override
             public void run() {

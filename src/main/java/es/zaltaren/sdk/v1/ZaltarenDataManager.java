@@ -466,7 +466,7 @@ public final class ZaltarenDataManager {
                     temp3.add(new ZaltarenOutdoorPOI(p));
                 }
                 dataObject.put("outdoorPOIs", temp3);
-                ZaltarenRouteCalculator wrapped = new ZaltarenRouteCalculator(data.getBuilding(), data.getFloors(), data.graph);
+                ZaltarenRouteCalculator wrapped = new ZaltarenRouteCalculator(data.getBuilding(), data.getFloors(), data.network);
                 dataObject.put("routeCalculator", wrapped);
                 callback.onSuccess(dataObject);
 

@@ -35,7 +35,7 @@ import es.zaltaren.sdk.model.location.building.MapInfo;
 import es.zaltaren.sdk.model.location.groundtruth.GroundTruth;
 import es.zaltaren.sdk.model.location.groundtruth.GroundTruthEvent;
 import es.zaltaren.sdk.utils.support.ForegroundNotifier;
-import es.zaltaren.sdk.utils.support.broadcast.ErrorReporter;
+import es.zaltaren.sdk.utils.support.status.ErrorReporter;
 import es.zaltaren.sdk.v1.provider.ZaltarenLocationProvider;
 
 /**
