@@ -66,6 +66,7 @@ import android.util.Pair;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -4866,7 +4867,7 @@ private void initializeSensorManager() {
             IntentFilter i = new IntentFilter();
             i.addAction("com.syronix.map.LABEL_ICON_DOWNLOADED");
             iconDownloadReceiver = new IconDownloadReceiver();
-            getContext().registerReceiver(iconDownloadReceiver, i);
+            ContextCompat.registerReceiver(getContext(), iconDownloadReceiver, i, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e)
         {
             Log.e("SyronixMapFragment", e.toString());

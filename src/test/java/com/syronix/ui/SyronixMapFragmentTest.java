@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -31,7 +33,12 @@ import com.syronix.listeners.SyronixError;
 import com.syronix.listeners.SyronixMapListener;
 import com.syronix.listeners.SyronixNetworkMonitorListener;
 import com.syronix.models.MapArea;
+import com.syronix.services.IconImageDownloadService;
 import com.syronix.models.VenueInfo;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +51,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -315,5 +324,35 @@ public class SyronixMapFragmentTest {
         assertEquals(network, last("onAvailable")[0]);
         fragment.onPause();
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void labelsGetTheIconsThatTheDownloadServiceFetches() throws Exception {
+        MockWebServer icons = new MockWebServer();
+        Bitmap icon = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        icon.compress(Bitmap.CompressFormat.PNG, 100, png);
+        icons.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
+        icons.start();
+        JSONObject venue = fixture();
+        venue.getJSONArray("labels").getJSONObject(0).put("icon", icons.url("/icons/1.png").toString());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("allLabel",
+                new JSONArray().put(new JSONObject().put("venueId", VENUE).put("labels", venue.getJSONArray("labels"))).toString()).commit();
+        loadedFragment();
+        GoogleMap map = fragment.getBaseMap();
+        int plainHeight = markerTitled(map, "Coffee Corner").getIcon().getBitmap().getHeight();
+
+        Intent download = null;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (started.getComponent().getClassName().equals(IconImageDownloadService.class.getName()))
+                download = started;
+        Robolectric.buildService(IconImageDownloadService.class, download).create().startCommand(0, 1);
+        File file = new File(context.getDir("Syronix", Context.MODE_PRIVATE), "1.png");
+        for (int i = 0; i < 200 && !file.exists(); i++)
+            Thread.sleep(20);
+        assertTrue(file.exists());
+        idle(2000);
+        assertTrue(markerTitled(map, "Coffee Corner").getIcon().getBitmap().getHeight() > plainHeight);
+        icons.shutdown();
     }
 }
