@@ -23,11 +23,13 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.syronix.R;
+import com.syronix.common.SyronixTileProvider;
 import com.syronix.listeners.FindPOIListener;
 import com.syronix.listeners.SyronixError;
 import com.syronix.listeners.SyronixMapListener;
@@ -215,6 +217,8 @@ public class SyronixMapFragmentTest {
         assertEquals(1, fragment.getDisplayFloor());
         assertEquals("the first floor has no outline", 0, map.getPolygons().size());
         assertEquals(1, map.getTileOverlays().size());
+        assertEquals("http://127.0.0.1:1/tiles/hall-1/18/3/5.png?access_token=tok",
+                ((SyronixTileProvider) map.getTileOverlays().get(0).getTileProvider()).getTileUrl(3, 5, 18).toString());
 
         ListView floors = fragment.getView().findViewById(R.id.syronix_floor_list);
         floors.measure(0, 0);
@@ -279,6 +283,7 @@ public class SyronixMapFragmentTest {
         assertNotNull(label);
         map.clickMarker(label);
         assertEquals("A01", ((MapArea) last("onMarkerClicked")[1]).getAreaId());
+        assertTrue("the default behaviour opens the info window", label.isInfoWindowShown());
     }
 
     @Test
@@ -302,6 +307,15 @@ public class SyronixMapFragmentTest {
                 dot = marker;
         assertEquals(new LatLng(40.4162, -3.7035), dot.getPosition());
         assertEquals(6, accuracy.getRadius(), 0);
+
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.4160, -3.7040), 18));
+        idle(500);
+        fragment.centerBlueDot(20);
+        idle(2000);
+        assertEquals(dot.getPosition(), map.getCameraPosition().target);
+        assertEquals(20, map.getCameraPosition().zoom, 0.01);
+        assertTrue(fragment.changeFloor(1));
+        assertFalse("the dot shows on the user's floor only", dot.isVisible());
 
         // the device turned a quarter to the left: its top points west
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
