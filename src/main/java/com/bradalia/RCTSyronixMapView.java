@@ -98,7 +98,7 @@ import com.syronix.ui.PathOptions;
 import com.syronix.ui.UiSettings;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
-import com.jalmerex.syronix.libraryproject.adapters.CustomPopUpFloorListAdapterV2;
+import com.syronix.adapters.SyronixFloorListAddapter;
 import com.jalmerex.syronix.libraryproject.adapters.MapSearchAutoSuggestAdapterV2;
 import com.jalmerex.syronix.libraryproject.adapters.NavigationDetailPagerAdapterV2;
 import com.jalmerex.syronix.libraryproject.common.CommonEnvironment;
@@ -999,7 +999,7 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
 
                 customDropDownFloorlist = (FloorListView) popupView.findViewById(R.id.floor_list);
                 if (floorItemList.size() > 0) {
-                    CustomPopUpFloorListAdapterV2 dataAdapter = new CustomPopUpFloorListAdapterV2(mContext,
+                    SyronixFloorListAddapter dataAdapter = new SyronixFloorListAddapter(mContext,
                             R.layout.si_in_lb__custom_popup_floorlist_item, floorItemList, currentFloor, positioningFloor);
                     customDropDownFloorlist.setOnItemLongClickListener(new FloorListView.OnItemLongTapListener() {
                         @Override
@@ -1934,7 +1934,7 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
 
             CommonMethods.setFontHelvetica(floorChangeCallOut);
             if (!floorChangeRegionPopup.isShowing()) {
-                floorChangeRegionPopup.showAtLocation(mContainer.findViewById(R.id.root_container), Gravity.CENTER, 0, 0);
+                floorChangeRegionPopup.showAtLocation((View) mContainer.findViewById(R.id.root_container), Gravity.CENTER, 0, 0);
             }
             floorChangeRegionPopup.setOutsideTouchable(true);
 

@@ -102,7 +102,7 @@ import com.syronix.ui.PathOptions;
 import com.syronix.ui.UiSettings;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
-import com.jalmerex.syronix.libraryproject.adapters.CustomPopUpFloorListAdapterV2;
+import com.syronix.adapters.SyronixFloorListAddapter;
 import com.jalmerex.syronix.libraryproject.adapters.MapSearchAutoSuggestAdapterV2;
 import com.jalmerex.syronix.libraryproject.common.CommonEnvironment;
 import com.jalmerex.syronix.libraryproject.common.CommonMethods;
@@ -1436,7 +1436,7 @@ public class RNMapView extends LinearLayout
 				floorPopupUpWindow.showAsDropDown(mContainer.findViewById(R.id.rel_floorlist_container), 0, 1);
 				customDropDownFloorlist = (FloorListView) popupView.findViewById(R.id.floor_list);
 				if (floors.size() > 0) {
-					CustomPopUpFloorListAdapterV2 customDropDownAdapter = new CustomPopUpFloorListAdapterV2(
+					SyronixFloorListAddapter customDropDownAdapter = new SyronixFloorListAddapter(
 							mContext,
 							R.layout.si_in_lb__custom_popup_floorlist_item,
 							floors, currentFloor, positioningFloor);
@@ -2501,7 +2501,7 @@ public class RNMapView extends LinearLayout
 			 CommonMethods.setFontHelvetica((TextView) popupView
 			 .findViewById(R.id.change_floor_text));
 			 if (!floorChangeRegionPopup.isShowing()) {
-			 floorChangeRegionPopup.showAtLocation(mContainer .findViewById(R.id.root_container), Gravity.CENTER, 0, 0);
+			 floorChangeRegionPopup.showAtLocation((View) mContainer .findViewById(R.id.root_container), Gravity.CENTER, 0, 0);
 			 }
 
 			 floorChangeRegionPopup.setOutsideTouchable(true);

@@ -9,21 +9,27 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.jalmerex.syronix.libraryproject.utils.Typefaces;
 import com.jalmerex.syronix.libraryproject.utils.Util;
+import com.syronix.models.FloorInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -38,6 +44,18 @@ public class CommonMethods {
 	// Preference type of getPreferences: an object saved by saveClassObjectPreferences.
 	public static final int PREFTYPE_CLASS_OBJECT = 3;
 	private static final int WALKING_FEET_PER_MINUTE = 270;
+	// A Bundle (the venue's extras, copied from its JSON) holds a class loader, which Gson can't write: it is left out.
+	private static final Gson GSON = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+		@Override
+		public boolean shouldSkipField(FieldAttributes field) {
+			return field.getDeclaredClass() == Bundle.class;
+		}
+
+		@Override
+		public boolean shouldSkipClass(Class<?> type) {
+			return false;
+		}
+	}).create();
 
 	public static int dpToPx(Context context, int dp) {
 		return Math.round(dp * context.getResources().getDisplayMetrics().density);
@@ -112,7 +130,7 @@ public class CommonMethods {
 				return null;
 			}
 			int separator = saved.indexOf('\n');
-			return new Gson().fromJson(saved.substring(separator + 1),
+			return GSON.fromJson(saved.substring(separator + 1),
 					Class.forName(saved.substring(0, separator)));
 		} catch (Exception e) {
 			Log.e(TAG, e + " at getPreferences " + key);
@@ -123,7 +141,7 @@ public class CommonMethods {
 	// The class name goes first, so getPreferences can rebuild the object.
 	public static void saveClassObjectPreferences(Context context, String key, Object object) {
 		Util.getPreferences(context).putString(key,
-				object.getClass().getName() + "\n" + new Gson().toJson(object));
+				object.getClass().getName() + "\n" + GSON.toJson(object));
 	}
 
 	public static String readFromAssetFile(String fileName, Context context) throws Exception {
@@ -148,6 +166,16 @@ public class CommonMethods {
 
 	public static String getFloorName(int floor) {
 		return String.valueOf(floor);
+	}
+
+	// The number of the floor whose floor plan has the id, ignoring case; -99 when none has.
+	public static int getFloorNumberFromFlooplanId(List<FloorInfo> floors, String floorPlanId) {
+		for (FloorInfo floor : floors) {
+			if (floor.getFloorPlanId() != null && floor.getFloorPlanId().equalsIgnoreCase(floorPlanId)) {
+				return floor.getFloorNumber();
+			}
+		}
+		return -99;
 	}
 
 	public static boolean isGpsEnable(Context context) {

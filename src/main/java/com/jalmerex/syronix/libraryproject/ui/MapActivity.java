@@ -79,7 +79,7 @@ import com.syronix.ui.NavigationStatusUpdate;
 import com.syronix.ui.PathOptions;
 import com.syronix.ui.UiSettings;
 import com.jalmerex.syronix.libraryproject.R;
-import com.jalmerex.syronix.libraryproject.adapters.CustomPopUpFloorListAdapterV2;
+import com.syronix.adapters.SyronixFloorListAddapter;
 import com.jalmerex.syronix.libraryproject.adapters.MapSearchAutoSuggestAdapterV2;
 import com.jalmerex.syronix.libraryproject.adapters.NavigationDetailPagerAdapterV2;
 import com.jalmerex.syronix.libraryproject.common.CommonEnvironment;
@@ -1142,7 +1142,7 @@ public class MapActivity extends FragmentActivity implements
 			customDropDownFloorlist = (FloorListView) popupView
 					.findViewById(R.id.floor_list);
 			if (floors.size() > 0) {
-				CustomPopUpFloorListAdapterV2 currentPopUpFloorListAdapter = new CustomPopUpFloorListAdapterV2(
+				SyronixFloorListAddapter currentPopUpFloorListAdapter = new SyronixFloorListAddapter(
 						getApplicationContext(),
 						R.layout.si_in_lb__custom_popup_floorlist_item, floors,
 						currentFloor, positioningFloor);
@@ -2806,7 +2806,7 @@ public class MapActivity extends FragmentActivity implements
 			CommonMethods.setFontHelvetica(changeFloorTypeTextView);
 			if (!floorChangeRegionPopup.isShowing()) {
 				floorChangeRegionPopup.showAtLocation(
-						findViewById(R.id.root_container), Gravity.CENTER, 0,
+						(View) findViewById(R.id.root_container), Gravity.CENTER, 0,
 						0);
 			}
 			floorChangeRegionPopup.setOutsideTouchable(true);
