@@ -2,8 +2,8 @@
 // DataManager, RealTimeManager and RecordingSession call), which can't be had here. It serves on
 // loopback the accounts and buildings of a data folder (stubs/standin/sdk): token auth (Basic
 // credentials in, a token out; Bearer tokens on every API call, 401 otherwise), the buildings and
-// everything of them, POI categories, rail width (read and update), posted locations kept and given
-// back as real time, event occurrences (seen, clicked, converted), file, log and calibration uploads
+// everything of them (their positioning model as a zip archive made from the floors), POI
+// categories, rail width (read and update), posted locations kept and given back as real time, event occurrences (seen, clicked, converted), file, log and calibration uploads
 // kept in a folder, and the floor maps and icons its data names, drawn as plain placeholders.
 // Point the SDK at it with ZaltarenSdk.configuration().setDashboardURL("http://127.0.0.1:<port>").
 package standin;
@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -113,7 +115,10 @@ public final class SdkServer {
         try (InputStream in = exchange.getRequestBody()) {
             String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
             byte[] request = in.readAllBytes();
-            if (path[0].equals("files")) {
+            if (path[0].equals("files") && path.length == 3 && path[1].equals("models")) {
+                body = model(building(path[2].replace(".zip", "")));
+                type = "application/zip";
+            } else if (path[0].equals("files")) {
                 body = image(path);
                 type = "image/png";
             } else {
@@ -197,7 +202,7 @@ public final class SdkServer {
         return JsonParser.parseString(new String(request, StandardCharsets.UTF_8));
     }
 
-    private JsonObject building(String id) throws Failure {
+    private synchronized JsonObject building(String id) throws Failure {
         JsonObject building = buildings.get(id);
         if (building == null)
             throw new Failure(404, "no such building: " + id);
@@ -363,6 +368,37 @@ public final class SdkServer {
         File dir = new File(uploads, folder);
         dir.mkdirs();
         Files.write(new File(dir, new File(name).getName()).toPath(), content);
+    }
+
+    /**
+     * /files/models/ID.zip, the building's positioning model: floorInfo.txt (a "floor:level" line
+     * per floor), outdoor-thresholds.json, and a FLOOR.zip per floor holding its floor.json.
+     */
+    private synchronized byte[] model(JsonObject building) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            StringBuilder floorInfo = new StringBuilder();
+            for (JsonElement element : building.getAsJsonArray("floors")) {
+                JsonObject floor = element.getAsJsonObject();
+                String id = floor.get("id").getAsString();
+                floorInfo.append(id).append(':').append(floor.get("level").getAsInt()).append('\n');
+                ByteArrayOutputStream inner = new ByteArrayOutputStream();
+                try (ZipOutputStream floorZip = new ZipOutputStream(inner)) {
+                    entry(floorZip, "floor.json", floor.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                entry(zip, id + ".zip", inner.toByteArray());
+            }
+            entry(zip, "floorInfo.txt", floorInfo.toString().getBytes(StandardCharsets.UTF_8));
+            entry(zip, "outdoor-thresholds.json",
+                    building.get("outdoor_thresholds").toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void entry(ZipOutputStream zip, String name, byte[] content) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(content);
+        zip.closeEntry();
     }
 
     /** /files/maps/NAME.png and /files/icons/NAME.png: a plain image, one solid colour per name. */

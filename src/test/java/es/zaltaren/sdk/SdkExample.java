@@ -84,7 +84,14 @@ public class SdkExample {
         };
         ZaltarenSdk.locationManager().requestLocationUpdates(new LocationRequest.Builder()
                 .buildingIdentifier(building.getIdentifier()).build(), listener);
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 500; i++) {
+            // Android's part: start the services that the SDK asks for
+            android.content.Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                org.robolectric.Robolectric.buildService(
+                        Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class),
+                        service).create().startCommand(0, 1);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
