@@ -9,6 +9,7 @@ public final class Servers {
     public static void main(String[] args) throws Exception {
         // each server of stubs/standin starts here
         new VenueServer(VenueServer.DEFAULT_PORT, new java.io.File(VenueServer.DEFAULT_DATA));
+        System.out.println("positioning server at " + PositioningServer.start(Integer.getInteger("positioning.port", 7070)).getAddress());
         System.out.println("stand-in servers running; stop with Ctrl-C");
         Thread.currentThread().join();
     }

@@ -361,7 +361,7 @@ public class CalibrationRecorder implements SensorStateHub.Listener {
         params.put("building_id", String.valueOf(buildingId));
         params.put("floor_id", String.valueOf(floor));
         params.put("more_data", String.valueOf(areMoreFloors));
-        new PostRequester<>(service.dataSource, ResourceLocator.UPLOAD_CALIBRATIONS).postMultipart(params, "file[]", files, callback1);
+        new PostRequester<byte[]>(service.dataSource, ResourceLocator.UPLOAD_CALIBRATIONS).postMultipart(params, "file[]", files, callback1);
     }
 
     /**

@@ -190,7 +190,7 @@ public final class OutdoorLocationManager {
      */
     private void fetchBuildingMap(String identifier) {
         InternalComponents.getCommunicationClient().fetchBuildingInfo(identifier,
-                ParameterBag.DEFAULT,
+                ParameterBag.EMPTY,
                 new es.zaltaren.sdk.utils.Handler() {
                     @Override
                     public void onFailure(es.zaltaren.sdk.error.Error error) {

@@ -270,7 +270,7 @@ public final class ZaltarenLocationProvider implements StatusReporter.MessageLis
                 ServerBase preferredServer = serversByDescriptor.get(ServerDescriptor.CLOUD);
                 // The cloud server is preferred when connected. Otherwise it is started and then
                 // paused, and the phone server runs.
-                if (BundleUtils.isConnected(context)) {
+                if (BundleUtils.isOnline(context)) {
                     activeServer = preferredServer;
                     responseHandler.setConnectionState(ConnectionState.CONNECTED);
                 } else {
