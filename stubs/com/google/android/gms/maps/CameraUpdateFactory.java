@@ -13,16 +13,8 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(map -> position);
     }
 
-    public static CameraUpdate newLatLng(final LatLng target) {
-        return new CameraUpdate(map -> new CameraPosition.Builder(map.getCameraPosition()).target(target).build());
-    }
-
     public static CameraUpdate newLatLngZoom(final LatLng target, final float zoom) {
         return new CameraUpdate(map -> new CameraPosition.Builder(map.getCameraPosition()).target(target).zoom(zoom).build());
-    }
-
-    public static CameraUpdate zoomTo(final float zoom) {
-        return new CameraUpdate(map -> new CameraPosition.Builder(map.getCameraPosition()).zoom(zoom).build());
     }
 
     /** The largest zoom that shows the bounds inside the map's view less padding, north up. */

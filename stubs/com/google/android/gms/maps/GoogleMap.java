@@ -48,8 +48,6 @@ public class GoogleMap {
     int width, height;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean buildingsEnabled, indoorEnabled = true;
-    private MapStyleOptions mapStyle;
     private float minZoom = 2, maxZoom = MAX_ZOOM;
     private LatLngBounds cameraTargetBounds;
     private Runnable pendingAnimation;
@@ -121,10 +119,6 @@ public class GoogleMap {
 
     public final float getMaxZoomLevel() {
         return maxZoom;
-    }
-
-    public final float getMinZoomLevel() {
-        return minZoom;
     }
 
     public final Projection getProjection() {
@@ -206,35 +200,20 @@ public class GoogleMap {
     }
 
     public final void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
-    }
-
-    public final boolean isBuildingsEnabled() {
-        return buildingsEnabled;
     }
 
     public final boolean setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
         return true;
-    }
-
-    public final boolean isIndoorEnabled() {
-        return indoorEnabled;
     }
 
     /** Returns false when the style is not a JSON array of style rules, as the real map does. */
     public final boolean setMapStyle(MapStyleOptions style) {
         try {
             if (style != null) new JSONArray(style.getJson());
-            mapStyle = style;
             return true;
         } catch (JSONException e) {
             return false;
         }
-    }
-
-    public final MapStyleOptions getMapStyle() {
-        return mapStyle;
     }
 
     public final void setMinZoomPreference(float zoom) {

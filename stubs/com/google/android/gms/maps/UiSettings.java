@@ -8,23 +8,11 @@ public final class UiSettings {
         compassEnabled = enabled;
     }
 
-    public boolean isCompassEnabled() {
-        return compassEnabled;
-    }
-
     public void setIndoorLevelPickerEnabled(boolean enabled) {
         indoorLevelPickerEnabled = enabled;
     }
 
-    public boolean isIndoorLevelPickerEnabled() {
-        return indoorLevelPickerEnabled;
-    }
-
     public void setMapToolbarEnabled(boolean enabled) {
         mapToolbarEnabled = enabled;
-    }
-
-    public boolean isMapToolbarEnabled() {
-        return mapToolbarEnabled;
     }
 }

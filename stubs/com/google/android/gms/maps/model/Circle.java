@@ -8,14 +8,12 @@ public final class Circle {
     private final List<Circle> owner;
     private LatLng center;
     private double radius;
-    private int fillColor;
     private boolean visible;
 
     public Circle(CircleOptions options, List<Circle> owner) {
         this.owner = owner;
         center = options.getCenter();
         radius = options.getRadius();
-        fillColor = options.getFillColor();
         visible = options.isVisible();
         owner.add(this);
     }
@@ -35,14 +33,6 @@ public final class Circle {
     public void setRadius(double radius) {
         if (radius < 0) throw new IllegalArgumentException("radius is negative");
         this.radius = radius;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public void setFillColor(int color) {
-        fillColor = color;
     }
 
     public boolean isVisible() {

@@ -51,10 +51,6 @@ public final class CircleOptions {
         return radius;
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public boolean isVisible() {
         return visible;
     }

@@ -7,13 +7,8 @@ import java.util.List;
 /** An indoor building of Google's own indoor maps; the stand-in's map focuses none. */
 public final class IndoorBuilding {
     private final List<IndoorLevel> levels = new ArrayList<>();
-    int activeLevelIndex = -1;
 
     public List<IndoorLevel> getLevels() {
         return levels;
-    }
-
-    public int getActiveLevelIndex() {
-        return activeLevelIndex;
     }
 }

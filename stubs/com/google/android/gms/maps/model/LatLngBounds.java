@@ -10,10 +10,6 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
     private boolean containsLongitude(double lng) {
         return southwest.longitude <= northeast.longitude
                 ? southwest.longitude <= lng && lng <= northeast.longitude

@@ -60,10 +60,6 @@ public final class Marker {
         this.title = title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
     public void setSnippet(String snippet) {
         this.snippet = snippet;
     }
@@ -83,10 +79,6 @@ public final class Marker {
 
     public void setAlpha(float alpha) {
         this.alpha = alpha;
-    }
-
-    public float getRotation() {
-        return rotation;
     }
 
     public void setRotation(float rotation) {

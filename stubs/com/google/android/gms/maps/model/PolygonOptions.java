@@ -53,16 +53,4 @@ public final class PolygonOptions {
     public List<LatLng> getPoints() {
         return points;
     }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
 }

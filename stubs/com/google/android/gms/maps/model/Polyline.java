@@ -8,37 +8,20 @@ import java.util.List;
 public final class Polyline {
     private final List<Polyline> owner;
     private List<LatLng> points;
-    private int color;
     private float width;
     private float zIndex;
     private boolean visible;
-    private List<PatternItem> pattern;
 
     public Polyline(PolylineOptions options, List<Polyline> owner) {
         this.owner = owner;
         points = new ArrayList<>(options.getPoints());
-        color = options.getColor();
         width = options.getWidth();
-        zIndex = options.getZIndex();
         visible = options.isVisible();
-        pattern = options.getPattern();
         owner.add(this);
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public void setPoints(List<LatLng> points) {
-        this.points = new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public void setColor(int color) {
-        this.color = color;
     }
 
     public float getWidth() {
@@ -47,10 +30,6 @@ public final class Polyline {
 
     public void setWidth(float width) {
         this.width = width;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 
     public void setZIndex(float zIndex) {
@@ -63,14 +42,6 @@ public final class Polyline {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public List<PatternItem> getPattern() {
-        return pattern;
-    }
-
-    public void setPattern(List<PatternItem> pattern) {
-        this.pattern = pattern;
     }
 
     public void remove() {

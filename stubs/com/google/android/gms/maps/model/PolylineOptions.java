@@ -80,23 +80,11 @@ public final class PolylineOptions {
         return points;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public float getWidth() {
         return width;
     }
 
     public boolean isVisible() {
         return visible;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public List<PatternItem> getPattern() {
-        return pattern;
     }
 }
