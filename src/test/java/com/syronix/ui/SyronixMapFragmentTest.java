@@ -31,6 +31,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.syronix.R;
 import com.syronix.common.SyronixTileProvider;
 import com.syronix.listeners.FindPOIListener;
+import com.syronix.listeners.PositionDebugListener;
 import com.syronix.listeners.SyronixError;
 import com.syronix.listeners.SyronixMapListener;
 import com.syronix.listeners.SyronixNetworkMonitorListener;
@@ -368,5 +369,25 @@ public class SyronixMapFragmentTest {
         idle(2000);
         assertTrue(markerTitled(map, "Coffee Corner").getIcon().getBitmap().getHeight() > plainHeight);
         icons.shutdown();
+    }
+
+    @Test
+    public void smoothingHoldsTheBlueDotUntilAJumpIsConfirmed() throws Exception {
+        JSONObject venue = fixture().getJSONObject("getmap").put("venueId", VENUE);
+        venue.getJSONObject("customSettingAndroid").put("IndoorLocationSmothingLogic", "steady").put("steady", new JSONObject()
+                .put("stabilizeDistance", 5).put("readingValidTimeInterval", 60).put("invalidStabilizeDistance", 10).put("invalidStabilizeCount", 2));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("SyronixVenueInfo", new JSONArray().put(venue).toString()).commit();
+        loadedFragment();
+        fragment.setPositionDebugListener(recorder(PositionDebugListener.class));
+        LatLng start = new LatLng(40.4161, -3.7038);
+        LatLng jump = new LatLng(40.4163, -3.7038);
+        fragment.setBlueDot(start, 0, 3);
+        fragment.setBlueDot(new LatLng(40.41612, -3.7038), 0, 3);
+        assertEquals(2, calls("onValidPosition").size());
+        fragment.setBlueDot(jump, 0, 3);
+        fragment.setBlueDot(jump, 0, 3);
+        assertEquals("a far fix is held back", 2, calls("onInvalidPosition").size());
+        fragment.setBlueDot(jump, 0, 3);
+        assertEquals("fixes that agree on the jump confirm it", jump, last("onValidPosition")[0]);
     }
 }
