@@ -3,7 +3,8 @@
 // the venues of a data folder (stubs/standin/venue/*.json): the methods getmap, venuestore,
 // clientmaps, labels, search (POST and GET), offerzone, offerondevice, and searchroute, whose route
 // is computed on the venue's path graph (VenueRoutes). Each request carries HTTP Basic auth whose
-// user name is the venue's token.
+// user name is the venue's token. Label icons given as paths in the data folder are answered as URLs
+// of this server, which serves them under /icons/.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -38,10 +39,12 @@ public final class VenueServer {
     public static final String DEFAULT_DATA = "stubs/standin/venue";
 
     private final Map<String, JsonObject> venues = new LinkedHashMap<>();
+    private final File dataFolder;
     private final HttpServer server;
 
     /** Loads every venue of the folder and serves them on loopback; port 0 picks a free port. */
     public VenueServer(int port, File dataFolder) throws IOException {
+        this.dataFolder = dataFolder;
         File[] files = dataFolder.listFiles((folder, name) -> name.endsWith(".json"));
         if (files == null)
             throw new FileNotFoundException(dataFolder.getPath());
@@ -72,29 +75,37 @@ public final class VenueServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
-        String body;
+        byte[] bytes;
+        String type = "application/json; charset=utf-8";
+        String path = exchange.getRequestURI().getPath();
         try (InputStream in = exchange.getRequestBody()) {
-            if (!exchange.getRequestURI().getPath().endsWith("/endpoint.php"))
+            if (path.matches("/icons/[\\w.-]+") && new File(dataFolder, path).isFile()) {
+                bytes = Files.readAllBytes(new File(dataFolder, path).toPath());
+                type = "image/png";
+            } else if (path.endsWith("/endpoint.php")) {
+                Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+                params.putAll(parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                String origin = "http://" + exchange.getRequestHeaders().getFirst("Host");
+                bytes = answer(params, token(exchange.getRequestHeaders().getFirst("Authorization")), origin)
+                        .toString().getBytes(StandardCharsets.UTF_8);
+            } else {
                 throw new Failure(404, "no such path");
-            Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-            params.putAll(parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-            body = answer(params, token(exchange.getRequestHeaders().getFirst("Authorization"))).toString();
+            }
         } catch (Failure failure) {
             status = failure.status;
-            body = failure.getMessage();
+            bytes = failure.getMessage().getBytes(StandardCharsets.UTF_8);
         } catch (RuntimeException e) {
             status = 400;
-            body = String.valueOf(e);
+            bytes = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }
 
-    private JsonElement answer(Map<String, String> params, String token) throws Failure {
+    private JsonElement answer(Map<String, String> params, String token, String origin) throws Failure {
         String method = required(params, "method");
         if (method.equals("clientmaps")) {
             String client = required(params, "client");
@@ -122,7 +133,15 @@ public final class VenueServer {
             case "venuestore":
                 return features(venue.getAsJsonArray("areas"));
             case "labels":
-                return venue.get("labels");
+                JsonArray labels = venue.getAsJsonArray("labels").deepCopy();
+                for (JsonElement label : labels) {
+                    for (String icon : new String[] {"icon", "customicon"}) {
+                        JsonObject object = label.getAsJsonObject();
+                        if (object.has(icon) && !object.get(icon).getAsString().contains("://"))
+                            object.addProperty(icon, origin + "/" + object.get(icon).getAsString());
+                    }
+                }
+                return labels;
             case "search":
                 return features(search(venue, params));
             case "offerzone":

@@ -608,6 +608,8 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
         removePlottedPath();
         this.pathRenderingListener = pathRenderingListener;
         pathOptions = options;
+        if (options != null)
+            options.setSyronixErrorListener(syronixError);
         this.isRoutePreview = isRoutePreview;
         isPathplotted = true;
         getPath(start, destination, startFloor, endFloor, options, cropAtEntrance);
@@ -1059,6 +1061,7 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
             }
 
             logLocation(position, userFloor, accuracy, uiSettings.getBlueDotImageResource(), uiSettings.getAccuracyRadiusColor());
+            setLastKnownLocation(userPositionMarker, userFloor, accuracy, uiSettings.getBlueDotImageResource(), uiSettings.getAccuracyRadiusColor());
         } catch (Exception e) {
             Log.e("SyronixMapFragment", e.toString());
             if (syronixError != null && Utils.showDebugInfo) {
@@ -1552,6 +1555,8 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                                             googleMap.setIndoorEnabled(false);
                                         }
                                     }
+                                    // The blue dot of the last visit comes back on its floor.
+                                    fetchLastKnownLocation();
                                 }
 
                                 // The compass sensor starts only when the venue asks for the
