@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import es.zaltaren.sdk.location.fusion.config.Settings2;
 import es.zaltaren.sdk.location.fusion.sample.MotionSample;
 import es.zaltaren.sdk.location.sources.SensorSet;
+import es.zaltaren.sdk.v1.CalibrationService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -150,12 +151,11 @@ public class SensorsControllerTest {
     }
 
     @Test
-    public void scannersFollowTheCrosswiseFlags() {
-        // as the location path sets them for a request without BLE: isWifiEnabled switches beacons
-        Settings2.setWifiEnabled(false);
+    public void aCalibrationWithBeaconsOnlyScansBeaconsOnly() {
+        CalibrationService.start(app, true, false);
         controller.start();
-        assertFalse(controller.beacons.beaconManager.isBound(controller.beacons));
-        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+        assertTrue(controller.beacons.beaconManager.isBound(controller.beacons));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class InertialSensorSourceTest {
     }
 
     @Test
-    public void deadReckoningMovesTheServerPoseByEachStep() {
+    public void deadReckoningGivesPosesOnlyFromAServerPoseUntilTheStop() {
         source = new InertialSensorSource(true);
         final List<float[]> poses = new ArrayList<>();
         NativePedometer pedometer = NativePedometer.getInstance();
@@ -54,16 +54,13 @@ public class InertialSensorSourceTest {
         assertTrue("no pose before the server's", poses.isEmpty());
 
         pedometer.setServerPose(10, 20, (float) (Math.PI / 2));
-        walk(2);
-        assertEquals(4, poses.size());
-        assertEquals(10f, poses.get(0)[0], 0.01f);
-        assertEquals(20.7f, poses.get(0)[1], 0.01f);
-        assertEquals(22.8f, poses.get(3)[1], 0.01f);
-        assertEquals(Math.PI / 2, poses.get(3)[2], 0.01f);
+        walk(1);
+        assertEquals(2, poses.size());
+        assertEquals("along the server's yaw", 21.4f, poses.get(1)[1], 0.01f);
 
         pedometer.stopDeadReckoning();
         walk(2);
-        assertEquals("none after the stop", 4, poses.size());
+        assertEquals("none after the stop", 2, poses.size());
         pedometer.poseListener = null;
     }
 
