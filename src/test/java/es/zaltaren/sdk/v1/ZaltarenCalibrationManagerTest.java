@@ -1,0 +1,148 @@
+package es.zaltaren.sdk.v1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import es.zaltaren.sdk.ZaltarenSdk;
+import es.zaltaren.sdk.calibration.CalibrationListener;
+import es.zaltaren.sdk.calibration.ErrorCode;
+import es.zaltaren.sdk.internal.InternalComponents;
+import es.zaltaren.sdk.location.fusion.SensorStateHub;
+import es.zaltaren.sdk.location.fusion.sample.WifiSample;
+import es.zaltaren.sdk.model.cartography.Building;
+import es.zaltaren.sdk.model.location.Angle;
+import es.zaltaren.sdk.model.location.Coordinate;
+import es.zaltaren.sdk.model.location.Dimensions;
+import es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent;
+import es.zaltaren.sdk.v1.proto.calibration.model.CalibrationRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZaltarenCalibrationManagerTest {
+
+    private Context context;
+    private final List<String> heard = new ArrayList<>();
+    private ZaltarenCalibrationManager manager;
+
+    private final CalibrationListener listener = new CalibrationListener() {
+        @Override public void onPedometerSpeedUpdate(float steps) { }
+        @Override public void onDistanceCalibratedUpdate(float meters) { heard.add("distance " + meters); }
+        @Override public void onSpeedUpdate(float speed) { }
+        @Override public void onWifiScanned(int wifiScans) { heard.add("wifi " + wifiScans); }
+        @Override public void onBleScanned(int bleScans) { heard.add("ble " + bleScans); }
+        @Override public void onError(ErrorCode errorCode) { heard.add("error " + errorCode); }
+    };
+
+    @Before
+    public void setUp() {
+        ZaltarenSdk.init(RuntimeEnvironment.getApplication());
+        // the SDK keeps the context of its first init, and saves there
+        context = InternalComponents.getAppContext();
+        ZaltarenSdk.configuration().setApiKey("demo@example.com", "demo-api-key");
+        Building building = new Building.Builder().identifier("1").center(new Coordinate(40.0, -3.0))
+                .dimensions(new Dimensions(100, 50)).rotation(Angle.EMPTY).build();
+        manager = ZaltarenDataManager.getZaltarenDataManager().getCalibrationManager(new ZaltarenBuilding(building));
+    }
+
+    static void scanWifi(int accessPoints) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < accessPoints; i++) {
+            ScanResult result = new ScanResult();
+            result.BSSID = "00:11:22:33:44:0" + i;
+            result.level = -60 - i;
+            results.add(result);
+        }
+        SensorStateHub.getInstance().setWifi(new WifiSample(System.currentTimeMillis(), results));
+    }
+
+    private void walkTo(float x, float y) throws InterruptedException {
+        Thread.sleep(5);
+        assertTrue(manager.addPoint(new ZaltarenFloorPoint(x, y, 2)));
+    }
+
+    private static int positions(CalibrationRecord.Builder record) {
+        int count = 0;
+        for (CalibrationEvent event : record.getEventList()) {
+            count += event.hasPosition() ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void recordsAWalkSavesListsAndDeletesIt() throws Exception {
+        manager.startNewCalibrationAt(context, new ZaltarenFloorPoint(10f, 10f, 2), true, true, true, true, listener);
+        scanWifi(2);
+        walkTo(10, 20);
+        scanWifi(3);
+        walkTo(20, 20);
+
+        assertTrue(manager.isCalibrating());
+        assertEquals(null, manager.errorCode());
+        assertTrue(manager.isValidCalibration());
+        CalibrationReport report = manager.report();
+        assertEquals(3, report.getPoints());
+        assertEquals(20f, report.getDistanceMeters(), 1e-4);
+        assertEquals(5, report.getNumWifiAps());
+        assertTrue(heard.contains("wifi 3"));
+        assertTrue(heard.contains("distance 20.0"));
+
+        // the last point goes, with its position in the record, and recording stops
+        manager.removeLastPoint();
+        assertFalse(manager.isCalibrating());
+        assertEquals(2, manager.getCalibration().segments.size());
+        assertEquals(2, positions(manager.getCalibration().recordBuilder));
+
+        assertTrue(manager.stopAndSaveToDisk());
+        List<ZaltarenCalibration> saved = manager.getSavedCalibrations(context);
+        assertEquals(1, saved.size());
+        assertEquals(2, saved.get(0).getFloorId());
+        assertEquals("1", saved.get(0).getBuildingIdentifier());
+        assertEquals(manager.getCurrentCalibration().getTimestamp().getTime() / 1000,
+                saved.get(0).getTimestamp().getTime() / 1000);
+        try (InputStream in = new FileInputStream(saved.get(0).file)) {
+            CalibrationRecord record = CalibrationRecord.parseDelimitedFrom(in);
+            assertEquals(1, record.getBuildingId());
+            assertEquals("2", record.getFloorId());
+            assertTrue(record.getHeader().getWifiEnabled());
+            assertEquals(2, positions(record.toBuilder()));
+        }
+
+        manager.deleteCalibrations(saved);
+        assertEquals(0, manager.getNumberOfSavedCalibrations(context));
+    }
+
+    @Test
+    public void aCalibrationWithoutSignalsOrWithOnePointIsNotValid() throws Exception {
+        manager.startNewCalibrationAt(context, new ZaltarenFloorPoint(10f, 10f, 2), true, true, true, true, listener);
+        walkTo(10, 20);
+        assertEquals(ErrorCode.EMPTY_SCAN, manager.errorCode());
+        assertFalse(manager.isValidCalibration());
+        assertNull(manager.report());
+        assertFalse(manager.stopAndSaveToDisk());
+
+        manager.startNewCalibrationAt(context, new ZaltarenFloorPoint(10f, 10f, 2), true, true, true, true, listener);
+        scanWifi(1);
+        assertEquals(ErrorCode.NOT_ENOUGH_SCANS, manager.errorCode());
+        assertFalse(manager.stopAndSaveToDisk());
+
+        manager.cancel();
+        assertFalse(manager.isCalibrating());
+        assertFalse(manager.addPoint(new ZaltarenFloorPoint(1f, 1f, 2)));
+        assertEquals(0, manager.getSavedCalibrations(context).size());
+    }
+}
