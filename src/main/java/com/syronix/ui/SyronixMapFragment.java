@@ -66,6 +66,7 @@ import android.util.Pair;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -607,6 +608,8 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
         removePlottedPath();
         this.pathRenderingListener = pathRenderingListener;
         pathOptions = options;
+        if (options != null)
+            options.setSyronixErrorListener(syronixError);
         this.isRoutePreview = isRoutePreview;
         isPathplotted = true;
         getPath(start, destination, startFloor, endFloor, options, cropAtEntrance);
@@ -1058,6 +1061,7 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
             }
 
             logLocation(position, userFloor, accuracy, uiSettings.getBlueDotImageResource(), uiSettings.getAccuracyRadiusColor());
+            setLastKnownLocation(userPositionMarker, userFloor, accuracy, uiSettings.getBlueDotImageResource(), uiSettings.getAccuracyRadiusColor());
         } catch (Exception e) {
             Log.e("SyronixMapFragment", e.toString());
             if (syronixError != null && Utils.showDebugInfo) {
@@ -1551,6 +1555,8 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                                             googleMap.setIndoorEnabled(false);
                                         }
                                     }
+                                    // The blue dot of the last visit comes back on its floor.
+                                    fetchLastKnownLocation();
                                 }
 
                                 // The compass sensor starts only when the venue asks for the
@@ -4866,7 +4872,7 @@ private void initializeSensorManager() {
             IntentFilter i = new IntentFilter();
             i.addAction("com.syronix.map.LABEL_ICON_DOWNLOADED");
             iconDownloadReceiver = new IconDownloadReceiver();
-            getContext().registerReceiver(iconDownloadReceiver, i);
+            ContextCompat.registerReceiver(getContext(), iconDownloadReceiver, i, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e)
         {
             Log.e("SyronixMapFragment", e.toString());
