@@ -608,6 +608,7 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
         removePlottedPath();
         this.pathRenderingListener = pathRenderingListener;
         pathOptions = options;
+        options.setSyronixErrorListener(syronixError);
         this.isRoutePreview = isRoutePreview;
         isPathplotted = true;
         getPath(start, destination, startFloor, endFloor, options, cropAtEntrance);
@@ -1059,6 +1060,7 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
             }
 
             logLocation(position, userFloor, accuracy, uiSettings.getBlueDotImageResource(), uiSettings.getAccuracyRadiusColor());
+            setLastKnownLocation(userPositionMarker, userFloor, accuracy, uiSettings.getBlueDotImageResource(), uiSettings.getAccuracyRadiusColor());
         } catch (Exception e) {
             Log.e("SyronixMapFragment", e.toString());
             if (syronixError != null && Utils.showDebugInfo) {
@@ -1509,6 +1511,8 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                                 // displayedFloor must be set before the floor selector and the
                                 // overlay are built, because both render this floor.
                                 displayedFloor = venueInfoData.getDefaultFloor();
+                                // The last known position of this venue, if any, brings back its floor and the blue dot.
+                                fetchLastKnownLocation();
                                 mapListener.onVenueInfoReady(venueInfoData);
                                 //initialize floor list interactions
                                 if (uiSettings.isFloorSelectorEnabled()) {
