@@ -608,8 +608,7 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
         removePlottedPath();
         this.pathRenderingListener = pathRenderingListener;
         pathOptions = options;
-        if (options != null)
-            options.setSyronixErrorListener(syronixError);
+        options.setSyronixErrorListener(syronixError);
         this.isRoutePreview = isRoutePreview;
         isPathplotted = true;
         getPath(start, destination, startFloor, endFloor, options, cropAtEntrance);
@@ -1512,6 +1511,8 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                                 // displayedFloor must be set before the floor selector and the
                                 // overlay are built, because both render this floor.
                                 displayedFloor = venueInfoData.getDefaultFloor();
+                                // The last known position of this venue, if any, brings back its floor and the blue dot.
+                                fetchLastKnownLocation();
                                 mapListener.onVenueInfoReady(venueInfoData);
                                 //initialize floor list interactions
                                 if (uiSettings.isFloorSelectorEnabled()) {
@@ -1555,8 +1556,6 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                                             googleMap.setIndoorEnabled(false);
                                         }
                                     }
-                                    // The blue dot of the last visit comes back on its floor.
-                                    fetchLastKnownLocation();
                                 }
 
                                 // The compass sensor starts only when the venue asks for the
