@@ -15,6 +15,7 @@ import com.syronix.models.SearchPOI;
 import com.syronix.models.VenueInfo;
 import com.syronix.ui.MapHelper;
 
+import java.net.URLEncoder;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -144,11 +145,11 @@ public class SyronixSearchTask extends AsyncTask<String, Void, ArrayList<SearchP
             String url = getBaseUrl() + API_VARIABLE_POINT;
 
             // Amenity searches send the text as amenities=, other searches send it as q=. The
-            // trimmed text is appended as is, followed by the venue id and the language code.
+            // trimmed text is appended URL-encoded, followed by the venue id and the language code.
             if (this.isAnimitiy) {
-                url += "method=search&amenities=" + this.searchItem.trim() + "&id=" + venueID + "&lng=" + Utils.getLanguageParamValueForAPICalls();
+                url += "method=search&amenities=" + URLEncoder.encode(this.searchItem.trim(), "UTF-8") + "&id=" + venueID + "&lng=" + Utils.getLanguageParamValueForAPICalls();
             } else {
-                url += "method=search&q=" + this.searchItem.trim() + "&id=" + venueID + "&lng=" + Utils.getLanguageParamValueForAPICalls();
+                url += "method=search&q=" + URLEncoder.encode(this.searchItem.trim(), "UTF-8") + "&id=" + venueID + "&lng=" + Utils.getLanguageParamValueForAPICalls();
             }
 
             // Adding searchzone information in URL

@@ -188,7 +188,7 @@ public class SyronixMapFragmentServerTest {
     @Test
     public void searchesTheVenueByTextAndByAmenity() throws Exception {
         VenueInfo venue = loadVenue();
-        assertEquals(Arrays.asList("Cafe Aroma", "Food Court"), names(search(venue, "coffee", false, null)));
+        assertEquals(Arrays.asList("Cafe Aroma", "Food Court"), names(search(venue, "aroma coffee", false, null)));
         assertEquals(Arrays.asList("Food Court"), names(search(venue, "coffee", false, "south")));
         ArrayList<SearchPOI> restrooms = search(venue, "Restroom", true, null);
         assertEquals(Arrays.asList("Restroom", "Restroom"), names(restrooms));
