@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.syronix.R;
 import com.google.android.gms.maps.model.Marker;
 import com.syronix.listeners.PathRenderingListener;
+import com.syronix.listeners.SyronixError;
 import com.syronix.listeners.SyronixHitTestListener;
 import com.syronix.listeners.SyronixMapListener;
 import com.syronix.listeners.SyronixSearchListener;
@@ -106,7 +107,7 @@ public class SyronixMapFragmentServerTest {
     /** Runs the main looper, and with it the results of the server calls, until the listener heard the call. */
     Object[] await(String name) throws InterruptedException {
         for (int i = 0; i < 1000 && calls(name).isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         return last(name);
@@ -198,12 +199,15 @@ public class SyronixMapFragmentServerTest {
 
     PathSegments findRoute(LatLng from, int fromFloor, LatLng to, int toFloor) throws Exception {
         fragment.findRoute(from, to, fromFloor, toFloor, new PathOptions(activity), recorder(PathRenderingListener.class), false, false);
-        return (PathSegments) await("onPathFindingCompleted")[0];
+        PathSegments route = (PathSegments) await("onPathFindingCompleted")[0];
+        await("onPathRenderingComplete");
+        return route;
     }
 
     @Test
-    public void findsARouteUpTheElevatorAndDrawsIt() throws Exception {
+    public void findsARouteUpTheElevatorDrawsItAndStepsThroughIt() throws Exception {
         loadVenue();
+        fragment.setErrorListener(recorder(SyronixError.class));
         PathSegments route = findRoute(at(12.5, 32.5), 0, at(15, 32.5), 1);
         List<String> steps = new ArrayList<>();
         for (PathSegment segment : route.getPathSegmentList())
@@ -215,6 +219,13 @@ public class SyronixMapFragmentServerTest {
         assertEquals(118, route.getDistanceToDestination(), 2);
         assertFalse(fragment.getBaseMap().getPolylines().isEmpty());
         assertEquals(1, calls("onPathFindingStarted").size());
+
+        fragment.startNavigation();
+        fragment.stepToInstruction(4);
+        idle(1000);
+        assertEquals("the step's floor is shown", 1, fragment.getDisplayFloor());
+        fragment.stepToInstruction(9);
+        assertTrue("the route's options tell the error listener", last("OnError")[0] instanceof IndexOutOfBoundsException);
     }
 
     @Test
