@@ -1,11 +1,14 @@
 package com.syronix.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +31,7 @@ import com.syronix.models.SearchPOI;
 import com.syronix.models.VenueConstant;
 import com.syronix.models.VenueInfo;
 import com.syronix.search.SyronixSearchTask;
+import com.syronix.services.IconImageDownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +66,6 @@ public class SyronixMapFragmentServerTest {
     final List<Object[]> events = new CopyOnWriteArrayList<>();
     VenueServer server;
     Context context;
-    Bundle metaData;
     FragmentActivity activity;
     SyronixMapFragment fragment;
 
@@ -69,7 +73,7 @@ public class SyronixMapFragmentServerTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         server = new VenueServer(0, new File(VenueServer.DEFAULT_DATA));
-        metaData = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
+        Bundle metaData = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
         metaData.putString("com.syronix.API_BASE_URL", "http://127.0.0.1:" + server.getPort() + "/v16/bin/");
         SyronixMapFragment.setSelectedVenueCode("");
     }
@@ -149,6 +153,18 @@ public class SyronixMapFragmentServerTest {
         assertEquals(View.VISIBLE, floors.getVisibility());
         assertEquals(2, floors.getAdapter().getCount());
         assertEquals(1, fragment.getBaseMap().getTileOverlays().size());
+
+        // the label icons come from the server, by the service the load started
+        Intent started;
+        do {
+            started = shadowOf((Application) context).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(IconImageDownloadService.class.getName()));
+        Robolectric.buildService(IconImageDownloadService.class, started).create().startCommand(0, 1);
+        File restroom = new File(context.getDir("Syronix", Context.MODE_PRIVATE), "3.png");
+        for (int i = 0; i < 300 && !restroom.exists(); i++)
+            Thread.sleep(10);
+        assertArrayEquals(Files.readAllBytes(new File(VenueServer.DEFAULT_DATA, "icons/restroom.png").toPath()),
+                Files.readAllBytes(restroom.toPath()));
     }
 
     @Test
