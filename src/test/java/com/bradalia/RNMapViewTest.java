@@ -1,0 +1,310 @@
+package com.bradalia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.syronix.ui.SyronixMapFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.VenueServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RNMapViewTest {
+
+	private static final LatLng DESK = new LatLng(40.4160898, -3.703646);
+	private VenueServer server;
+	private ActivityController<MainActivity> host;
+	private ReactApplicationContext reactContext;
+	private ViewManager<RNMapView> manager;
+	private RNMapView view;
+
+	@Before
+	@SuppressWarnings("unchecked")
+	public void startHost() throws Exception {
+		server = new VenueServer(0, new File(VenueServer.DEFAULT_DATA));
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+				.applicationInfo.metaData.putString("com.syronix.API_BASE_URL",
+						"http://127.0.0.1:" + server.getPort() + "/v16/bin/");
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+		shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+
+		host = Robolectric.buildActivity(MainActivity.class).setup();
+		reactContext = new ReactApplicationContext(context);
+		reactContext.onResume(host.get());
+		manager = new RNMapViewPackage().createViewManagers(reactContext).get(0);
+		view = manager.createView(new ThemedReactContext(reactContext, host.get()));
+		host.get().setContentView(view);
+	}
+
+	@After
+	public void stop() {
+		host.pause().stop().destroy();
+		server.stop();
+	}
+
+	private void runUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	private List<Map<String, Object>> events(String name) {
+		List<Map<String, Object>> found = new ArrayList<>();
+		for (Object[] call : reactContext.getJSCalls()) {
+			if (call[0].equals(name)) {
+				found.add(call[1] == null ? null : ((WritableMap) call[1]).toHashMap());
+			}
+		}
+		return found;
+	}
+
+	private void setProp(String name, Object value) {
+		WritableMap props = Arguments.createMap();
+		if (value instanceof String) {
+			props.putString(name, (String) value);
+		} else if (value instanceof Double) {
+			props.putDouble(name, (Double) value);
+		} else {
+			props.putMap(name, (WritableMap) value);
+		}
+		manager.updateProperties(view, props);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void setVenue() throws InterruptedException {
+		setProp("setToVenue", "1001,north");
+		runUntil(() -> !events("onReceivedStores").isEmpty());
+	}
+
+	private static WritableMap place(String refLocation, double floor, String name) {
+		WritableMap place = Arguments.createMap();
+		place.putString("refLocation", refLocation);
+		place.putDouble("floor", floor);
+		place.putString("name", name);
+		return place;
+	}
+
+	private void locatePath(String from) throws InterruptedException {
+		WritableMap path = Arguments.createMap();
+		path.putMap("source", place("-3.703646,40.4160898", 0, from));
+		path.putMap("destination", place("-3.7036165,40.416292", 0, "Book Nook"));
+		setProp("locatePathOnMapView", path);
+		runUntil(() -> !events("onReceiveInstructions").isEmpty());
+	}
+
+	private SyronixMapFragment fragment() {
+		return (SyronixMapFragment) host.get().getSupportFragmentManager().findFragmentById(R.id.map_container);
+	}
+
+	private GoogleMap map() {
+		GoogleMap[] map = new GoogleMap[1];
+		fragment().getMapAsync(googleMap -> map[0] = googleMap);
+		shadowOf(Looper.getMainLooper()).idle();
+		return map[0];
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void setsTheVenueAndSendsItsLevelsAndStores() throws Exception {
+		assertEquals("RCTSyronixMap", manager.getName());
+		setVenue();
+		List<Map<String, Object>> levels = (List<Map<String, Object>>) events("onReceiveLevels").get(0).get("levels");
+		assertEquals("Ground", levels.get(0).get("name"));
+		assertEquals("First", levels.get(1).get("name"));
+		List<Map<String, Object>> stores = (List<Map<String, Object>>) events("onReceivedStores").get(0).get("stores");
+		assertEquals("Cafe Aroma", stores.get(0).get("name"));
+		assertEquals(10, stores.size());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void locatesAPathAndSendsItsInstructions() throws Exception {
+		setVenue();
+		locatePath("Information Desk");
+		Map<String, Object> found = events("onReceiveInstructions").get(0);
+		List<Map<String, Object>> instructions = (List<Map<String, Object>>) found.get("instructions");
+		assertEquals(3, instructions.size());
+		Map<String, Object> first = (Map<String, Object>) instructions.get(0).get("properties");
+		assertEquals("Walk straight ahead for 10 m", first.get("instruction"));
+		assertEquals(0.0, first.get("floor"));
+		assertEquals("1 mins away ", found.get("estimatedTime"));
+		setProp("stepToNextIntruction", 1.0);
+		assertEquals("Turn right and walk 2 m", spoken());
+		setProp("stepToPreviousIntruction", 0.0);
+		assertEquals("Walk straight ahead for 10 m", spoken());
+	}
+
+	private static String spoken() {
+		return ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? null : shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+	}
+
+	private static WritableMap target(String target) {
+		WritableMap data = Arguments.createMap();
+		data.putString("target", target);
+		return data;
+	}
+
+	private LocationManager locations;
+
+	private void allowPositioning() {
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		locations = application.getSystemService(LocationManager.class);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		SensorManager sensors = application.getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+	}
+
+	// The user closes it: on a device a second fade-out replaces the first, under Robolectric both run.
+	private void closeCalibrationDialog() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_icon).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	// The map library takes a new position at most every 750 ms of real time, then animates the blue dot to it.
+	private void fixAt(LatLng position, String floorPlanId) throws InterruptedException {
+		Thread.sleep(800);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(position.latitude);
+		location.setLongitude(position.longitude);
+		location.setAccuracy(3);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		Bundle extras = new Bundle();
+		extras.putString("floorPlanId", floorPlanId);
+		location.setExtras(extras);
+		shadowOf(locations).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+	}
+
+	@Test
+	public void navigatesAlongThePathUntilArrival() throws Exception {
+		allowPositioning();
+		setVenue();
+		closeCalibrationDialog();
+		fixAt(DESK, null);
+		fixAt(DESK, null);
+		assertEquals("40.4160898", events("onReceiveCurrentLocation").get(0).get("lat"));
+		locatePath("My location");
+		setProp("showStoreMarkerMapView", target("muteUnmuteVoiceInstructions"));
+		setProp("showStoreMarkerMapView", target("startMapNavigation"));
+		assertNull(spoken());
+		setProp("showStoreMarkerMapView", target("muteUnmuteVoiceInstructions"));
+		setProp("showStoreMarkerMapView", target("startMapNavigation"));
+		assertEquals("Walk straight ahead for 10 m", spoken());
+
+		fixAt(new LatLng(40.4161797, -3.7036300), null);
+		List<Map<String, Object>> steps = events("onReceivePathIndex");
+		assertEquals(1.0, steps.get(steps.size() - 1).get("path"));
+		assertEquals("Turn right and walk 2 m", spoken());
+		List<Map<String, Object>> status = events("onNavigationStatusUpdated");
+		// metres left and minutes to walk them
+		assertEquals("5.0", status.get(status.size() - 1).get("totalDistance"));
+		assertEquals("4.0", status.get(status.size() - 1).get("totalTimeTaken"));
+		fixAt(new LatLng(40.4162246, -3.7036224), null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		Dialog arrival = ShadowDialog.getLatestDialog();
+		arrival.findViewById(R.id.ok_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("true", events("onReceiveExitNavigation").get(0).get("Exit"));
+	}
+
+	@Test
+	public void sendsTheUserLocationAndTheFloorOfItsRegion() throws Exception {
+		allowPositioning();
+		setVenue();
+		closeCalibrationDialog();
+		map().longClick(DESK);
+		assertEquals("-3.703646", events("onReceiveCurrentLocation").get(0).get("long"));
+		fixAt(DESK, "plaza-fp-1");
+		assertEquals("1", events("onRecieveFloorChange").get(0).get("Floor"));
+	}
+
+	@Test
+	public void showsSearchedStoresAndAStoreMarker() throws Exception {
+		setVenue();
+		WritableMap search = Arguments.createMap();
+		WritableArray stores = Arguments.createArray();
+		stores.pushString("B01");
+		stores.pushString("A02");
+		search.putArray("storeList", stores);
+		setProp("ShowSearchedStoreONMap", search);
+		assertEquals(1, fragment().getDisplayFloor());
+
+		WritableMap marker = target("showStoreMarkerMapView");
+		WritableMap store = place("-3.7038000,40.4162900", 0, "Cafe Aroma");
+		store.putString("hours", "08:00-20:00");
+		marker.putMap("store", store);
+		setProp("showStoreMarkerMapView", marker);
+		runUntil(() -> hasMarker("Cafe Aroma", new LatLng(40.4162900, -3.7038000)));
+	}
+
+	private boolean hasMarker(String title, LatLng position) {
+		for (Marker marker : map().getMarkers()) {
+			if (title.equals(marker.getTitle()) && position.equals(marker.getPosition()) && marker.isVisible()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void changesTheFloorAndCentresOnIt() throws Exception {
+		setVenue();
+		setProp("setToFloor", 1.0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(1, fragment().getDisplayFloor());
+		assertEquals(new LatLng(40.4161797, -3.7036460), map().getCameraPosition().target);
+	}
+}

@@ -1,0 +1,384 @@
+package com.jalmerex.syronix.libraryproject.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.jalmerex.syronix.libraryproject.R;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.LatLng;
+import com.jalmerex.syronix.libraryproject.components.CustomViewpager;
+import com.syronix.ui.SyronixMapFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.VenueServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapActivityTest {
+
+	private static final LatLng DESK = new LatLng(40.4160898, -3.703646);
+	private VenueServer server;
+	private ActivityController<MapActivity> controller;
+	private MapActivity activity;
+
+	@Before
+	public void startVenueServer() throws Exception {
+		server = new VenueServer(0, new File(VenueServer.DEFAULT_DATA));
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+				.applicationInfo.metaData.putString("com.syronix.API_BASE_URL",
+						"http://127.0.0.1:" + server.getPort() + "/v16/bin/");
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+		shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+	}
+
+	@After
+	public void stop() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		server.stop();
+	}
+
+	private void open(String storeId) {
+		Intent intent = new Intent().putExtra("selectedVenue", 1001).putExtra("storeID", storeId);
+		controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
+		activity = controller.get();
+	}
+
+	private void runUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private GoogleMap map() {
+		GoogleMap[] map = new GoogleMap[1];
+		((SyronixMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_container))
+				.getMapAsync(googleMap -> map[0] = googleMap);
+		shadowOf(Looper.getMainLooper()).idle();
+		return map[0];
+	}
+
+	private void click(int id) {
+		assertTrue(activity.findViewById(id).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void openAtStore(String storeId) throws InterruptedException {
+		open(storeId);
+		runUntil(() -> shown(R.id.map_area_info_container));
+	}
+
+	@Test
+	public void opensTheVenueAndLocatesTheStore() throws Exception {
+		openAtStore("A01");
+		assertEquals("Cafe Aroma", text(R.id.map_area_name));
+		assertEquals("08:00-20:00", text(R.id.map_area_timing));
+		assertTrue(shown(R.id.rel_outer_floorList_container));
+	}
+
+	@Test
+	public void tapShowsTheAreaBandAndBackClosesBandsInOrder() throws Exception {
+		openAtStore("A01");
+		map().click(new LatLng(40.416292, -3.7036165));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Book Nook", text(R.id.map_area_name));
+		activity.onBackPressed();
+		assertFalse(shown(R.id.map_area_info_container));
+		click(R.id.rel_get_directions);
+		assertTrue(shown(R.id.top_navigation_detail_container));
+		activity.onBackPressed();
+		assertFalse(shown(R.id.top_navigation_detail_container));
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void routesFromTheBandAndNavigatesWithSpokenSteps() throws Exception {
+		openAtStore("A01");
+		map().longClick(new LatLng(40.4160898, -3.703646));
+		map().click(new LatLng(40.416292, -3.7036165));
+		shadowOf(Looper.getMainLooper()).idle();
+		click(R.id.start_map_area_icon);
+		runUntil(() -> shown(R.id.navigation_detail_container));
+		CustomViewpager pager = activity.findViewById(R.id.navigation_pager);
+		assertTrue(pager.getAdapter().getCount() > 1);
+		click(R.id.start_navigation);
+		assertTrue(shown(R.id.stop_navigation));
+		assertTrue(shown(R.id.navigation_pager));
+		pager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		assertEquals("Turn right and walk 2 m", speech.getLastSpokenText());
+
+		click(R.id.navigation_volume_button);
+		pager.setCurrentItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Turn right and walk 2 m", speech.getLastSpokenText());
+		click(R.id.navigation_volume_button);
+		pager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Turn right and walk 2 m", speech.getLastSpokenText());
+
+		click(R.id.stop_navigation);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertFalse(shown(R.id.navigation_pager));
+		assertFalse(shown(R.id.navigation_detail_container));
+	}
+
+	@Test
+	public void routesBetweenTheChosenSourceAndDestination() throws Exception {
+		openAtStore("A01");
+		activity.onBackPressed();
+		click(R.id.rel_get_directions);
+		pick(R.id.source_location, "Cafe", "Cafe Aroma");
+		pick(R.id.destination_location, "Tech", "Tech Store");
+		runUntil(() -> shown(R.id.navigation_detail_container));
+		assertTrue(((CustomViewpager) activity.findViewById(R.id.navigation_pager)).getAdapter().getCount() > 1);
+	}
+
+	private void pick(int field, String typed, String area) throws InterruptedException {
+		AutoCompleteTextView view = activity.findViewById(field);
+		view.setText(typed);
+		runUntil(() -> view.getAdapter().getCount() > 0);
+		View row = view.getAdapter().getView(0, null, (ViewGroup) view.getParent());
+		assertEquals(area, ((TextView) row).getText().toString());
+		view.getOnItemClickListener().onItemClick(null, row, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void searchesThroughTheSearchScreenAndShowsWhatItFound() throws Exception {
+		openAtStore("A01");
+		click(R.id.search_icon);
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		SearchScreen search = Robolectric.buildActivity(SearchScreen.class, request.intent).setup().get();
+		EditText field = (EditText) ((ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content))
+				.getChildAt(0)).getChildAt(0);
+		ListView results = findList(search);
+		field.setText("Restroom");
+		runUntil(() -> results.getAdapter().getCount() == 2);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(search.isFinishing());
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+		runUntil(() -> shown(R.id.clear_search_container) && ShadowToast.showedToast("Restroom found"));
+
+		click(R.id.search_icon);
+		request = shadowOf(activity).getNextStartedActivityForResult();
+		search = Robolectric.buildActivity(SearchScreen.class, request.intent.putExtra("searchedText", "Book"))
+				.setup().get();
+		ListView found = findList(search);
+		runUntil(() -> found.getAdapter().getCount() == 1);
+		shadowOf(found).performItemClick(0);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+		runUntil(() -> shown(R.id.map_area_info_container));
+		assertEquals("Book Nook", text(R.id.map_area_name));
+	}
+
+	private void routeToBookNookFromTheDesk() throws InterruptedException {
+		openAtStore("A02");
+		map().longClick(DESK);
+		click(R.id.start_map_area_icon);
+		runUntil(() -> shown(R.id.navigation_detail_container));
+		click(R.id.start_navigation);
+	}
+
+	// The map library takes a new position at most every 750 ms of real time, then animates the blue dot to it.
+	private void moveUserTo(LatLng position) throws InterruptedException {
+		Thread.sleep(800);
+		map().longClick(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	@Test
+	public void promptsToRerouteWhenTheUserLeavesThePath() throws Exception {
+		routeToBookNookFromTheDesk();
+		for (int i = 0; i < 3; i++) {
+			moveUserTo(new LatLng(40.4160100, -3.7039300));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(prompt.isShowing());
+		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		runUntil(() -> shown(R.id.navigation_detail_container));
+	}
+
+	@Test
+	public void showsTheArrivalDialogAtTheDestination() throws Exception {
+		routeToBookNookFromTheDesk();
+		List<LatLng> path = map().getPolylines().get(0).getPoints();
+		moveUserTo(path.get(path.size() - 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		Dialog arrival = ShadowDialog.getLatestDialog();
+		assertTrue(arrival.isShowing());
+		arrival.findViewById(R.id.ok_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertFalse(arrival.isShowing());
+		assertFalse(shown(R.id.navigation_detail_container));
+	}
+
+	@Test
+	public void switchesTheFloorFromTheFloorList() throws Exception {
+		openAtStore("A01");
+		assertEquals("LEVEL Ground", text(R.id.selected_level));
+		click(R.id.rel_outer_floorList_container);
+		ListView floors = (ListView) inWindows(R.id.floor_list);
+		shadowOf(floors).performItemClick(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("LEVEL First", text(R.id.selected_level));
+		assertNull(inWindows(R.id.floor_list));
+	}
+
+	@Test
+	public void showsTheOffersBubbleInAPromoZone() throws Exception {
+		openAtStore("A01");
+		activity.onBackPressed();
+		map().longClick(new LatLng(40.4161900, -3.7038500));
+		runUntil(() -> shown(R.id.offerBubble));
+		assertTrue(text(R.id.offer_bubble_text).startsWith("1 "));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+		assertFalse(shown(R.id.offerBubble));
+	}
+
+	private static Location fix(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return location;
+	}
+
+	@Test
+	public void placesTheUserFromLocationFixesAfterCalibration() throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager locations = application.getSystemService(LocationManager.class);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// within 1000 m of the point that the screen takes for the venue
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(49.0052, 2.5769));
+		SensorManager sensors = application.getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		openAtStore("A01");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		Dialog calibration = ShadowDialog.getLatestDialog();
+		TextView message = calibration.findViewById(R.id.location_message);
+		assertEquals("Trying to locate you.", message.getText().toString());
+
+		shadowOf(locations).simulateLocation(fix(DESK.latitude, DESK.longitude));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertTrue(calibration.isShowing());
+		assertNotEquals("Yay! We found you!", message.getText().toString());
+		shadowOf(locations).simulateLocation(fix(DESK.latitude, DESK.longitude));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals("Yay! We found you!", message.getText().toString());
+		boolean blueDot = false;
+		for (Marker marker : map().getMarkers()) {
+			blueDot |= marker.getPosition().equals(DESK);
+		}
+		assertTrue(blueDot);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertFalse(calibration.isShowing());
+	}
+
+	@Test
+	public void resetsTheCompassToNorth() throws Exception {
+		openAtStore("A01");
+		activity.onBackPressed();
+		map().longClick(DESK);
+		map().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(DESK, 19, 0, 45)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(R.id.map_rotation_indicator));
+		click(R.id.map_rotation_indicator);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertEquals(0, map().getCameraPosition().bearing, 0);
+		assertFalse(shown(R.id.map_rotation_indicator));
+	}
+
+	// A view shown in any window, such as a popup's.
+	private static View inWindows(int id) {
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			View view = windows.getRootView(name).findViewById(id);
+			if (view != null) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	private static ListView findList(Activity screen) {
+		ViewGroup content = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		return (ListView) content.getChildAt(1);
+	}
+}
