@@ -88,6 +88,7 @@ public class SdkExample {
             // Android's part: start the services that the SDK asks for
             android.content.Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (service != null) {
+                System.out.println("location service: " + service.getComponent().getClassName());
                 org.robolectric.Robolectric.buildService(
                         Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class),
                         service).create().startCommand(0, 1);
