@@ -3,7 +3,7 @@
 // loopback the accounts and buildings of a data folder (stubs/standin/sdk): token auth (Basic
 // credentials in, a token out; Bearer tokens on every API call, 401 otherwise), the buildings and
 // everything of them (their positioning model as a zip archive made from the floors), POI
-// categories, rail width (read and update), posted locations kept and given back as real time, event occurrences (seen, clicked, converted), file, log and calibration uploads
+// categories, rail width (read and update), posted locations kept (indoor ones given back as real time), event occurrences (seen, clicked, converted), file, log and calibration uploads
 // kept in a folder, and the floor maps and icons its data names, drawn as plain placeholders.
 // Point the SDK at it with ZaltarenSdk.configuration().setDashboardURL("http://127.0.0.1:<port>").
 package standin;
@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -59,6 +60,8 @@ public final class SdkServer {
     /** Last posted indoor position of each device, by building. */
     private final Map<String, Map<String, JsonObject>> positions = new LinkedHashMap<>();
     private final List<JsonObject> occurrences = new ArrayList<>();
+    /** Posted outdoor (GPS) positions, with the ids of their nearest buildings, in order. */
+    public final List<JsonObject> outdoorPositions = new CopyOnWriteArrayList<>();
 
     /** Loads the data folder and serves it on loopback; port 0 picks a free port. */
     public SdkServer(int port, File dataFolder, File uploads) throws IOException {
@@ -284,6 +287,10 @@ public final class SdkServer {
             JsonObject position = indoor.get(i).getAsJsonObject();
             positions.computeIfAbsent(position.get("building_id").getAsString(), k -> new LinkedHashMap<>())
                     .put(position.get("device_id").getAsString(), position);
+        }
+        JsonArray outdoor = body.getAsJsonObject().getAsJsonArray("outdoor_position");
+        for (int i = 0; outdoor != null && i < outdoor.size(); i++) {
+            outdoorPositions.add(outdoor.get(i).getAsJsonObject());
         }
         return new JsonObject();
     }
