@@ -14,9 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import es.zaltaren.sdk.ZaltarenSdk;
@@ -31,6 +33,7 @@ import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.model.location.Dimensions;
 import es.zaltaren.sdk.v1.proto.calibration.model.CalibrationEvent;
 import es.zaltaren.sdk.v1.proto.calibration.model.CalibrationRecord;
+import standin.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZaltarenCalibrationManagerTest {
@@ -57,6 +60,7 @@ public class ZaltarenCalibrationManagerTest {
         Building building = new Building.Builder().identifier("1").center(new Coordinate(40.0, -3.0))
                 .dimensions(new Dimensions(100, 50)).rotation(Angle.EMPTY).build();
         manager = ZaltarenDataManager.getZaltarenDataManager().getCalibrationManager(new ZaltarenBuilding(building));
+        manager.deleteCalibrations(manager.getSavedCalibrations(context));
     }
 
     static void scanWifi(int accessPoints) {
@@ -73,6 +77,15 @@ public class ZaltarenCalibrationManagerTest {
     private void walkTo(float x, float y) throws InterruptedException {
         Thread.sleep(5);
         assertTrue(manager.addPoint(new ZaltarenFloorPoint(x, y, 2)));
+    }
+
+    private List<ZaltarenCalibration> recordAndSave() throws InterruptedException {
+        manager.startNewCalibrationAt(context, new ZaltarenFloorPoint(10f, 10f, 10), true, true, true, true, listener);
+        scanWifi(2);
+        walkTo(10, 20);
+        walkTo(20, 20);
+        assertTrue(manager.stopAndSaveToDisk());
+        return manager.getSavedCalibrations(context);
     }
 
     private static int positions(CalibrationRecord.Builder record) {
@@ -124,6 +137,44 @@ public class ZaltarenCalibrationManagerTest {
 
         manager.deleteCalibrations(saved);
         assertEquals(0, manager.getNumberOfSavedCalibrations(context));
+    }
+
+    @Test
+    public void uploadsSavedAndSelectedCalibrationsAndReportsServerErrors() throws Exception {
+        SdkServer server = new SdkServer(0, new File(SdkServer.DEFAULT_DATA), new File("target/v1-uploads"));
+        ZaltarenLogin.setDashboardUrl("http://127.0.0.1:" + server.getPort());
+        final List<Object> results = new ArrayList<>();
+        ZaltarenCalibrationManager.UploadCalibrationCallback callback = new ZaltarenCalibrationManager.UploadCalibrationCallback() {
+            @Override public void onUploadSuccess(List<ZaltarenCalibration> uploaded) { results.add(uploaded.size()); }
+            @Override public void onUploadError(NetworkMessage error) { results.add("error " + error.getStatusCode()); }
+        };
+        try {
+            // an uploaded calibration moves off the phone
+            List<ZaltarenCalibration> saved = recordAndSave();
+            manager.uploadSelectedCalibrations(context, saved, callback);
+            Await.until(() -> results.size() == 1);
+            assertTrue(new File("target/v1-uploads/calibrations/demo@example.com/" + saved.get(0).getFilename()).exists());
+            assertEquals(0, manager.getSavedCalibrations(context).size());
+
+            // a refused one stays
+            recordAndSave();
+            ZaltarenSdk.configuration().setApiKey("demo@example.com", "a-wrong-key");
+            manager.uploadSavedCalibrations(context, callback);
+            Await.until(() -> results.size() == 2);
+            ZaltarenSdk.configuration().setApiKey("demo@example.com", "demo-api-key");
+            manager.uploadSavedCalibrations(context, callback);
+            Await.until(() -> results.size() == 3);
+
+            recordAndSave();
+            server.stop();
+            manager.uploadSavedCalibrations(context, callback);
+            Await.until(() -> results.size() == 4);
+            // a lost connection is an I/O failure, code 0
+            assertEquals(Arrays.asList(1, "error 401", 1, "error 0"), results);
+            assertEquals(1, manager.getSavedCalibrations(context).size());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
