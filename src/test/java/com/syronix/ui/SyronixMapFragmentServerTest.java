@@ -1,11 +1,14 @@
 package com.syronix.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.syronix.R;
 import com.google.android.gms.maps.model.Marker;
 import com.syronix.listeners.PathRenderingListener;
+import com.syronix.listeners.SyronixError;
 import com.syronix.listeners.SyronixHitTestListener;
 import com.syronix.listeners.SyronixMapListener;
 import com.syronix.listeners.SyronixSearchListener;
@@ -27,6 +31,7 @@ import com.syronix.models.SearchPOI;
 import com.syronix.models.VenueConstant;
 import com.syronix.models.VenueInfo;
 import com.syronix.search.SyronixSearchTask;
+import com.syronix.services.IconImageDownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +66,6 @@ public class SyronixMapFragmentServerTest {
     final List<Object[]> events = new CopyOnWriteArrayList<>();
     VenueServer server;
     Context context;
-    Bundle metaData;
     FragmentActivity activity;
     SyronixMapFragment fragment;
 
@@ -68,7 +73,7 @@ public class SyronixMapFragmentServerTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         server = new VenueServer(0, new File(VenueServer.DEFAULT_DATA));
-        metaData = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
+        Bundle metaData = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
         metaData.putString("com.syronix.API_BASE_URL", "http://127.0.0.1:" + server.getPort() + "/v16/bin/");
         SyronixMapFragment.setSelectedVenueCode("");
     }
@@ -106,7 +111,7 @@ public class SyronixMapFragmentServerTest {
     /** Runs the main looper, and with it the results of the server calls, until the listener heard the call. */
     Object[] await(String name) throws InterruptedException {
         for (int i = 0; i < 1000 && calls(name).isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         return last(name);
@@ -148,6 +153,18 @@ public class SyronixMapFragmentServerTest {
         assertEquals(View.VISIBLE, floors.getVisibility());
         assertEquals(2, floors.getAdapter().getCount());
         assertEquals(1, fragment.getBaseMap().getTileOverlays().size());
+
+        // the label icons come from the server, by the service the load started
+        Intent started;
+        do {
+            started = shadowOf((Application) context).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(IconImageDownloadService.class.getName()));
+        Robolectric.buildService(IconImageDownloadService.class, started).create().startCommand(0, 1);
+        File restroom = new File(context.getDir("Syronix", Context.MODE_PRIVATE), "3.png");
+        for (int i = 0; i < 300 && !restroom.exists(); i++)
+            Thread.sleep(10);
+        assertArrayEquals(Files.readAllBytes(new File(VenueServer.DEFAULT_DATA, "icons/restroom.png").toPath()),
+                Files.readAllBytes(restroom.toPath()));
     }
 
     @Test
@@ -188,7 +205,7 @@ public class SyronixMapFragmentServerTest {
     @Test
     public void searchesTheVenueByTextAndByAmenity() throws Exception {
         VenueInfo venue = loadVenue();
-        assertEquals(Arrays.asList("Cafe Aroma", "Food Court"), names(search(venue, "coffee", false, null)));
+        assertEquals(Arrays.asList("Cafe Aroma", "Food Court"), names(search(venue, "aroma coffee", false, null)));
         assertEquals(Arrays.asList("Food Court"), names(search(venue, "coffee", false, "south")));
         ArrayList<SearchPOI> restrooms = search(venue, "Restroom", true, null);
         assertEquals(Arrays.asList("Restroom", "Restroom"), names(restrooms));
@@ -198,12 +215,15 @@ public class SyronixMapFragmentServerTest {
 
     PathSegments findRoute(LatLng from, int fromFloor, LatLng to, int toFloor) throws Exception {
         fragment.findRoute(from, to, fromFloor, toFloor, new PathOptions(activity), recorder(PathRenderingListener.class), false, false);
-        return (PathSegments) await("onPathFindingCompleted")[0];
+        PathSegments route = (PathSegments) await("onPathFindingCompleted")[0];
+        await("onPathRenderingComplete");
+        return route;
     }
 
     @Test
-    public void findsARouteUpTheElevatorAndDrawsIt() throws Exception {
+    public void findsARouteUpTheElevatorDrawsItAndStepsThroughIt() throws Exception {
         loadVenue();
+        fragment.setErrorListener(recorder(SyronixError.class));
         PathSegments route = findRoute(at(12.5, 32.5), 0, at(15, 32.5), 1);
         List<String> steps = new ArrayList<>();
         for (PathSegment segment : route.getPathSegmentList())
@@ -215,6 +235,13 @@ public class SyronixMapFragmentServerTest {
         assertEquals(118, route.getDistanceToDestination(), 2);
         assertFalse(fragment.getBaseMap().getPolylines().isEmpty());
         assertEquals(1, calls("onPathFindingStarted").size());
+
+        fragment.startNavigation();
+        fragment.stepToInstruction(4);
+        idle(1000);
+        assertEquals("the step's floor is shown", 1, fragment.getDisplayFloor());
+        fragment.stepToInstruction(9);
+        assertTrue("the route's options tell the error listener", last("OnError")[0] instanceof IndexOutOfBoundsException);
     }
 
     @Test
