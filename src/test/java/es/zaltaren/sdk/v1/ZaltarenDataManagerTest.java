@@ -27,6 +27,11 @@ import java.util.List;
 import java.util.Map;
 
 import cz.msebera.android.httpclient.Header;
+import es.zaltaren.sdk.utils.support.ParameterBag;
+import es.zaltaren.sdk.communication.fetch.BuildingModelProviderFactory;
+import es.zaltaren.sdk.internal.InternalComponents;
+import es.zaltaren.sdk.model.location.building.MapInfo;
+import es.zaltaren.sdk.utils.support.BuildingMapCache;
 import standin.SdkServer;
 
 /**
@@ -172,6 +177,39 @@ public class ZaltarenDataManagerTest {
 
         @Override public void onSuccess(Bitmap bitmap) { icons[index] = bitmap; }
         @Override public void onError(ZaltarenDataManagerError error) { }
+    }
+
+    @Test
+    public void retrievesABuildingsModelOnceAndThenFromTheDisk() throws Exception {
+        final MapInfo[] model = new MapInfo[1];
+        InternalComponents.getCommunicationClient().fetchBuildingInfo("1", ParameterBag.EMPTY, new es.zaltaren.sdk.utils.Handler<MapInfo>() {
+            @Override public void onSuccess(MapInfo mapInfo) { model[0] = mapInfo; }
+            @Override public void onFailure(es.zaltaren.sdk.error.Error error) { }
+        });
+        Await.until(() -> model[0] != null);
+
+        final List<String> steps = new ArrayList<>();
+        ZaltarenModelTask.ModelOfBuildingTaskCallback callback = new ZaltarenModelTask.ModelOfBuildingTaskCallback() {
+            @Override public void onAddedToQueue(String task) { }
+            @Override public void onStarted(String task) { }
+            @Override public void onStep(String task, ZaltarenModelTask.ProcessingSteps step, float percentage) { steps.add(step + " " + (int) percentage); }
+            @Override public void onCancel(String task) { }
+            @Override public void onError(String task) { steps.add("error"); }
+            @Override public void onFinish(String task) { steps.add("finish " + task); }
+        };
+        BuildingMapCache cache = new BuildingMapCache(model[0],
+                BuildingModelProviderFactory.create(InternalComponents.getTokenProvider()));
+        // no model installed yet
+        cache.clearDir(false);
+        manager.retrieveModelForBuilding(model[0], callback);
+        Await.until(() -> steps.contains("finish " + model[0].floorId) || steps.contains("error"));
+        assertTrue(steps.contains("INSTALLING 50"));
+        assertEquals(model[0].getTimestamp().getTime(), cache.readGenerationStamp());
+        assertEquals(Arrays.asList("10", "11"), cache.readFloorIds());
+
+        steps.clear();
+        manager.retrieveModelForBuilding(model[0], callback);
+        assertEquals(Arrays.asList("VALIDATION 0", "VALIDATION 100", "finish " + model[0].floorId), steps);
     }
 
     @Test
