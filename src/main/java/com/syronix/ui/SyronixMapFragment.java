@@ -340,7 +340,10 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
             mapListener.onMapReady(googleMap);
 
         // The overlay is set up only when venue data has already arrived.
-        if (venueInfo != null) initializeMapOverlay();
+        if (venueInfo != null) {
+            fetchLastKnownLocation();
+            initializeMapOverlay();
+        }
 
         // With a "google" map type, the map uses Google's indoor maps and keeps the camera inside
         // the venue bounds. With only a Google base map, indoor maps stay off and the bundled
@@ -1511,8 +1514,10 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                                 // displayedFloor must be set before the floor selector and the
                                 // overlay are built, because both render this floor.
                                 displayedFloor = venueInfoData.getDefaultFloor();
-                                // The last known position of this venue, if any, brings back its floor and the blue dot.
-                                fetchLastKnownLocation();
+                                // The last known position of this venue, if any, brings back its floor and the blue dot;
+                                // when the map comes later, onMapReady does it.
+                                if (googleMap != null)
+                                    fetchLastKnownLocation();
                                 mapListener.onVenueInfoReady(venueInfoData);
                                 //initialize floor list interactions
                                 if (uiSettings.isFloorSelectorEnabled()) {
