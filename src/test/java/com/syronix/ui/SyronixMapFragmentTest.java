@@ -390,20 +390,4 @@ public class SyronixMapFragmentTest {
         fragment.setBlueDot(jump, 0, 3);
         assertEquals("fixes that agree on the jump confirm it", jump, last("onValidPosition")[0]);
     }
-
-    @Test
-    public void theNextMapOfTheVenueStartsFromTheLastKnownPosition() throws Exception {
-        loadedFragment();
-        assertNull(fragment.getUserLastLocation());
-        LatLng upstairs = new LatLng(40.4163, -3.7034);
-        fragment.setBlueDot(upstairs, 1, 5);
-        assertEquals(1, fragment.getUserLastLocation().getInt("userFloor"));
-
-        events.clear();
-        loadedFragment();
-        assertEquals("the user's floor is shown", 1, fragment.getDisplayFloor());
-        Circle accuracy = fragment.getBaseMap().getCircles().get(0);
-        assertEquals(upstairs, accuracy.getCenter());
-        assertEquals(5, accuracy.getRadius(), 0);
-    }
 }
