@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -28,6 +29,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.TileProvider;
 import com.syronix.R;
 import com.syronix.common.SyronixTileProvider;
 import com.syronix.listeners.FindPOIListener;
@@ -389,5 +391,20 @@ public class SyronixMapFragmentTest {
         assertEquals("a far fix is held back", 2, calls("onInvalidPosition").size());
         fragment.setBlueDot(jump, 0, 3);
         assertEquals("fixes that agree on the jump confirm it", jump, last("onValidPosition")[0]);
+    }
+
+    @Test
+    public void anOfflineVenueDrawsItsFloorFromTheMbtilesOnTheDevice() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData.putBoolean("com.syronix.OFFLINE_MAP", true);
+        File folder = new File(context.getDir("SyronixMap", Context.MODE_PRIVATE), "offlineMap");
+        folder.mkdirs();
+        SQLiteDatabase tiles = SQLiteDatabase.openOrCreateDatabase(new File(folder, "hall-0.mbtiles"), null);
+        tiles.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        tiles.execSQL("INSERT INTO tiles VALUES (19, 5, 7, ?)", new Object[]{new byte[]{1, 2, 3}});
+        tiles.close();
+        loadedFragment();
+        TileProvider floor = fragment.getBaseMap().getTileOverlays().get(0).getTileProvider();
+        assertArrayEquals("rows count from the south", new byte[]{1, 2, 3}, floor.getTile(5, (1 << 19) - 1 - 7, 19).data);
+        assertEquals(TileProvider.NO_TILE, floor.getTile(5, 7, 19));
     }
 }
