@@ -263,6 +263,9 @@ public class SyronixMapFragmentTest {
         idle(1000);
         GoogleMap map = fragment.getBaseMap();
         assertNotNull("the area without a label gets a pin", markerTitled(map, "Info Point"));
+        map.clickMarker(markerTitled(map, "Coffee Corner"));
+        assertEquals("A01", ((MapArea) last("onSearchedPOISelected")[0]).getAreaId());
+        assertTrue("a search result is no plain marker tap", calls("onMarkerClicked").isEmpty());
 
         fragment.clearSearchedPOIs();
         idle(1000);
