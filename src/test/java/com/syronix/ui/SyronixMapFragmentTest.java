@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -173,6 +174,8 @@ public class SyronixMapFragmentTest {
         idle(1000);
         assertEquals(19f, map.getCameraPosition().zoom, 0.01);
         assertEquals(venue.getInitialPosition(), map.getCameraPosition().target);
+        assertEquals("the listener hears the camera", venue.getInitialPosition(), ((CameraPosition) last("onCameraChanged")[0]).target);
+        assertFalse(calls("onCameraIdle").isEmpty());
     }
 
     SyronixMapFragment loadedFragment() throws Exception {
