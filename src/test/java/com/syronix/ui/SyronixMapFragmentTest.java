@@ -65,6 +65,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The map fragment held by a host activity, with the venue in the library's cache and no network, so no
@@ -127,6 +128,13 @@ public class SyronixMapFragmentTest {
             Thread.sleep(10);
         }
         assertFalse("no " + name, calls(name).isEmpty());
+    }
+
+    /** Runs the main looper until the condition holds (labels are drawn by background tasks). */
+    void until(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+            idle(50);
+        assertTrue(what, condition.getAsBoolean());
     }
 
     /** Lets the given time pass, on the main looper's clock and the real one (background tasks, throttles). */
@@ -263,17 +271,15 @@ public class SyronixMapFragmentTest {
         String[] shown = fragment.showSearchedPOIsOnMap(new String[]{"A01", "A03", "ZZZ"});
         assertArrayEquals(new String[]{"A01", "A03"}, shown);
         assertEquals("an unknown id is highlighted too", 3, MapHelper.highlightedPOIs.size());
-        idle(1000);
         GoogleMap map = fragment.getBaseMap();
-        assertNotNull("the area without a label gets a pin", markerTitled(map, "Info Point"));
+        until("the area without a label gets a pin", () -> markerTitled(map, "Info Point") != null);
         map.clickMarker(markerTitled(map, "Coffee Corner"));
         assertEquals("A01", ((MapArea) last("onSearchedPOISelected")[0]).getAreaId());
         assertTrue("a search result is no plain marker tap", calls("onMarkerClicked").isEmpty());
 
         fragment.clearSearchedPOIs();
-        idle(1000);
         assertNull(MapHelper.highlightedPOIs);
-        assertNull(markerTitled(map, "Info Point"));
+        until("the pin goes", () -> markerTitled(map, "Info Point") == null);
     }
 
     @Test
@@ -288,8 +294,8 @@ public class SyronixMapFragmentTest {
         assertNull(last("onMapLongClick")[1]);
 
         await("onCameraIdle");
+        until("the label is drawn", () -> markerTitled(map, "Coffee Corner") != null);
         Marker label = markerTitled(map, "Coffee Corner");
-        assertNotNull(label);
         map.clickMarker(label);
         assertEquals("A01", ((MapArea) last("onMarkerClicked")[1]).getAreaId());
         assertTrue("the default behaviour opens the info window", label.isInfoWindowShown());
@@ -363,6 +369,7 @@ public class SyronixMapFragmentTest {
                 new JSONArray().put(new JSONObject().put("venueId", VENUE).put("labels", venue.getJSONArray("labels"))).toString()).commit();
         loadedFragment();
         GoogleMap map = fragment.getBaseMap();
+        until("the label is drawn", () -> markerTitled(map, "Coffee Corner") != null);
         int plainHeight = markerTitled(map, "Coffee Corner").getIcon().getBitmap().getHeight();
 
         Intent download = null;
@@ -374,8 +381,7 @@ public class SyronixMapFragmentTest {
         for (int i = 0; i < 200 && !file.exists(); i++)
             Thread.sleep(20);
         assertTrue(file.exists());
-        idle(2000);
-        assertTrue(markerTitled(map, "Coffee Corner").getIcon().getBitmap().getHeight() > plainHeight);
+        until("the label shows its icon", () -> markerTitled(map, "Coffee Corner").getIcon().getBitmap().getHeight() > plainHeight);
         icons.shutdown();
     }
 
