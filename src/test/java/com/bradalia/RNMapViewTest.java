@@ -88,6 +88,8 @@ public class RNMapViewTest {
 	public void stop() {
 		host.pause().stop().destroy();
 		server.stop();
+		// the screens set the venue for every later map fragment of the process
+		SyronixMapFragment.setSelectedVenueId(-1);
 	}
 
 	private void runUntil(BooleanSupplier done) throws InterruptedException {

@@ -93,6 +93,8 @@ public class MapActivityTest {
 			controller.pause().stop().destroy();
 		}
 		server.stop();
+		// the screens set the venue for every later map fragment of the process
+		SyronixMapFragment.setSelectedVenueId(-1);
 	}
 
 	private void open(String storeId) {
