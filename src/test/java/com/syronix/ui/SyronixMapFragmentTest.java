@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -25,9 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.TileProvider;
 import com.syronix.R;
 import com.syronix.common.SyronixTileProvider;
 import com.syronix.listeners.FindPOIListener;
@@ -62,6 +65,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The map fragment held by a host activity, with the venue in the library's cache and no network, so no
@@ -126,6 +130,13 @@ public class SyronixMapFragmentTest {
         assertFalse("no " + name, calls(name).isEmpty());
     }
 
+    /** Runs the main looper until the condition holds (labels are drawn by background tasks). */
+    void until(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+            idle(50);
+        assertTrue(what, condition.getAsBoolean());
+    }
+
     /** Lets the given time pass, on the main looper's clock and the real one (background tasks, throttles). */
     void idle(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 50) {
@@ -171,6 +182,8 @@ public class SyronixMapFragmentTest {
         idle(1000);
         assertEquals(19f, map.getCameraPosition().zoom, 0.01);
         assertEquals(venue.getInitialPosition(), map.getCameraPosition().target);
+        assertEquals("the listener hears the camera", venue.getInitialPosition(), ((CameraPosition) last("onCameraChanged")[0]).target);
+        assertFalse(calls("onCameraIdle").isEmpty());
     }
 
     SyronixMapFragment loadedFragment() throws Exception {
@@ -258,14 +271,15 @@ public class SyronixMapFragmentTest {
         String[] shown = fragment.showSearchedPOIsOnMap(new String[]{"A01", "A03", "ZZZ"});
         assertArrayEquals(new String[]{"A01", "A03"}, shown);
         assertEquals("an unknown id is highlighted too", 3, MapHelper.highlightedPOIs.size());
-        idle(1000);
         GoogleMap map = fragment.getBaseMap();
-        assertNotNull("the area without a label gets a pin", markerTitled(map, "Info Point"));
+        until("the area without a label gets a pin", () -> markerTitled(map, "Info Point") != null);
+        map.clickMarker(markerTitled(map, "Coffee Corner"));
+        assertEquals("A01", ((MapArea) last("onSearchedPOISelected")[0]).getAreaId());
+        assertTrue("a search result is no plain marker tap", calls("onMarkerClicked").isEmpty());
 
         fragment.clearSearchedPOIs();
-        idle(1000);
         assertNull(MapHelper.highlightedPOIs);
-        assertNull(markerTitled(map, "Info Point"));
+        until("the pin goes", () -> markerTitled(map, "Info Point") == null);
     }
 
     @Test
@@ -280,8 +294,8 @@ public class SyronixMapFragmentTest {
         assertNull(last("onMapLongClick")[1]);
 
         await("onCameraIdle");
+        until("the label is drawn", () -> markerTitled(map, "Coffee Corner") != null);
         Marker label = markerTitled(map, "Coffee Corner");
-        assertNotNull(label);
         map.clickMarker(label);
         assertEquals("A01", ((MapArea) last("onMarkerClicked")[1]).getAreaId());
         assertTrue("the default behaviour opens the info window", label.isInfoWindowShown());
@@ -355,6 +369,7 @@ public class SyronixMapFragmentTest {
                 new JSONArray().put(new JSONObject().put("venueId", VENUE).put("labels", venue.getJSONArray("labels"))).toString()).commit();
         loadedFragment();
         GoogleMap map = fragment.getBaseMap();
+        until("the label is drawn", () -> markerTitled(map, "Coffee Corner") != null);
         int plainHeight = markerTitled(map, "Coffee Corner").getIcon().getBitmap().getHeight();
 
         Intent download = null;
@@ -366,8 +381,7 @@ public class SyronixMapFragmentTest {
         for (int i = 0; i < 200 && !file.exists(); i++)
             Thread.sleep(20);
         assertTrue(file.exists());
-        idle(2000);
-        assertTrue(markerTitled(map, "Coffee Corner").getIcon().getBitmap().getHeight() > plainHeight);
+        until("the label shows its icon", () -> markerTitled(map, "Coffee Corner").getIcon().getBitmap().getHeight() > plainHeight);
         icons.shutdown();
     }
 
@@ -389,5 +403,20 @@ public class SyronixMapFragmentTest {
         assertEquals("a far fix is held back", 2, calls("onInvalidPosition").size());
         fragment.setBlueDot(jump, 0, 3);
         assertEquals("fixes that agree on the jump confirm it", jump, last("onValidPosition")[0]);
+    }
+
+    @Test
+    public void anOfflineVenueDrawsItsFloorFromTheMbtilesOnTheDevice() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData.putBoolean("com.syronix.OFFLINE_MAP", true);
+        File folder = new File(context.getDir("SyronixMap", Context.MODE_PRIVATE), "offlineMap");
+        folder.mkdirs();
+        SQLiteDatabase tiles = SQLiteDatabase.openOrCreateDatabase(new File(folder, "hall-0.mbtiles"), null);
+        tiles.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        tiles.execSQL("INSERT INTO tiles VALUES (19, 5, 7, ?)", new Object[]{new byte[]{1, 2, 3}});
+        tiles.close();
+        loadedFragment();
+        TileProvider floor = fragment.getBaseMap().getTileOverlays().get(0).getTileProvider();
+        assertArrayEquals("rows count from the south", new byte[]{1, 2, 3}, floor.getTile(5, (1 << 19) - 1 - 7, 19).data);
+        assertEquals(TileProvider.NO_TILE, floor.getTile(5, 7, 19));
     }
 }
