@@ -22,6 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class PositioningServer {
 
+    public static final int DEFAULT_PORT = 8095;
+
     /** Every message received, in order. */
     public final List<Messages.ZaltarenMessage> received = new CopyOnWriteArrayList<>();
     private final List<Socket> clients = new CopyOnWriteArrayList<>();

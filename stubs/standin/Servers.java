@@ -10,7 +10,7 @@ public final class Servers {
         // each server of stubs/standin starts here
         new VenueServer(VenueServer.DEFAULT_PORT, new java.io.File(VenueServer.DEFAULT_DATA));
         new SdkServer(SdkServer.DEFAULT_PORT, new java.io.File(SdkServer.DEFAULT_DATA), new java.io.File(SdkServer.DEFAULT_UPLOADS));
-        System.out.println("positioning server at " + PositioningServer.start(Integer.getInteger("positioning.port", 7070)).getAddress());
+        PositioningServer.start(PositioningServer.DEFAULT_PORT);
         System.out.println("stand-in servers running; stop with Ctrl-C");
         Thread.currentThread().join();
     }

@@ -26,6 +26,11 @@ import es.zaltaren.sdk.model.location.Angle;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
 import es.zaltaren.sdk.model.location.Location;
 import es.zaltaren.sdk.utils.Handler;
+import es.zaltaren.sdk.model.location.groundtruth.GroundTruth;
+import es.zaltaren.sdk.model.location.groundtruth.GroundTruthEvent;
+import es.zaltaren.sdk.v1.ZaltarenService;
+import es.zaltaren.sdk.v1.provider.cloud.CloudServer;
+import standin.PositioningServer;
 import standin.SdkServer;
 
 /**
@@ -40,6 +45,7 @@ public class SdkExample {
     @Test
     public void run() throws Exception {
         SdkServer server = new SdkServer(0, new File(SdkServer.DEFAULT_DATA), new File(SdkServer.DEFAULT_UPLOADS));
+        PositioningServer positioning = PositioningServer.start(0);
         Context context = RuntimeEnvironment.getApplication();
         // the user grants the location permission
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -49,6 +55,7 @@ public class SdkExample {
         ZaltarenSdk.init(context);
         ZaltarenSdk.configuration().setDashboardURL("http://127.0.0.1:" + server.getPort());
         ZaltarenSdk.configuration().setApiKey("demo@example.com", "demo-api-key");
+        CloudServer.setAddress(positioning.getAddress());
 
         ZaltarenSdk.communicationManager().fetchBuildings(new Answer<Collection<Building>>());
         Collection<Building> buildings = await();
@@ -84,20 +91,32 @@ public class SdkExample {
         };
         ZaltarenSdk.locationManager().requestLocationUpdates(new LocationRequest.Builder()
                 .buildingIdentifier(building.getIdentifier()).build(), listener);
+        android.app.Service running = null;
         for (int i = 0; i < 500; i++) {
             // Android's part: start the services that the SDK asks for
             android.content.Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (service != null) {
                 System.out.println("location service: " + service.getComponent().getClassName());
-                org.robolectric.Robolectric.buildService(
+                android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+                info.service = service.getComponent();
+                shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                        .setServices(java.util.Collections.singletonList(info));
+                running = org.robolectric.Robolectric.buildService(
                         Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class),
-                        service).create().startCommand(0, 1);
+                        service).create().startCommand(0, 1).get();
+            }
+            // The positioning stand-in can't locate a phone from its radio readings: a ground-truth
+            // point, sent through the bound service as a calibration app does, gives it a start.
+            if (i % 100 == 50 && running instanceof GroundTruth) {
+                ((ZaltarenService.GroundTruthBinder) running.onBind(service)).getService()
+                        .send(new GroundTruthEvent(10 + i / 10f, 5, 10));
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         ZaltarenSdk.locationManager().removeUpdates(listener);
         server.stop();
+        positioning.close();
     }
 
     private static <T> T await() throws InterruptedException {
