@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -18,7 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -163,6 +167,28 @@ public class ZaltarenLocationProviderTest {
 
         server = PositioningServer.start(Integer.parseInt(address.substring(address.indexOf(':') + 1)));
         await(() -> provider.activeServer.getDescriptor().name().equals("CLOUD"));
+    }
+
+    @Test
+    public void withoutNetworkHybridStartsOnThePhoneAndCloudReportsTheLoss() throws Exception {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo connected = ((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        start(LocationRequest.IndoorProvider.HYBRID);
+        assertEquals("PHONE", provider.activeServer.getDescriptor().name());
+        provider.stopUpdates(true);
+
+        // no server answers: the statuses come only from the network
+        server.close();
+        network.setActiveNetworkInfo(connected);
+        start(LocationRequest.IndoorProvider.CLOUD);
+        shadowOf(Looper.getMainLooper()).idle();
+        statuses.clear();
+        network.setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(java.util.Collections.singletonList(LocationStatus.NO_CONNECTION), statuses);
     }
 
     @Test
