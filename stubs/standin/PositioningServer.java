@@ -90,6 +90,7 @@ public final class PositioningServer {
                 } catch (IOException e) {
                     // the client went away
                 }
+                clients.remove(client);
             }
         };
         thread.setDaemon(true);

@@ -29,7 +29,7 @@ public class ZaltarenLocation extends android.location.Location {
     }
 
     public static ZaltarenLocation fromLocation(Location location) {
-        ZaltarenLocation result = new ZaltarenLocation("ZALTAREN PROVIDER");
+        ZaltarenLocation result = new ZaltarenLocation(location.getProvider());
         result.setLatitude(location.getCoordinate().getLatitude());
         result.setLongitude(location.getCoordinate().getLongitude());
         result.setAccuracy(location.getAccuracy());
