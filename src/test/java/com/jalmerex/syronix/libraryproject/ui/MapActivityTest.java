@@ -225,6 +225,8 @@ public class MapActivityTest {
 		EditText field = (EditText) ((ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content))
 				.getChildAt(0)).getChildAt(0);
 		ListView results = findList(search);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertFalse("nothing found, nothing to return", search.isFinishing());
 		field.setText("Restroom");
 		runUntil(() -> results.getAdapter().getCount() == 2);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
