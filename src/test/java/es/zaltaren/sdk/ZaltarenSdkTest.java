@@ -66,6 +66,21 @@ public class ZaltarenSdkTest extends SdkServerTest {
     }
 
     @Test
+    public void initTakesTheAccountThatTheManifestDeclares() throws Exception {
+        android.os.Bundle metaData = new android.os.Bundle();
+        metaData.putString("es.zaltaren.sdk.API_USER", EMAIL);
+        metaData.putString("es.zaltaren.sdk.API_KEY", API_KEY);
+        org.robolectric.Shadows.shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
+        resetSdk();
+        ZaltarenSdk.init(context);
+        ZaltarenSdk.configuration().setDashboardURL("http://127.0.0.1:" + server.getPort());
+
+        assertEquals(EMAIL, ZaltarenSdk.configuration().currentEmailAccount());
+        validate().await();
+    }
+
+    @Test
     public void credentialsNeedAnEmailAndASecret() {
         for (String[] bad : new String[][]{{"", API_KEY}, {null, API_KEY}, {EMAIL, ""}}) {
             try {
