@@ -54,6 +54,13 @@ public class DataManagerTest extends SdkServerTest {
         assertEquals(60, building.getDimensions().getWidth(), 0);
         assertEquals("SC-1", building.getCustomFields().get("custom_id"));
 
+        // the cache file is written in the background
+        java.io.File cacheDir = es.zaltaren.sdk.internal.InternalComponents.getTokenProvider().getCacheDir();
+        long end = System.currentTimeMillis() + 5000;
+        while (cacheDir.list((dir, name) -> name.startsWith("buildings.json")).length == 0
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         server.stop();
         Result<Collection<Building>> cached = new Result<>();
         manager.fetchBuildings(cached);
