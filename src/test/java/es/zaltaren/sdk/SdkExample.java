@@ -40,6 +40,8 @@ public class SdkExample {
     @Test
     public void run() throws Exception {
         SdkServer server = new SdkServer(0, new File(SdkServer.DEFAULT_DATA), new File(SdkServer.DEFAULT_UPLOADS));
+        standin.PositioningServer positioning = standin.PositioningServer.start(0);
+        es.zaltaren.sdk.v1.provider.cloud.CloudServer.setAddress(positioning.getAddress());
         Context context = RuntimeEnvironment.getApplication();
         // the user grants the location permission
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -89,6 +91,10 @@ public class SdkExample {
             android.content.Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (service != null) {
                 System.out.println("location service: " + service.getComponent().getClassName());
+                android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+                running.service = service.getComponent();
+                shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                        .setServices(java.util.Collections.singletonList(running));
                 org.robolectric.Robolectric.buildService(
                         Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class),
                         service).create().startCommand(0, 1);
@@ -98,6 +104,8 @@ public class SdkExample {
         }
         ZaltarenSdk.locationManager().removeUpdates(listener);
         server.stop();
+        System.out.println("messages the positioning server got: " + positioning.received.size());
+        positioning.close();
     }
 
     private static <T> T await() throws InterruptedException {
