@@ -133,14 +133,14 @@ public class GlobalLocationUpdatesTest {
     }
 
     @Test
-    public void nearABuildingStrongSignalsAreOutdoorAndWeakOnesIndoorWhereTheBuildingModeLocates() throws Exception {
+    public void nearABuildingSignalsAboveItsThresholdAreOutdoorAndWeakOnesIndoorWhereTheBuildingModeLocates() throws Exception {
         sdk = new SdkLocationFixture(new File("stubs/standin/sdk"), folder.newFolder());
         start(new LocationRequest.Builder().outdoorLocationOptions(
                 new OutdoorLocationOptions.Builder().continuousMode(true).build()).build());
-        awaitUnder(45f, () -> sdk.statuses.contains(LocationStatus.STARTING));
+        awaitUnder(26f, () -> sdk.statuses.contains(LocationStatus.STARTING));
 
         // near building 1 its building mode is started
-        awaitUnder(45f, () -> shadowOf(sdk.app).peekNextStartedService() != null);
+        awaitUnder(26f, () -> shadowOf(sdk.app).peekNextStartedService() != null);
         Intent indoor = shadowOf(sdk.app).getNextStartedService();
         assertEquals(ZaltarenService.class.getName(), indoor.getComponent().getClassName());
         LocationRequest buildingRequest = indoor.getParcelableExtra(ZaltarenService.EXTRA_LOCATION_REQUEST);
@@ -149,10 +149,11 @@ public class GlobalLocationUpdatesTest {
         running.service = new ComponentName(sdk.app, ZaltarenService.class);
         shadowOf((ActivityManager) sdk.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 
-        awaitUnder(45f, () -> environments.contains("OUTDOOR"));
+        // 26 dB is outdoor by the building model's threshold (25), indoor by the default one (28)
+        awaitUnder(26f, () -> environments.contains("OUTDOOR"));
         // outdoors the global fix is what is sent
         sdk.locations.clear();
-        awaitUnder(45f, () -> !sdk.locations.isEmpty());
+        awaitUnder(26f, () -> !sdk.locations.isEmpty());
         assertTrue(sdk.locations.get(0).isOutdoor());
 
         // the building mode's pose is sent once the weak signals say indoor
@@ -182,5 +183,17 @@ public class GlobalLocationUpdatesTest {
         await(() -> !sdk.errors.isEmpty());
         assertEquals(LocationErrors.noBuildingsError().getCode(), sdk.errors.get(0).getCode());
         assertFalse(sdk.statuses.contains(LocationStatus.STARTING));
+    }
+
+    @Test
+    public void aPositioningServiceAlreadyRunningGivesItsError() throws Exception {
+        sdk = new SdkLocationFixture(new File("stubs/standin/sdk"), folder.newFolder());
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(sdk.app, ZaltarenService.class);
+        shadowOf((ActivityManager) sdk.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ZaltarenSdk.locationManager().requestLocationUpdates(new LocationRequest.Builder().build(), sdk);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LocationErrors.alreadyRunningError().getCode(), sdk.errors.get(0).getCode());
+        assertEquals(null, shadowOf(sdk.app).getNextStartedService());
     }
 }
