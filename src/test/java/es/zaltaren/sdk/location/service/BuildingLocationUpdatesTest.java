@@ -125,6 +125,21 @@ public class BuildingLocationUpdatesTest {
         await(() -> positionsOnServer().contains(7.5));
     }
 
+    @Test
+    public void aRefusedUploadGoesOutWithTheNextFlush() throws Exception {
+        startInBuilding(new LocationRequest.Builder());
+        ZaltarenSdk.configuration().setApiKey("demo@example.com", "not-the-key");
+        InternalComponents.getSensorSettings().addLocation(pose(1000, 4, "10"));
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        ZaltarenSdk.configuration().setApiKey("demo@example.com", "demo-api-key");
+        assertEquals(0, positionsOnServer().size());
+        ZaltarenSdk.locationManager().removeUpdates(sdk);
+        await(() -> positionsOnServer().contains(4.0));
+    }
+
     /** The x of the positions the real-time API gives for building 1. */
     private List<Double> positionsOnServer() throws Exception {
         final List<Double> seen = new CopyOnWriteArrayList<>();
