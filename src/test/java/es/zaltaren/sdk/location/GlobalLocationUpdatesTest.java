@@ -3,10 +3,13 @@ package es.zaltaren.sdk.location;
 import static es.zaltaren.sdk.location.SdkLocationFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -118,7 +121,11 @@ public class GlobalLocationUpdatesTest {
     @Test
     public void farFromEveryBuildingTheGpsFixIsDeliveredAndBufferedWithTheNearestBuilding() throws Exception {
         sdk = new SdkLocationFixture(new File("stubs/standin/sdk"), folder.newFolder());
-        start(new LocationRequest.Builder().build());
+        start(new LocationRequest.Builder().useForegroundService(true).build());
+        // the service runs in the foreground, its notification on a channel of its own
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(((NotificationManager) sdk.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(notification.getChannelId()));
         fix(40.45, -3.70);
         await(() -> sdk.statuses.contains(LocationStatus.STARTING));
         assertEquals(sdk.statuses.indexOf(LocationStatus.CALCULATING) + 1, sdk.statuses.indexOf(LocationStatus.STARTING));
