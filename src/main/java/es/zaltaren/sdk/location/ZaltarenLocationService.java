@@ -163,7 +163,7 @@ public class ZaltarenLocationService extends Service {
                         OutdoorLocationOptions outdoorLocationOptions = request.getOutdoorLocationOptions();
                         manager.detector = new IndoorOutdoorDetector();
                         // By default the detector keeps its own model parameters. Only this
-                        // override replaces the SNR threshold, using the default margin.
+                        // override replaces the SNR threshold, with the shared transition matrix.
                         if (outdoorLocationOptions.overrideSnrServervalue()) {
                             ModelParams modelParams = new ModelParams(outdoorLocationOptions.getAverageSnrThreshold(), ModelParams.transitionMatrix, -1.0F);
                             manager.detector = new IndoorOutdoorDetector();
