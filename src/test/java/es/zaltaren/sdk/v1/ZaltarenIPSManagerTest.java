@@ -32,6 +32,7 @@ import cz.msebera.android.httpclient.Header;
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.LocationStatus;
+import es.zaltaren.sdk.location.fusion.config.Settings2;
 import es.zaltaren.sdk.model.location.groundtruth.GroundTruthEvent;
 import es.zaltaren.sdk.utils.support.status.ErrorReporter;
 import es.zaltaren.sdk.v1.messages.Messages;
@@ -175,6 +176,10 @@ public class ZaltarenIPSManagerTest {
         runAndroid(() -> !((LocationRequest) serviceIntent.getParcelableExtra(ZaltarenService.EXTRA_LOCATION_REQUEST)).useBle());
         assertFalse(ips.usingBLE());
         assertTrue(ips.usingWifi());
+        // the restarted service sets the scanners' flags, which they read crosswise: BeaconScanner
+        // scans while isWifiEnabled, WifiScanner while isBeaconEnabled
+        runAndroid(() -> !Settings2.isWifiEnabled());
+        assertTrue(Settings2.isBeaconEnabled());
 
         assertTrue(ips.useWifi(false));
         runAndroid(() -> !((LocationRequest) serviceIntent.getParcelableExtra(ZaltarenService.EXTRA_LOCATION_REQUEST)).useWifi());
