@@ -139,6 +139,7 @@ public class ZaltarenIPSManagerTest {
         assertEquals(8f, pose.y, 1e-3);
         assertEquals("10", pose.getExtras().getString("floor"));
         assertTrue(ips.isRunning());
+        assertEquals(positioningServer.getAddress(), ips.getPositioningaddress());
         boolean groundTruthReceived = false;
         for (Messages.ZaltarenMessage message : positioningServer.received) {
             groundTruthReceived |= message.hasGt() && message.getGt().getX() == 12f;
