@@ -213,6 +213,18 @@ public class ZaltarenDataManagerTest {
     }
 
     @Test
+    public void anEventIsClickedOnlyOnceItWasSeen() throws Exception {
+        Received<ZaltarenEvent> events = new Received<>();
+        manager.fetchEventsForBuilding(building(), events);
+        final ZaltarenEvent event = events.await().get(0);
+
+        assertEquals(false, event.notifyClicked(context, null));
+        assertTrue(event.notifySeen(context, null));
+        // the occurrence the server gave for the sighting is the one clicked
+        Await.until(() -> event.notifyClicked(context, null));
+    }
+
+    @Test
     public void filtersPoisByCustomFieldsWhileFetching() throws Exception {
         Map<Integer, Object> options = new HashMap<>();
         options.put(1, Collections.singletonList(new ZaltarenSearchManager.KeyValueFilter(
