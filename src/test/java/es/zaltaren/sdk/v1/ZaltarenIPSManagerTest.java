@@ -95,11 +95,13 @@ public class ZaltarenIPSManagerTest {
     /** Android's part: runs the services that the SDK starts and stops, until the condition holds. */
     private void runAndroid(Callable<Boolean> condition) throws Exception {
         Await.until(() -> {
-            Intent stopped = shadowOf(app).getNextStoppedService();
-            if (stopped != null && service != null) {
-                service.destroy();
-                service = null;
-                setRunning(false);
+            // every stop asked for so far comes before a start that is still to come
+            while (shadowOf(app).getNextStoppedService() != null) {
+                if (service != null) {
+                    service.destroy();
+                    service = null;
+                    setRunning(false);
+                }
             }
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null && started.getComponent().getClassName().equals(ZaltarenService.class.getName())) {
