@@ -32,6 +32,7 @@ import cz.msebera.android.httpclient.Header;
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.LocationStatus;
+import es.zaltaren.sdk.location.fusion.config.Settings2;
 import es.zaltaren.sdk.model.location.groundtruth.GroundTruthEvent;
 import es.zaltaren.sdk.utils.support.status.ErrorReporter;
 import es.zaltaren.sdk.v1.messages.Messages;
@@ -94,11 +95,13 @@ public class ZaltarenIPSManagerTest {
     /** Android's part: runs the services that the SDK starts and stops, until the condition holds. */
     private void runAndroid(Callable<Boolean> condition) throws Exception {
         Await.until(() -> {
-            Intent stopped = shadowOf(app).getNextStoppedService();
-            if (stopped != null && service != null) {
-                service.destroy();
-                service = null;
-                setRunning(false);
+            // every stop asked for so far comes before a start that is still to come
+            while (shadowOf(app).getNextStoppedService() != null) {
+                if (service != null) {
+                    service.destroy();
+                    service = null;
+                    setRunning(false);
+                }
             }
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null && started.getComponent().getClassName().equals(ZaltarenService.class.getName())) {
@@ -138,6 +141,7 @@ public class ZaltarenIPSManagerTest {
         assertEquals(8f, pose.y, 1e-3);
         assertEquals("10", pose.getExtras().getString("floor"));
         assertTrue(ips.isRunning());
+        assertEquals(positioningServer.getAddress(), ips.getPositioningaddress());
         boolean groundTruthReceived = false;
         for (Messages.ZaltarenMessage message : positioningServer.received) {
             groundTruthReceived |= message.hasGt() && message.getGt().getX() == 12f;
@@ -175,6 +179,10 @@ public class ZaltarenIPSManagerTest {
         runAndroid(() -> !((LocationRequest) serviceIntent.getParcelableExtra(ZaltarenService.EXTRA_LOCATION_REQUEST)).useBle());
         assertFalse(ips.usingBLE());
         assertTrue(ips.usingWifi());
+        // the restarted service sets the scanners' flags, which they read crosswise: BeaconScanner
+        // scans while isWifiEnabled, WifiScanner while isBeaconEnabled
+        runAndroid(() -> !Settings2.isWifiEnabled());
+        assertTrue(Settings2.isBeaconEnabled());
 
         assertTrue(ips.useWifi(false));
         runAndroid(() -> !((LocationRequest) serviceIntent.getParcelableExtra(ZaltarenService.EXTRA_LOCATION_REQUEST)).useWifi());
