@@ -49,12 +49,12 @@ public class MapServicesTest {
         server.shutdown();
     }
 
+    /** Starts the service and waits until its work is done: it stops itself then. */
     void run(Class<? extends android.app.Service> service, Intent intent) throws InterruptedException {
-        int before = server.getRequestCount();
-        Robolectric.buildService(service, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && server.getRequestCount() == before; i++)
-            Thread.sleep(20);
-        Thread.sleep(200);
+        android.app.Service started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+        for (int i = 0; i < 1000 && !shadowOf(started).isStoppedBySelf(); i++)
+            Thread.sleep(10);
+        assertTrue(shadowOf(started).isStoppedBySelf());
     }
 
     int checkVersion(int version) throws Exception {
@@ -109,7 +109,6 @@ public class MapServicesTest {
         server.enqueue(new MockResponse().setBody("second"));
         server.enqueue(new MockResponse().setBody("custom"));
         run(IconImageDownloadService.class, iconDownload(true));
-        Thread.sleep(200);
         assertEquals("second", new String(Files.readAllBytes(icon.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -252,10 +252,17 @@ public class SyronixMapFragmentServerTest {
         assertTrue(calls("onPathFindingCompleted").isEmpty());
     }
 
-    /** A fix of the blue dot, given time to be taken (the fragment takes one each 750 ms) and drawn. */
+    long lastFixDrawn;
+
+    /**
+     * A fix of the blue dot, given when the fragment takes one (750 ms on the real clock after it drew the last)
+     * and drawn (the dot slides there in 500 ms on the looper's clock).
+     */
     void walkTo(LatLng position, int floor) throws Exception {
+        Thread.sleep(Math.max(0, lastFixDrawn + SyronixMapFragment.USER_POSITION_UPDATE_INTERVAL - System.currentTimeMillis()));
         fragment.setBlueDot(position, floor, 2);
-        idle(1200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        lastFixDrawn = System.currentTimeMillis();
     }
 
     @Test
@@ -288,6 +295,8 @@ public class SyronixMapFragmentServerTest {
         assertEquals("A01", zone.getZoneId());
         assertEquals("the expired offer is left out", 1, zone.getOffers().size());
 
+        // the exit time counts from the entry, on the real clock
+        Thread.sleep(SyronixMapFragment.USER_ZONE_EXIT_TIME + 1);
         walkTo(at(53, 27), 0);
         assertEquals(zone, last("onPromoZoneExited")[0]);
         assertEquals("Elevator", last("onFloorChangeRegionEntered")[0]);

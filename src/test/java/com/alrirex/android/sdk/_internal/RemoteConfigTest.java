@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.util.Base64;
@@ -56,11 +57,12 @@ public class RemoteConfigTest {
                 .uploadBundle.getLong("UPLOAD_EXPIRES");
         long unreadable = new RemoteConfig(upload(new JSONObject().put("auth", headers())
                 .put("expires", "tomorrow"))).uploadBundle.getLong("UPLOAD_EXPIRES");
+        long after = System.currentTimeMillis();
         long dated = new RemoteConfig(upload(new JSONObject().put("auth", headers())
                 .put("expires", "2030-05-01T10:00:00.000Z"))).uploadBundle.getLong("UPLOAD_EXPIRES");
 
-        assertEquals(before + 86400000L, absent, 1000L);
-        assertEquals(before + 86400000L, unreadable, 1000L);
+        assertTrue(absent >= before + 86400000L && absent <= after + 86400000L);
+        assertTrue(unreadable >= before + 86400000L && unreadable <= after + 86400000L);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2030-05-01 10:00").getTime(), dated);
     }
 
