@@ -3,10 +3,13 @@ package es.zaltaren.sdk.location;
 import static es.zaltaren.sdk.location.SdkLocationFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -118,7 +121,11 @@ public class GlobalLocationUpdatesTest {
     @Test
     public void farFromEveryBuildingTheGpsFixIsDeliveredAndBufferedWithTheNearestBuilding() throws Exception {
         sdk = new SdkLocationFixture(new File("stubs/standin/sdk"), folder.newFolder());
-        start(new LocationRequest.Builder().build());
+        start(new LocationRequest.Builder().useForegroundService(true).build());
+        // the service runs in the foreground, its notification on a channel of its own
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(((NotificationManager) sdk.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(notification.getChannelId()));
         fix(40.45, -3.70);
         await(() -> sdk.statuses.contains(LocationStatus.STARTING));
         assertEquals(sdk.statuses.indexOf(LocationStatus.CALCULATING) + 1, sdk.statuses.indexOf(LocationStatus.STARTING));
@@ -133,14 +140,14 @@ public class GlobalLocationUpdatesTest {
     }
 
     @Test
-    public void nearABuildingStrongSignalsAreOutdoorAndWeakOnesIndoorWhereTheBuildingModeLocates() throws Exception {
+    public void nearABuildingSignalsAboveItsThresholdAreOutdoorAndWeakOnesIndoorWhereTheBuildingModeLocates() throws Exception {
         sdk = new SdkLocationFixture(new File("stubs/standin/sdk"), folder.newFolder());
         start(new LocationRequest.Builder().outdoorLocationOptions(
                 new OutdoorLocationOptions.Builder().continuousMode(true).build()).build());
-        awaitUnder(45f, () -> sdk.statuses.contains(LocationStatus.STARTING));
+        awaitUnder(26f, () -> sdk.statuses.contains(LocationStatus.STARTING));
 
         // near building 1 its building mode is started
-        awaitUnder(45f, () -> shadowOf(sdk.app).peekNextStartedService() != null);
+        awaitUnder(26f, () -> shadowOf(sdk.app).peekNextStartedService() != null);
         Intent indoor = shadowOf(sdk.app).getNextStartedService();
         assertEquals(ZaltarenService.class.getName(), indoor.getComponent().getClassName());
         LocationRequest buildingRequest = indoor.getParcelableExtra(ZaltarenService.EXTRA_LOCATION_REQUEST);
@@ -149,10 +156,11 @@ public class GlobalLocationUpdatesTest {
         running.service = new ComponentName(sdk.app, ZaltarenService.class);
         shadowOf((ActivityManager) sdk.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 
-        awaitUnder(45f, () -> environments.contains("OUTDOOR"));
+        // 26 dB is outdoor by the building model's threshold (25), indoor by the default one (28)
+        awaitUnder(26f, () -> environments.contains("OUTDOOR"));
         // outdoors the global fix is what is sent
         sdk.locations.clear();
-        awaitUnder(45f, () -> !sdk.locations.isEmpty());
+        awaitUnder(26f, () -> !sdk.locations.isEmpty());
         assertTrue(sdk.locations.get(0).isOutdoor());
 
         // the building mode's pose is sent once the weak signals say indoor
@@ -182,5 +190,17 @@ public class GlobalLocationUpdatesTest {
         await(() -> !sdk.errors.isEmpty());
         assertEquals(LocationErrors.noBuildingsError().getCode(), sdk.errors.get(0).getCode());
         assertFalse(sdk.statuses.contains(LocationStatus.STARTING));
+    }
+
+    @Test
+    public void aPositioningServiceAlreadyRunningGivesItsError() throws Exception {
+        sdk = new SdkLocationFixture(new File("stubs/standin/sdk"), folder.newFolder());
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(sdk.app, ZaltarenService.class);
+        shadowOf((ActivityManager) sdk.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ZaltarenSdk.locationManager().requestLocationUpdates(new LocationRequest.Builder().build(), sdk);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LocationErrors.alreadyRunningError().getCode(), sdk.errors.get(0).getCode());
+        assertEquals(null, shadowOf(sdk.app).getNextStartedService());
     }
 }
