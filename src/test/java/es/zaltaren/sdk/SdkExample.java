@@ -34,8 +34,9 @@ import standin.PositioningServer;
 import standin.SdkServer;
 
 /**
- * The SDK as an app uses it, against the REST API stand-in: init, base URL and credentials, the
- * buildings, directions, location updates. Not a test: run it with {@code -Dtest=SdkExample}.
+ * The SDK as an app uses it, against the REST API and positioning stand-ins: init, base URL and
+ * credentials, the buildings, directions, location updates. Not a test: run it with
+ * {@code -Dtest=SdkExample}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
