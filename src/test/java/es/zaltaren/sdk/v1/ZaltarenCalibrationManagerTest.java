@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.ScanResult;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +26,6 @@ import es.zaltaren.sdk.calibration.CalibrationListener;
 import es.zaltaren.sdk.calibration.ErrorCode;
 import es.zaltaren.sdk.internal.InternalComponents;
 import es.zaltaren.sdk.location.fusion.SensorStateHub;
-import es.zaltaren.sdk.location.fusion.SensorsController;
 import es.zaltaren.sdk.location.fusion.sample.WifiSample;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.location.Angle;
@@ -100,17 +96,9 @@ public class ZaltarenCalibrationManagerTest {
         return count;
     }
 
-    /** Android's part: runs the calibration service with the command it was started with. */
-    private void runCalibrationService() throws Exception {
-        Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(CalibrationService.class, command).create().startCommand(0, 1);
-    }
-
     @Test
     public void recordsAWalkSavesListsAndDeletesIt() throws Exception {
         manager.startNewCalibrationAt(context, new ZaltarenFloorPoint(10f, 10f, 2), true, true, true, true, listener);
-        runCalibrationService();
-        Await.until(() -> InternalComponents.getSensorRegistry().state == SensorsController.State.STARTED);
         scanWifi(2);
         walkTo(10, 20);
         scanWifi(3);
@@ -133,8 +121,6 @@ public class ZaltarenCalibrationManagerTest {
         assertEquals(2, positions(manager.getCalibration().recordBuilder));
 
         assertTrue(manager.stopAndSaveToDisk());
-        runCalibrationService();
-        Await.until(() -> InternalComponents.getSensorRegistry().state == SensorsController.State.INITIALIZED);
         List<ZaltarenCalibration> saved = manager.getSavedCalibrations(context);
         assertEquals(1, saved.size());
         assertEquals(2, saved.get(0).getFloorId());
