@@ -2310,10 +2310,13 @@ public class MapHelper {
 
             // Get the visible region from the map
             final LatLngBounds visibleRegion = googleMap.getProjection().getVisibleRegion().latLngBounds;
-            // A new pass replaces any running one. Cancelling it makes that task's onCancelled
-            // remove every rendered label and unlabelled POI marker from the map.
+            // A new pass replaces any running one. Cancelling it removes every rendered label and
+            // unlabelled POI marker from the map now, before the new pass draws (the cancelled
+            // task may end after the new one has drawn), and drops what it had still to draw.
             if(labelRendererTask != null && labelRendererTask.getStatus() == AsyncTask.Status.RUNNING){
                 labelRendererTask.cancel(true);
+                MapHelper.removeAllRenderedLabels();
+                MapHelper.removeAllUnLabeledPOIs();
             }
             labelRendererTask = new AsyncTask<Void,Object,Void>(){
 
@@ -2522,6 +2525,9 @@ public class MapHelper {
 
                 @Override
                 protected void onProgressUpdate(Object... values) {
+                    // what a replaced pass had published is left to the pass that replaced it
+                    if(isCancelled())
+                        return;
                     try{
 
                         // Runs on the main thread, so all GoogleMap and Marker calls happen here
@@ -2699,11 +2705,6 @@ public class MapHelper {
 
                 }
 
-                @Override
-                protected void onCancelled() {
-                    MapHelper.removeAllRenderedLabels();
-                    MapHelper.removeAllUnLabeledPOIs();
-                }
                 @Override
                 protected void onPostExecute(Void aVoid) {}
             };

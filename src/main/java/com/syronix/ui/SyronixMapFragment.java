@@ -1603,8 +1603,9 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
     private void initializeMapOverlay(){
         try {
             // Map type "google" renders the Google indoor floor. Any other type renders the tile
-            // overlay and level outlines, but only when not offline. The previous overlay and
-            // outlines are passed in so the helper can replace them.
+            // overlay and level outlines when online, and the floor's MBTiles when offline (a venue
+            // that came before the map has no floor drawn yet). The previous overlay and outlines
+            // are passed in so the helper can replace them.
             if(venueInfo != null && venueInfo.getMapType().equalsIgnoreCase("google")){
                 renderGoogleMapFloor(googleMap.getFocusedBuilding());
             }else if(!venueInfo.getMapType().equalsIgnoreCase("google") && !loadOfflineMap) {
@@ -1613,6 +1614,8 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
 
                 //Outline the actual size for each level so that the user can see the outline of that level onside the selected level
                 floorOutlines = MapHelper.renderLevelOutline(displayedFloor, venueInfo, googleMap, floorOutlines);
+            }else {
+                floorOverlay = MapHelper.renderOfflineMap(displayedFloor, venueInfo, googleMap, floorOverlay, getActivity());
             }
 
             //display labels for map areas

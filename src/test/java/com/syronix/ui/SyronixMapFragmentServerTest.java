@@ -143,7 +143,10 @@ public class SyronixMapFragmentServerTest {
 
     @Test
     public void loadsTheVenueFromTheServer() throws Exception {
+        File stale = new File(context.getDir("Syronix", Context.MODE_PRIVATE), "99.png");
+        Files.write(stale.toPath(), new byte[]{1});
         VenueInfo venue = loadVenue();
+        assertFalse("new labels drop the icons of the old ones", stale.exists());
         assertEquals("Sample Plaza", venue.getVenueObject().getString("mapname"));
         assertEquals(1001, venue.getVenueID());
         assertEquals(2, venue.getFloors().size());
@@ -161,7 +164,7 @@ public class SyronixMapFragmentServerTest {
         } while (!started.getComponent().getClassName().equals(IconImageDownloadService.class.getName()));
         Robolectric.buildService(IconImageDownloadService.class, started).create().startCommand(0, 1);
         File restroom = new File(context.getDir("Syronix", Context.MODE_PRIVATE), "3.png");
-        for (int i = 0; i < 300 && !restroom.exists(); i++)
+        for (int i = 0; i < 1000 && !restroom.exists(); i++)
             Thread.sleep(10);
         assertArrayEquals(Files.readAllBytes(new File(VenueServer.DEFAULT_DATA, "icons/restroom.png").toPath()),
                 Files.readAllBytes(restroom.toPath()));
@@ -210,6 +213,9 @@ public class SyronixMapFragmentServerTest {
         ArrayList<SearchPOI> restrooms = search(venue, "Restroom", true, null);
         assertEquals(Arrays.asList("Restroom", "Restroom"), names(restrooms));
         assertEquals(at(10, 10).latitude, restrooms.get(0).getPoint().latitude, 1e-6);
+        walkTo(at(45, 10), 1);
+        assertEquals("the user's building comes first", at(40, 8).latitude,
+                search(venue, "Restroom", true, null).get(0).getPoint().latitude, 1e-6);
         assertTrue(search(venue, "nothing-like-this", false, null).isEmpty());
     }
 

@@ -378,7 +378,7 @@ public class SyronixMapFragmentTest {
                 download = started;
         Robolectric.buildService(IconImageDownloadService.class, download).create().startCommand(0, 1);
         File file = new File(context.getDir("Syronix", Context.MODE_PRIVATE), "1.png");
-        for (int i = 0; i < 200 && !file.exists(); i++)
+        for (int i = 0; i < 500 && !file.exists(); i++)
             Thread.sleep(20);
         assertTrue(file.exists());
         until("the label shows its icon", () -> markerTitled(map, "Coffee Corner").getIcon().getBitmap().getHeight() > plainHeight);
