@@ -408,9 +408,14 @@ public final class SdkServer {
         zip.closeEntry();
     }
 
-    /** /files/maps/NAME.png and /files/icons/NAME.png: a plain image, one solid colour per name. */
-    private static byte[] image(String[] path) throws Failure, IOException {
-        if (path.length != 3 || !path[2].endsWith(".png"))
+    /**
+     * /files/maps/NAME.png and /files/icons/NAME.png, as the data names them: a plain image, one
+     * solid colour per name.
+     */
+    private synchronized byte[] image(String[] path) throws Failure, IOException {
+        String named = "/" + String.join("/", path) + "\"";
+        if (path.length != 3 || !path[2].endsWith(".png")
+                || !(categories.toString() + buildings.values()).contains(named))
             throw new Failure(404, "no such file");
         int size = path[1].equals("maps") ? 256 : path[1].equals("icons") ? 32 : 0;
         if (size == 0)

@@ -80,7 +80,7 @@ public class HttpRequest {
      * @return The absolute Url with which this request will be constructed.
      */
     public String getAbsoluteUrl() {
-        // Resolved through ResourceLocator.DEFAULT on every call, so the result follows the
+        // Resolved through ResourceLocator.INSTANCE on every call, so the result follows the
         // locator and is not fixed at build time.
         return ResourceLocator.INSTANCE.resolve(this.url);
     }

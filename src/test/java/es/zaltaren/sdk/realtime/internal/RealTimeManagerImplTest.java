@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -67,11 +69,17 @@ public class RealTimeManagerImplTest extends SdkServerTest {
         assertEquals("10", location.getFloorIdentifier());
         assertEquals(90, location.getCartesianBearing().degrees(), 1e-9);
 
+        // The main looper's clock moves only when told: one poll time brings the next poll.
+        ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        received.set(null);
+        looper.idleFor(Duration.ofMillis(50));
+        waitFor(received);
+        assertEquals(2, polls.get());
+
         realTime.removeRealTimeUpdates();
         assertFalse(realTime.isRunning());
-        int count = polls.get();
-        Thread.sleep(200);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(count, polls.get());
+        looper.idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
+        assertEquals(2, polls.get());
     }
 }
