@@ -63,7 +63,10 @@ public class RecordingSessionTest extends SdkServerTest {
         Files.write(kept.toPath(), "not sent".getBytes());
         server.stop();
         RecordingSession.uploadPendingLogs(context);
-        Thread.sleep(300);
+        // the pass fails at its token request, as one more asked after it does
+        Result<Object> after = new Result<>();
+        es.zaltaren.sdk.internal.InternalComponents.getCommunicationClient().fetchString(after);
+        after.awaitError();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(kept.exists());
         assertEquals(1, logFiles().length);
