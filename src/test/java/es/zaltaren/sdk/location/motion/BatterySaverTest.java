@@ -52,7 +52,10 @@ import es.zaltaren.sdk.v1.messages.Messages;
 import es.zaltaren.sdk.v1.messages.Responses;
 import es.zaltaren.sdk.v1.proto.PositioningMode;
 
-/** Battery saver: a still phone pauses positioning and its sources; movement restarts them. */
+/**
+ * Battery saver: a still phone pauses positioning and its sources; movement restarts them. The
+ * still detector runs on the looper's clock (robolectric.properties instruments it).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BatterySaverTest {
 
@@ -100,11 +103,10 @@ public class BatterySaverTest {
         }
     }
 
-    /** Feeds the accelerometer until the condition holds; stillness is timed on the wall clock. */
+    /** Feeds the accelerometer until the condition holds. */
     private void awaitWhile(boolean moving, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        for (int turn = 0; !condition.call(); turn++) {
+            assertTrue("timed out", turn < 100);
             accelerate(moving);
         }
     }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,6 +31,7 @@ import es.zaltaren.sdk.internal.InternalComponents;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.LocationStatus;
 import es.zaltaren.sdk.location.SdkLocationFixture;
+import es.zaltaren.sdk.location.engine.LocationBuffer;
 import es.zaltaren.sdk.location.engine.LocationErrors;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Point;
@@ -130,10 +132,10 @@ public class BuildingLocationUpdatesTest {
         startInBuilding(new LocationRequest.Builder());
         ZaltarenSdk.configuration().setApiKey("demo@example.com", "not-the-key");
         InternalComponents.getSensorSettings().addLocation(pose(1000, 4, "10"));
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        // the refused batch is back in the buffer
+        Field pending = LocationBuffer.class.getDeclaredField("pendingLocations");
+        pending.setAccessible(true);
+        await(() -> !((List<?>) pending.get(InternalComponents.getSensorSettings())).isEmpty());
         ZaltarenSdk.configuration().setApiKey("demo@example.com", "demo-api-key");
         assertEquals(0, positionsOnServer().size());
         ZaltarenSdk.locationManager().removeUpdates(sdk);
