@@ -42,7 +42,7 @@ public class SensorRecorder implements SensorStateHub.Listener {
         if (!enabled) {
             return;
         }
-        // Writes a line of the form timestamp,ACC,magnitude,values..., and only while the writer
+        // Writes a line of the form timestamp,ACC,accuracy,values..., and only while the writer
         // is enabled.
         logWriter.writeSample("ACC", sample.accuracy, sample.getValues(), sample.getTimestamp());
     }
@@ -96,8 +96,8 @@ public class SensorRecorder implements SensorStateHub.Listener {
         }
 
         BufferedLogWriter writer = logWriter;
-        // The column order after the mode is fixed: stepLength, stepFrequency, heading,
-        // headingConfidence, speed, distance.
+        // The column order after the mode is fixed: accelX, accelY, accelZ,
+        // gyroX, gyroY, gyroZ.
         float[] values = new float[]{sample.accelX, sample.accelY, sample.accelZ,
                 sample.gyroX, sample.gyroY, sample.gyroZ};
         long timestamp = sample.timestamp;
