@@ -80,7 +80,11 @@ public class ZaltarenCalibrationManagerTest {
     }
 
     private List<ZaltarenCalibration> recordAndSave() throws InterruptedException {
-        manager.startNewCalibrationAt(context, new ZaltarenFloorPoint(10f, 10f, 10), true, true, true, true, listener);
+        return recordAndSave(10);
+    }
+
+    private List<ZaltarenCalibration> recordAndSave(int floor) throws InterruptedException {
+        manager.startNewCalibrationAt(context, new ZaltarenFloorPoint(10f, 10f, floor), true, true, true, true, listener);
         scanWifi(2);
         walkTo(10, 20);
         walkTo(20, 20);
@@ -172,6 +176,34 @@ public class ZaltarenCalibrationManagerTest {
             // a lost connection is an I/O failure, code 0
             assertEquals(Arrays.asList(1, "error 401", 1, "error 0"), results);
             assertEquals(1, manager.getSavedCalibrations(context).size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void uploadsOnePostPerFloorAndTheCalibrationsWithoutABuildingApart() throws Exception {
+        SdkServer server = new SdkServer(0, new File(SdkServer.DEFAULT_DATA), new File("target/v1-uploads"));
+        ZaltarenLogin.setDashboardUrl("http://127.0.0.1:" + server.getPort());
+        final List<Object> results = new ArrayList<>();
+        try {
+            recordAndSave(10);
+            List<ZaltarenCalibration> saved = recordAndSave(11);
+            manager = ZaltarenCalibrationManager.getInstance(new Building.Builder().identifier("-1")
+                    .center(new Coordinate(40.0, -3.0)).dimensions(new Dimensions(100, 50)).rotation(Angle.EMPTY).build());
+            saved = recordAndSave(1);
+            assertEquals(3, saved.size());
+            manager.uploadSavedCalibrations(context, new ZaltarenCalibrationManager.UploadCalibrationCallback() {
+                @Override public void onUploadSuccess(List<ZaltarenCalibration> uploaded) { results.add(uploaded.size()); }
+                @Override public void onUploadError(NetworkMessage error) { results.add("error " + error.getStatusCode()); }
+            });
+            Await.until(() -> results.size() == 3);
+            assertEquals(Arrays.asList(1, 1, 1), results);
+            for (ZaltarenCalibration calibration : saved) {
+                // without a building the files go to the building named by the floor
+                String folder = calibration.getBuildingIdentifier().equals("-1") ? "files/1/" : "calibrations/demo@example.com/";
+                assertTrue(new File("target/v1-uploads/" + folder + calibration.getFilename()).exists());
+            }
         } finally {
             server.stop();
         }
