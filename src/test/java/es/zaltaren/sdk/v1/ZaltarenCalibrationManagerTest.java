@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.ScanResult;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +29,7 @@ import es.zaltaren.sdk.calibration.CalibrationListener;
 import es.zaltaren.sdk.calibration.ErrorCode;
 import es.zaltaren.sdk.internal.InternalComponents;
 import es.zaltaren.sdk.location.fusion.SensorStateHub;
+import es.zaltaren.sdk.location.fusion.SensorsController;
 import es.zaltaren.sdk.location.fusion.sample.WifiSample;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.location.Angle;
@@ -79,6 +83,13 @@ public class ZaltarenCalibrationManagerTest {
         assertTrue(manager.addPoint(new ZaltarenFloorPoint(x, y, 2)));
     }
 
+    /** Runs the calibration service's next command, as Android would, and gives the sensors' state. */
+    private SensorsController.State runService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(CalibrationService.class, intent).create().get().onHandleIntent(intent);
+        return InternalComponents.getSensorRegistry().state;
+    }
+
     private List<ZaltarenCalibration> recordAndSave() throws InterruptedException {
         return recordAndSave(10);
     }
@@ -103,6 +114,7 @@ public class ZaltarenCalibrationManagerTest {
     @Test
     public void recordsAWalkSavesListsAndDeletesIt() throws Exception {
         manager.startNewCalibrationAt(context, new ZaltarenFloorPoint(10f, 10f, 2), true, true, true, true, listener);
+        assertEquals(SensorsController.State.STARTED, runService());
         scanWifi(2);
         walkTo(10, 20);
         scanWifi(3);
@@ -125,6 +137,7 @@ public class ZaltarenCalibrationManagerTest {
         assertEquals(2, positions(manager.getCalibration().recordBuilder));
 
         assertTrue(manager.stopAndSaveToDisk());
+        assertEquals(SensorsController.State.INITIALIZED, runService());
         List<ZaltarenCalibration> saved = manager.getSavedCalibrations(context);
         assertEquals(1, saved.size());
         assertEquals(2, saved.get(0).getFloorId());
