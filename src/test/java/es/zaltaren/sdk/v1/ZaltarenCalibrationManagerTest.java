@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.ScanResult;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +29,7 @@ import es.zaltaren.sdk.calibration.CalibrationListener;
 import es.zaltaren.sdk.calibration.ErrorCode;
 import es.zaltaren.sdk.internal.InternalComponents;
 import es.zaltaren.sdk.location.fusion.SensorStateHub;
+import es.zaltaren.sdk.location.fusion.SensorsController;
 import es.zaltaren.sdk.location.fusion.sample.WifiSample;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.location.Angle;
@@ -79,8 +83,19 @@ public class ZaltarenCalibrationManagerTest {
         assertTrue(manager.addPoint(new ZaltarenFloorPoint(x, y, 2)));
     }
 
+    /** Runs the calibration service's next command, as Android would, and gives the sensors' state. */
+    private SensorsController.State runService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(CalibrationService.class, intent).create().get().onHandleIntent(intent);
+        return InternalComponents.getSensorRegistry().state;
+    }
+
     private List<ZaltarenCalibration> recordAndSave() throws InterruptedException {
-        manager.startNewCalibrationAt(context, new ZaltarenFloorPoint(10f, 10f, 10), true, true, true, true, listener);
+        return recordAndSave(10);
+    }
+
+    private List<ZaltarenCalibration> recordAndSave(int floor) throws InterruptedException {
+        manager.startNewCalibrationAt(context, new ZaltarenFloorPoint(10f, 10f, floor), true, true, true, true, listener);
         scanWifi(2);
         walkTo(10, 20);
         walkTo(20, 20);
@@ -99,6 +114,7 @@ public class ZaltarenCalibrationManagerTest {
     @Test
     public void recordsAWalkSavesListsAndDeletesIt() throws Exception {
         manager.startNewCalibrationAt(context, new ZaltarenFloorPoint(10f, 10f, 2), true, true, true, true, listener);
+        assertEquals(SensorsController.State.STARTED, runService());
         scanWifi(2);
         walkTo(10, 20);
         scanWifi(3);
@@ -121,6 +137,7 @@ public class ZaltarenCalibrationManagerTest {
         assertEquals(2, positions(manager.getCalibration().recordBuilder));
 
         assertTrue(manager.stopAndSaveToDisk());
+        assertEquals(SensorsController.State.INITIALIZED, runService());
         List<ZaltarenCalibration> saved = manager.getSavedCalibrations(context);
         assertEquals(1, saved.size());
         assertEquals(2, saved.get(0).getFloorId());
@@ -172,6 +189,34 @@ public class ZaltarenCalibrationManagerTest {
             // a lost connection is an I/O failure, code 0
             assertEquals(Arrays.asList(1, "error 401", 1, "error 0"), results);
             assertEquals(1, manager.getSavedCalibrations(context).size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void uploadsOnePostPerFloorAndTheCalibrationsWithoutABuildingApart() throws Exception {
+        SdkServer server = new SdkServer(0, new File(SdkServer.DEFAULT_DATA), new File("target/v1-uploads"));
+        ZaltarenLogin.setDashboardUrl("http://127.0.0.1:" + server.getPort());
+        final List<Object> results = new ArrayList<>();
+        try {
+            recordAndSave(10);
+            List<ZaltarenCalibration> saved = recordAndSave(11);
+            manager = ZaltarenCalibrationManager.getInstance(new Building.Builder().identifier("-1")
+                    .center(new Coordinate(40.0, -3.0)).dimensions(new Dimensions(100, 50)).rotation(Angle.EMPTY).build());
+            saved = recordAndSave(1);
+            assertEquals(3, saved.size());
+            manager.uploadSavedCalibrations(context, new ZaltarenCalibrationManager.UploadCalibrationCallback() {
+                @Override public void onUploadSuccess(List<ZaltarenCalibration> uploaded) { results.add(uploaded.size()); }
+                @Override public void onUploadError(NetworkMessage error) { results.add("error " + error.getStatusCode()); }
+            });
+            Await.until(() -> results.size() == 3);
+            assertEquals(Arrays.asList(1, 1, 1), results);
+            for (ZaltarenCalibration calibration : saved) {
+                // without a building the files go to the building named by the floor
+                String folder = calibration.getBuildingIdentifier().equals("-1") ? "files/1/" : "calibrations/demo@example.com/";
+                assertTrue(new File("target/v1-uploads/" + folder + calibration.getFilename()).exists());
+            }
         } finally {
             server.stop();
         }
