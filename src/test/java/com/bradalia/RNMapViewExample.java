@@ -2,11 +2,10 @@ package com.bradalia;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
+import com.jalmerex.syronix.libraryproject.ui.VenueHost;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 
@@ -32,20 +29,7 @@ public class RNMapViewExample {
 
 	@Test
 	public void run() throws Exception {
-		Thread servers = new Thread(() -> {
-			try {
-				standin.Servers.main(new String[0]);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		servers.setDaemon(true);
-		servers.start();
-		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-		shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
-		Thread.sleep(1000);
+		VenueHost.startServers();
 
 		MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ReactApplicationContext reactContext = new ReactApplicationContext(host);

@@ -13,8 +13,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,17 +38,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.jalmerex.syronix.libraryproject.ui.VenueHost;
 import standin.VenueServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,15 +63,8 @@ public class RNMapViewTest {
 	@Before
 	@SuppressWarnings("unchecked")
 	public void startHost() throws Exception {
-		server = new VenueServer(0, new File(VenueServer.DEFAULT_DATA));
+		server = VenueHost.startVenueServer();
 		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-				.applicationInfo.metaData.putString("com.syronix.API_BASE_URL",
-						"http://127.0.0.1:" + server.getPort() + "/v16/bin/");
-		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-		shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
 
 		host = Robolectric.buildActivity(MainActivity.class).setup();
 		reactContext = new ReactApplicationContext(context);

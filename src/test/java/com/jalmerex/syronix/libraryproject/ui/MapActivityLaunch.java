@@ -6,8 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,21 +39,7 @@ public class MapActivityLaunch {
 
 	@Test
 	public void launch() throws Exception {
-		Thread servers = new Thread(() -> {
-			try {
-				standin.Servers.main(new String[0]);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		servers.setDaemon(true);
-		servers.start();
-		// the device is online
-		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-		shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
-		Thread.sleep(1000);
+		VenueHost.startServers();
 
 		Intent intent = new Intent();
 		for (String extra : new String[] {"storeID", "centers", "searchzone"}) {
