@@ -45,11 +45,11 @@ public class RNMapViewExample {
 		run(reactContext, 3);
 
 		WritableMap source = Arguments.createMap();
-		source.putString("refLocation", "-3.703646,40.4160898");
+		source.putString("refLocation", "2.57693,49.0051841");
 		source.putDouble("floor", 0);
 		source.putString("name", "Information Desk");
 		WritableMap destination = Arguments.createMap();
-		destination.putString("refLocation", "-3.7036165,40.416292");
+		destination.putString("refLocation", "2.5769595,49.0053863");
 		destination.putDouble("floor", 0);
 		destination.putString("name", "Book Nook");
 		WritableMap path = Arguments.createMap();

@@ -5,17 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -38,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
@@ -53,7 +45,7 @@ import standin.VenueServer;
 @RunWith(RobolectricTestRunner.class)
 public class RNMapViewTest {
 
-	private static final LatLng DESK = new LatLng(40.4160898, -3.703646);
+	private static final LatLng DESK = new LatLng(49.0051841, 2.57693);
 	private VenueServer server;
 	private ActivityController<MainActivity> host;
 	private ReactApplicationContext reactContext;
@@ -128,8 +120,8 @@ public class RNMapViewTest {
 
 	private void locatePath(String from) throws InterruptedException {
 		WritableMap path = Arguments.createMap();
-		path.putMap("source", place("-3.703646,40.4160898", 0, from));
-		path.putMap("destination", place("-3.7036165,40.416292", 0, "Book Nook"));
+		path.putMap("source", place("2.57693,49.0051841", 0, from));
+		path.putMap("destination", place("2.5769595,49.0053863", 0, "Book Nook"));
 		setProp("locatePathOnMapView", path);
 		runUntil(() -> !events("onReceiveInstructions").isEmpty());
 	}
@@ -188,16 +180,6 @@ public class RNMapViewTest {
 
 	private LocationManager locations;
 
-	private void allowPositioning() {
-		Application application = RuntimeEnvironment.getApplication();
-		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		locations = application.getSystemService(LocationManager.class);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		SensorManager sensors = application.getSystemService(SensorManager.class);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-	}
-
 	// The user closes it: on a device a second fade-out replaces the first, under Robolectric both run.
 	private void closeCalibrationDialog() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_icon).performClick();
@@ -207,27 +189,18 @@ public class RNMapViewTest {
 	// The map library takes a new position at most every 750 ms of real time, then animates the blue dot to it.
 	private void fixAt(LatLng position, String floorPlanId) throws InterruptedException {
 		Thread.sleep(800);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(position.latitude);
-		location.setLongitude(position.longitude);
-		location.setAccuracy(3);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		Bundle extras = new Bundle();
-		extras.putString("floorPlanId", floorPlanId);
-		location.setExtras(extras);
-		shadowOf(locations).simulateLocation(location);
+		shadowOf(locations).simulateLocation(VenueHost.fix(position.latitude, position.longitude, 3, floorPlanId));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 	}
 
 	@Test
 	public void navigatesAlongThePathUntilArrival() throws Exception {
-		allowPositioning();
+		locations = VenueHost.allowPositioning();
 		setVenue();
 		closeCalibrationDialog();
 		fixAt(DESK, null);
 		fixAt(DESK, null);
-		assertEquals("40.4160898", events("onReceiveCurrentLocation").get(0).get("lat"));
+		assertEquals("49.0051841", events("onReceiveCurrentLocation").get(0).get("lat"));
 		locatePath("My location");
 		setProp("showStoreMarkerMapView", target("muteUnmuteVoiceInstructions"));
 		setProp("showStoreMarkerMapView", target("startMapNavigation"));
@@ -236,7 +209,7 @@ public class RNMapViewTest {
 		setProp("showStoreMarkerMapView", target("startMapNavigation"));
 		assertEquals("Walk straight ahead for 10 m", spoken());
 
-		fixAt(new LatLng(40.4161797, -3.7036300), null);
+		fixAt(new LatLng(49.005274, 2.576946), null);
 		List<Map<String, Object>> steps = events("onReceivePathIndex");
 		assertEquals(1.0, steps.get(steps.size() - 1).get("path"));
 		assertEquals("Turn right and walk 2 m", spoken());
@@ -244,7 +217,7 @@ public class RNMapViewTest {
 		// metres left and minutes to walk them
 		assertEquals("5.0", status.get(status.size() - 1).get("totalDistance"));
 		assertEquals("4.0", status.get(status.size() - 1).get("totalTimeTaken"));
-		fixAt(new LatLng(40.4162246, -3.7036224), null);
+		fixAt(new LatLng(49.0053189, 2.5769536), null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		Dialog arrival = ShadowDialog.getLatestDialog();
 		arrival.findViewById(R.id.ok_button).performClick();
@@ -254,11 +227,11 @@ public class RNMapViewTest {
 
 	@Test
 	public void sendsTheUserLocationAndTheFloorOfItsRegion() throws Exception {
-		allowPositioning();
+		locations = VenueHost.allowPositioning();
 		setVenue();
 		closeCalibrationDialog();
 		map().longClick(DESK);
-		assertEquals("-3.703646", events("onReceiveCurrentLocation").get(0).get("long"));
+		assertEquals("2.57693", events("onReceiveCurrentLocation").get(0).get("long"));
 		fixAt(DESK, "plaza-fp-1");
 		assertEquals("1", events("onRecieveFloorChange").get(0).get("Floor"));
 	}
@@ -275,11 +248,11 @@ public class RNMapViewTest {
 		assertEquals(1, fragment().getDisplayFloor());
 
 		WritableMap marker = target("showStoreMarkerMapView");
-		WritableMap store = place("-3.7038000,40.4162900", 0, "Cafe Aroma");
+		WritableMap store = place("2.576776,49.0053843", 0, "Cafe Aroma");
 		store.putString("hours", "08:00-20:00");
 		marker.putMap("store", store);
 		setProp("showStoreMarkerMapView", marker);
-		runUntil(() -> hasMarker("Cafe Aroma", new LatLng(40.4162900, -3.7038000)));
+		runUntil(() -> hasMarker("Cafe Aroma", new LatLng(49.0053843, 2.576776)));
 	}
 
 	private boolean hasMarker(String title, LatLng position) {
@@ -297,6 +270,6 @@ public class RNMapViewTest {
 		setProp("setToFloor", 1.0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(1, fragment().getDisplayFloor());
-		assertEquals(new LatLng(40.4161797, -3.7036460), map().getCameraPosition().target);
+		assertEquals(new LatLng(49.005274, 2.57693), map().getCameraPosition().target);
 	}
 }

@@ -58,9 +58,9 @@ import standin.VenueServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyronixMapFragmentServerTest {
-    /** Points of the sample venue, x metres east and y metres north of its south-west corner. */
+    /** Points of the sample venue, x metres east and y metres north of its south-west corner at the scale it was drawn in (40.416° N). */
     static LatLng at(double x, double y) {
-        return new LatLng(40.416 + y / 111320.0, -3.704 + x / (111320.0 * Math.cos(Math.toRadians(40.416))));
+        return new LatLng(49.0050943 + y / 111320.0, 2.576576 + x / (111320.0 * Math.cos(Math.toRadians(40.416))));
     }
 
     final List<Object[]> events = new CopyOnWriteArrayList<>();
@@ -234,11 +234,11 @@ public class SyronixMapFragmentServerTest {
         List<String> steps = new ArrayList<>();
         for (PathSegment segment : route.getPathSegmentList())
             steps.add(segment.getFloor() + " " + segment.getInstructions());
-        assertEquals(Arrays.asList("0 Walk straight ahead for 13 m", "0 Turn left and walk 41 m", "0 Turn left and walk 7 m",
-                "1 Take the elevator to First, then walk 7 m", "1 Turn right and walk 38 m",
+        assertEquals(Arrays.asList("0 Walk straight ahead for 13 m", "0 Turn left and walk 35 m", "0 Turn left and walk 7 m",
+                "1 Take the elevator to First, then walk 7 m", "1 Turn right and walk 33 m",
                 "1 Turn right and walk 13 m to your destination"), steps);
         assertEquals("Elevator", route.getPathSegmentList().get(3).getRouteType());
-        assertEquals(118, route.getDistanceToDestination(), 2);
+        assertEquals(108, route.getDistanceToDestination(), 2);
         assertFalse(fragment.getBaseMap().getPolylines().isEmpty());
         assertEquals(1, calls("onPathFindingStarted").size());
 
@@ -280,10 +280,10 @@ public class SyronixMapFragmentServerTest {
         fragment.startNavigation();
         walkTo(at(28, 20), 0);
         assertEquals(1, last("onIndexChanged")[0]);
-        assertEquals("Turn left and walk 20 m", ((PathSegment) last("onIndexChanged")[1]).getInstructions());
+        assertEquals("Turn left and walk 17 m", ((PathSegment) last("onIndexChanged")[1]).getInstructions());
         NavigationStatusUpdate status = (NavigationStatusUpdate) last("onNavigationStatusUpdated")[0];
-        // what is left of this step (at most 20 m) and the last step (12.5 m)
-        assertTrue(status.getDistanceToDestination() > 12.5 && status.getDistanceToDestination() < 32.5);
+        // what is left of this step (at most 17 m) and the last step (12.5 m)
+        assertTrue(status.getDistanceToDestination() > 12.5 && status.getDistanceToDestination() < 29.5);
 
         for (int i = 0; i < 3; i++)
             walkTo(at(22, 36), 0);

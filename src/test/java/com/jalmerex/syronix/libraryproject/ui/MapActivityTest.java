@@ -7,18 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -30,7 +24,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.jalmerex.syronix.libraryproject.R;
 
@@ -51,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -64,7 +56,7 @@ import standin.VenueServer;
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
 
-	private static final LatLng DESK = new LatLng(40.4160898, -3.703646);
+	private static final LatLng DESK = new LatLng(49.0051841, 2.57693);
 	private VenueServer server;
 	private ActivityController<MapActivity> controller;
 	private MapActivity activity;
@@ -135,7 +127,7 @@ public class MapActivityTest {
 	@Test
 	public void tapShowsTheAreaBandAndBackClosesBandsInOrder() throws Exception {
 		openAtStore("A01");
-		map().click(new LatLng(40.416292, -3.7036165));
+		map().click(new LatLng(49.0053863, 2.5769595));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Book Nook", text(R.id.map_area_name));
 		activity.onBackPressed();
@@ -152,8 +144,8 @@ public class MapActivityTest {
 	@Test
 	public void routesFromTheBandAndNavigatesWithSpokenSteps() throws Exception {
 		openAtStore("A01");
-		map().longClick(new LatLng(40.4160898, -3.703646));
-		map().click(new LatLng(40.416292, -3.7036165));
+		map().longClick(new LatLng(49.0051841, 2.57693));
+		map().click(new LatLng(49.0053863, 2.5769595));
 		shadowOf(Looper.getMainLooper()).idle();
 		click(R.id.start_map_area_icon);
 		runUntil(() -> shown(R.id.navigation_detail_container));
@@ -252,7 +244,7 @@ public class MapActivityTest {
 	public void promptsToRerouteWhenTheUserLeavesThePath() throws Exception {
 		routeToBookNookFromTheDesk();
 		for (int i = 0; i < 3; i++) {
-			moveUserTo(new LatLng(40.4160100, -3.7039300));
+			moveUserTo(new LatLng(49.0051043, 2.576646));
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -292,45 +284,28 @@ public class MapActivityTest {
 	public void showsTheOffersBubbleInAPromoZone() throws Exception {
 		openAtStore("A01");
 		activity.onBackPressed();
-		map().longClick(new LatLng(40.4161900, -3.7038500));
+		map().longClick(new LatLng(49.0052843, 2.576726));
 		runUntil(() -> shown(R.id.offerBubble));
 		assertTrue(text(R.id.offer_bubble_text).startsWith("1 "));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
 		assertFalse(shown(R.id.offerBubble));
 	}
 
-	private static Location fix(double latitude, double longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setAccuracy(5);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		return location;
-	}
-
 	@Test
 	public void placesTheUserFromLocationFixesAfterCalibration() throws Exception {
-		Application application = RuntimeEnvironment.getApplication();
-		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager locations = application.getSystemService(LocationManager.class);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		// within 1000 m of the point that the screen takes for the venue
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(49.0052, 2.5769));
-		SensorManager sensors = application.getSystemService(SensorManager.class);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		LocationManager locations = VenueHost.allowPositioning();
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, VenueHost.fix(DESK.latitude, DESK.longitude, 5, null));
 		openAtStore("A01");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		Dialog calibration = ShadowDialog.getLatestDialog();
 		TextView message = calibration.findViewById(R.id.location_message);
 		assertEquals("Trying to locate you.", message.getText().toString());
 
-		shadowOf(locations).simulateLocation(fix(DESK.latitude, DESK.longitude));
+		shadowOf(locations).simulateLocation(VenueHost.fix(DESK.latitude, DESK.longitude, 5, null));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertTrue(calibration.isShowing());
 		assertNotEquals("Yay! We found you!", message.getText().toString());
-		shadowOf(locations).simulateLocation(fix(DESK.latitude, DESK.longitude));
+		shadowOf(locations).simulateLocation(VenueHost.fix(DESK.latitude, DESK.longitude, 5, null));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertEquals("Yay! We found you!", message.getText().toString());
 		boolean blueDot = false;
@@ -340,6 +315,16 @@ public class MapActivityTest {
 		assertTrue(blueDot);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		assertFalse(calibration.isShowing());
+	}
+
+	@Test
+	public void doesNotPositionAUserMoreThan1000MetresFromTheVenue() throws Exception {
+		LocationManager locations = VenueHost.allowPositioning();
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, VenueHost.fix(49.0143, 2.57693, 5, null));
+		openAtStore("A01");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertEquals("User location found outside of venue", ShadowToast.getTextOfLatestToast());
+		assertNull("no calibration dialog", ShadowDialog.getLatestDialog().findViewById(R.id.location_message));
 	}
 
 	@Test
