@@ -155,6 +155,15 @@ public final class DataFetchManager {
         protected final void handleMessage(Object owner, Message msg) {
             DataFetchManager pAdapter = (DataFetchManager) owner;
             if (msg.what == 0) {
+                // The failed task that posted this retry may not have completed yet, so its entry
+                // must not block the retry.
+                List<Pair<String, Future>> stale = new ArrayList<>();
+                for (Pair<String, Future> pending : pAdapter.pendingRequests) {
+                    if (pending.first.equals(msg.obj)) {
+                        stale.add(pending);
+                    }
+                }
+                pAdapter.pendingRequests.removeAll(stale);
                 pAdapter.requestData((String) msg.obj, msg.arg1, msg.arg2);
             }
         }
