@@ -45,6 +45,7 @@ public final class SensorServiceFactory {
         boolean wireLogging = LogLevels.isLoggable("IAWire", 2);
         if (wireLogging && restClient.wireInterceptor == null) {
             restClient.wireInterceptor = new HttpLoggingInterceptor();
+            restClient.wireInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             restClient.httpClient = restClient.httpClient.newBuilder().addInterceptor(restClient.wireInterceptor).build();
         } else if (!wireLogging && restClient.wireInterceptor != null) {
             OkHttpClient.Builder httpClientBuilder = restClient.httpClient.newBuilder();
