@@ -18,4 +18,12 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         mActivity = this;
     }
+
+    @Override
+    protected void onDestroy() {
+        if (mActivity == this) {
+            mActivity = null;
+        }
+        super.onDestroy();
+    }
 }
