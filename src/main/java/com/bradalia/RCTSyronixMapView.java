@@ -250,6 +250,10 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
 
     public RCTSyronixMapView(Context context) {
         super(context);
+        mContext = context;
+        if (context instanceof ThemedReactContext) {
+            mReactContext = (ThemedReactContext) context;
+        }
 
         Toast.makeText(context, "Reached RCT MapView", Toast.LENGTH_LONG).show();
         setBackgroundColor(0xFFFFFF00);
@@ -1550,18 +1554,15 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
 
         try {
             this.venueInfo = venueInfo;
-            // If a venue is already cached, the fresh venueInfo is not saved.
-            // getVenueDataFromCache() below then replaces this.venueInfo with the cached copy, so
-            // the cached copy wins.
+            // The fresh venueInfo is always saved to the cache, and getVenueDataFromCache() below
+            // reloads this.venueInfo from that copy.
             currentFloor = venueInfo.getDefaultFloor();
 
 
             customizeFloorBand();
             initializeTopNavigationDetailBand();
             VenueInfo venueData = (VenueInfo) CommonMethods.getPreferences(mContext, "venueData", 3);
-            if(venueData == null){
-                CommonMethods.saveClassObjectPreferences(mContext, "venueData", this.venueInfo);
-            }
+            CommonMethods.saveClassObjectPreferences(mContext, "venueData", this.venueInfo);
             getVenueDataFromCache();
 
             // After 300 ms: locate the requested store, draw the security line, reset the camera
@@ -1911,6 +1912,9 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View popupView = layoutInflater.inflate(R.layout.floor_change_region_layout, null);
 
+            if (floorChangeRegionPopup != null && floorChangeRegionPopup.isShowing()) {
+                floorChangeRegionPopup.dismiss();
+            }
             floorChangeRegionPopup = new PopupWindow(popupView,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -2734,8 +2738,8 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
     private void initializeAlriRexSDK2() {
         try {
             // Positioning starts silently only when location permission is granted (API 23+), GPS
-            // is enabled and the required sensor is present. It also needs mLocationManager to be
-            // non-null.
+            // is enabled and the required sensor is present. mLocationManager is created on first
+            // use.
             if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 return;
@@ -2750,6 +2754,9 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
             }
 
 
+            if (mLocationManager == null) {
+                mLocationManager = IALocationManager.create(mContext);
+            }
             if (mLocationManager != null) {
 
                 // Starts the cycle of calibration messages before updates are requested, so the
@@ -2769,12 +2776,13 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
 
     private boolean isFirstTimeLocationCalled = false;
     /**
-     * Only the region listener is unregistered here. positioningOnGoing is cleared so a long press
+     * Location updates and the region listener are unregistered here. positioningOnGoing is cleared so a long press
      * on the position icon can start positioning again.
      */
     private void stopAlriRexSDK2(){
         try {
             if (mLocationManager != null) {
+                mLocationManager.removeLocationUpdates(this);
                 mLocationManager.unregisterRegionListener(this);
             }
             positioningOnGoing = false;

@@ -197,6 +197,16 @@ public class IALocationManager {
         }
     }
 
+    /** Drops the listener; with the last one, the sources that requestLocationUpdates started stop. */
+    public void removeLocationUpdates(IALocationListener listener) {
+        if (!listeners.remove(listener) || !listeners.isEmpty()) {
+            return;
+        }
+        wifiSensor.stop();
+        sensorManager.unregisterListener(sensorListener);
+        locationManager.removeUpdates(locationListener);
+    }
+
     public void registerRegionListener(IARegion.Listener listener) {
         if (!regionListeners.contains(listener)) {
             regionListeners.add(listener);
