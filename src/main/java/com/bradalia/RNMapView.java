@@ -374,6 +374,10 @@ public class RNMapView extends LinearLayout
 				// permission, GPS and sensor checks and centers the blue dot. Updates are
 				// requested on the lines below.
 				initializeAlriRexSDK2();
+				if (mLocationManager != null) {
+					mLocationManager.unregisterRegionListener(this);
+					mLocationManager.destroy();
+				}
 				mLocationManager = IALocationManager.create(mContext);
 				// Starts the calibration message loop, which runs until a fix is confirmed or the
 				// dialog is hidden.
@@ -587,15 +591,29 @@ public class RNMapView extends LinearLayout
 		// Undoes the FLAG_SECURE set in initializeMapData and releases the AlriRex manager.
 		// super runs outside the try, so detaching always completes.
 		try{
-			mReactContext.getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+			Activity currentActivity = mReactContext.getCurrentActivity();
+			if (currentActivity != null) {
+				currentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+			}
     		disableBT();
 			if (mLocationManager != null) {
 				mLocationManager.unregisterRegionListener(this);
 				mLocationManager.destroy();
 			}
+			if (textToSpeech != null) {
+				textToSpeech.shutdown();
+				textToSpeech = null;
+			}
     	}catch (Exception e) {
 		}
+		mHandler.removeCallbacks(serviceInitialize);
         super.onDetachedFromWindow();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		initializeTextToSpeech();
 	}
 		
 		private void initializeNavigationBand() {
@@ -618,7 +636,7 @@ public class RNMapView extends LinearLayout
 			TextView destinationLocationText = (TextView) mContainer
 					.findViewById(R.id.navigation_detail_description);
 			// Requires destinationArea to be set and pathInfos to hold at least one segment.
-			String destination = "To <b>" + destinationArea.getName() + "</b>";
+			String destination = "To <b>" + (destinationArea != null ? destinationArea.getName() : "") + "</b>";
 			destinationLocationText.setText(Html.fromHtml(destination));
 			PathSegment segment = pathInfos.get(0);
 			updateNavigationCurrentDetails(segment, 0);
@@ -1034,7 +1052,7 @@ public class RNMapView extends LinearLayout
 					public void run() {
 						location_message = 0;
 						hideLocationFixMessage();
-						if(!MainActivity.mActivity.isFinishing()){
+						if(MainActivity.mActivity != null && !MainActivity.mActivity.isFinishing()){
 							location_message = 0;
 							hideLocationFixMessage();
 						}
@@ -1120,7 +1138,7 @@ public class RNMapView extends LinearLayout
 		Runnable userInterActRunable =new Runnable(){
 			@Override
 			public void run() {
-					if(!MainActivity.mActivity.isFinishing()){
+					if(MainActivity.mActivity != null && !MainActivity.mActivity.isFinishing()){
 					isuserInteracting =false;
 					}
 				}
@@ -2124,11 +2142,7 @@ public class RNMapView extends LinearLayout
 
 				customizeFloorBand();
 				initializeTopNavigationDetailBand();
-				VenueInfo myVenueInfo = (VenueInfo) CommonMethods.getPreferences(mContext, "venueData", 3);
-				// The venue is cached only when nothing is stored yet.
-				if (myVenueInfo == null) {
-					CommonMethods.saveClassObjectPreferences(mContext, "venueData", this.venueInfo);
-				}
+				CommonMethods.saveClassObjectPreferences(mContext, "venueData", this.venueInfo);
 
 				getVenueDataFromCache();
 
@@ -2146,6 +2160,7 @@ public class RNMapView extends LinearLayout
 								cameraPositionBuilder.zoom(18.1f);
 								cameraPositionBuilder.tilt(0.0f);
 								cameraPositionBuilder.target(googleMap.getCameraPosition().target);
+								googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build()));
 							}
 						}
 						hideLoader();
@@ -2481,6 +2496,9 @@ public class RNMapView extends LinearLayout
 			 LayoutInflater layoutInflater = (LayoutInflater) mContext
 			 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			 View popupView = layoutInflater.inflate( R.layout.floor_change_region_layout, null);
+			 if (floorChangeRegionPopup != null && floorChangeRegionPopup.isShowing()) {
+			 	floorChangeRegionPopup.dismiss();
+			 }
 			 floorChangeRegionPopup  = new PopupWindow(popupView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 			 ImageView mImageView = (ImageView) popupView.findViewById(R.id.travel_mode_image);
 
@@ -3114,18 +3132,9 @@ public class RNMapView extends LinearLayout
 		
 		@Override
 		public void onUserPositionDeviatedFromPath() {
-			ShowRerouteMessage();
-			// ShowRerouteMessage sets isRerouteMessageVisible once it shows a dialog, so this
-			// block runs only when the call above showed nothing. The throttled call then shows at
-			// most one dialog per RerouteTimeInterval (15000 ms); a timestamp of 0 means none has
-			// been shown yet.
+			// While no reroute dialog is up, the throttled call shows at most one dialog per
+			// RerouteTimeInterval (15000 ms); a timestamp of 0 means none has been shown yet.
 			if (!isRerouteMessageVisible) {
-				mHandler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						ShowRerouteMessage();
-					}
-				}, 1000);
 				if (lastShownReroutePopUpTime == 0
 						|| (System.currentTimeMillis()
 						- lastShownReroutePopUpTime > RerouteTimeInterval)) {
@@ -3469,7 +3478,7 @@ public class RNMapView extends LinearLayout
 		private void stopAlriRexSDK2() {
 			try {
 				if (mLocationManager != null) {
-					// Only the region listener is removed here; location updates stay registered.
+					mLocationManager.removeLocationUpdates(this);
 					mLocationManager.unregisterRegionListener(this);
 				}
 				positioningOnGoing = false;

@@ -168,6 +168,24 @@ public class RNMapViewTest {
 		assertEquals("Walk straight ahead for 10 m", spoken());
 	}
 
+	@Test
+	public void ignoresAPathWithoutADestination() {
+		WritableMap path = Arguments.createMap();
+		path.putMap("source", place("2.57693,49.0051841", 0, "Information Desk"));
+		setProp("locatePathOnMapView", path);
+	}
+
+	@Test
+	public void locatesAPathAgainAfterNavigationWasExited() throws Exception {
+		setVenue();
+		locatePath("Information Desk");
+		view.findViewById(R.id.stop_navigation).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		locatePath("Information Desk");
+		runUntil(() -> events("onReceiveInstructions").size() > 1);
+		assertEquals(2, events("onReceiveInstructions").size());
+	}
+
 	private static String spoken() {
 		return ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? null : shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
 	}
