@@ -24,7 +24,9 @@ public class RNMapViewManager extends SimpleViewManager<RNMapView> {
     // "mapid,searchzone"
     @ReactProp(name = "setToVenue")
     public void setToVenue(RNMapView view, String venue) {
-        view.setToVenue(venue);
+        if (venue != null) {
+            view.setToVenue(venue);
+        }
     }
 
     @ReactProp(name = "setToFloor")
@@ -35,6 +37,10 @@ public class RNMapViewManager extends SimpleViewManager<RNMapView> {
     // {source: {...}, destination: {...}}
     @ReactProp(name = "locatePathOnMapView")
     public void locatePathOnMapView(RNMapView view, ReadableMap path) {
+        if (path == null || !path.hasKey("source") || path.isNull("source")
+                || !path.hasKey("destination") || path.isNull("destination")) {
+            return;
+        }
         view.locatePathOnMapView(path.getMap("source").toHashMap(), path.getMap("destination").toHashMap());
     }
 
@@ -50,12 +56,16 @@ public class RNMapViewManager extends SimpleViewManager<RNMapView> {
 
     @ReactProp(name = "ShowSearchedStoreONMap")
     public void ShowSearchedStoreONMap(RNMapView view, ReadableMap stores) {
-        view.ShowSearchedStoreONMap(stores.toHashMap());
+        if (stores != null) {
+            view.ShowSearchedStoreONMap(stores.toHashMap());
+        }
     }
 
     @ReactProp(name = "showStoreMarkerMapView")
     public void showStoreMarkerMapView(RNMapView view, ReadableMap store) {
-        view.showStoreMarkerMapView(store.toHashMap());
+        if (store != null) {
+            view.showStoreMarkerMapView(store.toHashMap());
+        }
     }
 
     @ReactProp(name = "isComponentUnMount")

@@ -5,6 +5,10 @@ import java.util.HashMap;
 
 public interface ReadableMap {
 
+    boolean hasKey(String name);
+
+    boolean isNull(String name);
+
     ReadableMap getMap(String name);
 
     /** Numbers come out as Double, maps as HashMap and arrays as ArrayList, as from JS. */

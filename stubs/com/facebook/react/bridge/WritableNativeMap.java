@@ -41,6 +41,16 @@ public class WritableNativeMap implements WritableMap {
     }
 
     @Override
+    public boolean hasKey(String name) {
+        return values.containsKey(name);
+    }
+
+    @Override
+    public boolean isNull(String name) {
+        return values.get(name) == null;
+    }
+
+    @Override
     public ReadableMap getMap(String name) {
         return (ReadableMap) values.get(name);
     }
