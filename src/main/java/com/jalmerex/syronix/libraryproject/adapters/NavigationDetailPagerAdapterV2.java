@@ -54,6 +54,13 @@ public class NavigationDetailPagerAdapterV2 extends FragmentStatePagerAdapter {
 		return page;
 	}
 
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		NavigationPage page = (NavigationPage) super.instantiateItem(container, position);
+		page.handler = handler;
+		return page;
+	}
+
 	public static class NavigationPage extends Fragment {
 
 		static final String POSITION = "position", LAST = "last", INSTRUCTION = "instruction";
