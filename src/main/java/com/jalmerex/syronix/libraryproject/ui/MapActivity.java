@@ -557,8 +557,8 @@ public class MapActivity extends FragmentActivity implements
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT));
 
-		// Cancelling by the back key or an outside touch also stops Zaltaren updates and unregisters
-		// the AlriRex region listener.
+		// Cancelling by the back key or an outside touch also stops Zaltaren and AlriRex updates and
+		// unregisters the AlriRex region listener.
 		calibrationDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -1997,18 +1997,11 @@ public class MapActivity extends FragmentActivity implements
 
 	@Override
 	public void onUserPositionDeviatedFromPath() {
-		// The popup is handled only while the visibility flag is false. A show is always posted
-		// for 1 s later. It is also shown at once on the first deviation, when
-		// lastShownReroutePopUpTime is still 0, or when more than RerouteTimeInterval (15000 ms)
-		// has passed since the last immediate show. ShowRerouteMessage checks the same flag before
-		// show(), so a call made while the dialog is up shows nothing new.
+		// The popup is handled only while the visibility flag is false. It is shown at once on the
+		// first deviation, when lastShownReroutePopUpTime is still 0, or when more than
+		// RerouteTimeInterval (15000 ms) has passed since the last show. ShowRerouteMessage checks
+		// the same flag before show(), so a call made while the dialog is up shows nothing new.
 		if (isRerouteMessageVisible == false) {
-			mHandler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					ShowRerouteMessage();
-				}
-			}, 1000);
 			if (lastShownReroutePopUpTime == 0) {
 				ShowRerouteMessage();
 				lastShownReroutePopUpTime = System.currentTimeMillis();
@@ -2109,7 +2102,15 @@ public class MapActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		try {
+			mHandler.removeCallbacks(serviceInitialize);
 			stopAlriRexSDK2();
+			if (textToSpeech != null) {
+				textToSpeech.shutdown();
+			}
+			if (mLocationManager != null) {
+				mLocationManager.removeLocationUpdates(this);
+				mLocationManager.destroy();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -2312,12 +2313,13 @@ public class MapActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Only the region listener is unregistered here. positioningOnGoing is cleared so that a long
-	 * press can start positioning again.
+	 * Location updates and the region listener are unregistered here. positioningOnGoing is
+	 * cleared so that a long press can start positioning again.
 	 */
 	private void stopAlriRexSDK2() {
 		try {
 			if (mLocationManager != null) {
+				mLocationManager.removeLocationUpdates(this);
 				mLocationManager.unregisterRegionListener(this);
 			}
 			positioningOnGoing = false;
@@ -2398,14 +2400,9 @@ public class MapActivity extends FragmentActivity implements
 			customizeFloorBand();
 			initializeTopNavigationDetailBand();
 
-			// Venue data is saved to preferences only when nothing is stored yet, so an existing
-			// copy is never overwritten here.
-			VenueInfo venueRef = (VenueInfo) CommonMethods.getPreferences(
-					getApplicationContext(), "venueData", 3);
-			if (venueRef == null) {
-				CommonMethods.saveClassObjectPreferences(
-						getApplicationContext(), "venueData", this.venueInfo);
-			}
+			// Venue data is saved to preferences each time, so the search screen reads this venue.
+			CommonMethods.saveClassObjectPreferences(
+					getApplicationContext(), "venueData", this.venueInfo);
 
 			// After 300 ms: locate the requested store, snap the camera to zoom 18.1 with no tilt
 			// at its current target, and group area ids by main category. Repeated areas append
@@ -2779,15 +2776,20 @@ public class MapActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Each call inflates a new popup and replaces the field, so onFloorChangeRegionExited can
-	 * dismiss only the latest one. The travel mode is matched by lowercase substring in the order
-	 * escalator, elevator, stairs. Any other mode keeps the default image.
+	 * Each call dismisses a popup still showing, inflates a new one and replaces the field, so
+	 * onFloorChangeRegionExited dismisses the one on screen. The travel mode is matched by
+	 * lowercase substring in the order escalator, elevator, stairs. Any other mode keeps the
+	 * default image.
 	 */
 	private void showFloorChangeRegionUI(String travelMode) {
 		try {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View popView = inflater.inflate(
 					R.layout.floor_change_region_layout, null);
+			if ((floorChangeRegionPopup != null)
+					&& (floorChangeRegionPopup.isShowing())) {
+				floorChangeRegionPopup.dismiss();
+			}
 			floorChangeRegionPopup = new PopupWindow(popView,
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT, true);

@@ -255,6 +255,17 @@ public class MapActivityTest {
 	}
 
 	@Test
+	public void aClosedReroutePromptStaysClosed() throws Exception {
+		routeToBookNookFromTheDesk();
+		for (int i = 0; i < 3; i++) {
+			moveUserTo(new LatLng(49.0051043, 2.576646));
+		}
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void showsTheArrivalDialogAtTheDestination() throws Exception {
 		routeToBookNookFromTheDesk();
 		List<LatLng> path = map().getPolylines().get(0).getPoints();
