@@ -22,7 +22,7 @@ public class SyronixFloorListAddapter extends ArrayAdapter<FloorInfo> {
     private Context context;
 
     public SyronixFloorListAddapter(Context context, int resource) {
-        super(context, resource);
+        this(context, resource, new ArrayList<FloorInfo>(), 0, 0);
     }
 
     /**
