@@ -66,8 +66,8 @@ public class SyronixSearchTask extends AsyncTask<String, Void, ArrayList<SearchP
     private String searchText = "";
 
     /**
-     * Stays at -1 until a parsed feature sets it. It then holds an ORIGIN_* or AMENITY_* value
-     * from the latest feature, and getResultText compares it against 3.
+     * Reset to -1 for each parsed feature, which may then set it. It then holds an ORIGIN_* or
+     * AMENITY_* value from that feature, and getResultText compares it against 3.
      */
     private int searchOrigin = -1;
 
@@ -376,6 +376,13 @@ public class SyronixSearchTask extends AsyncTask<String, Void, ArrayList<SearchP
             MapArea poiArea = null;
             poi = new SearchPOI();
             this.searchText = searchItem.trim();
+            this.searchOrigin = -1;
+            this.storeMatchString = "";
+            this.descriptionMatchString = "";
+            this.categoryMatchString = "";
+            this.brandMatchString = "";
+            this.poiCategoriesArray = new JSONArray();
+            this.poiBrandsArray = new JSONArray();
 
             // Getting geometry Object
             JSONObject geometry = facilObj.getJSONObject("geometry");
@@ -594,7 +601,7 @@ public class SyronixSearchTask extends AsyncTask<String, Void, ArrayList<SearchP
                 if (poi.getPoint() == null || key.getPoint() == null)
                     continue;
 
-                if (key.getPoint() == poi.getPoint()) {
+                if (key.getPoint().equals(poi.getPoint())) {
                     isMatch = true;
                     break;
                 } else {
@@ -710,10 +717,15 @@ public class SyronixSearchTask extends AsyncTask<String, Void, ArrayList<SearchP
                         if (nameArray.size() > 0) {
                             if (this.poiBrandsArray.length() > 0) {
                                 for (int i = 0; i < this.poiBrandsArray.length(); i++) {
+                                    boolean isListed = false;
                                     for (int j = 0; j < nameArray.size(); j++) {
-                                        if (!this.poiBrandsArray.getString(i).toLowerCase().trim().equalsIgnoreCase(nameArray.get(j).toLowerCase().trim())) {
-                                            nameArray.add(this.poiBrandsArray.getString(i).trim());
+                                        if (this.poiBrandsArray.getString(i).toLowerCase().trim().equalsIgnoreCase(nameArray.get(j).toLowerCase().trim())) {
+                                            isListed = true;
+                                            break;
                                         }
+                                    }
+                                    if (!isListed) {
+                                        nameArray.add(this.poiBrandsArray.getString(i).trim());
                                     }
                                 }
                             }
@@ -784,10 +796,15 @@ public class SyronixSearchTask extends AsyncTask<String, Void, ArrayList<SearchP
                             if (nameArray.size() > 0) {
                                 if (this.poiBrandsArray.length() > 0) {
                                     for (int i = 0; i < this.poiBrandsArray.length(); i++) {
+                                        boolean isListed = false;
                                         for (int j = 0; j < nameArray.size(); j++) {
-                                            if (!this.poiBrandsArray.getString(i).toLowerCase().trim().equalsIgnoreCase(nameArray.get(j).toLowerCase().trim())) {
-                                                nameArray.add(this.poiBrandsArray.getString(i).trim());
+                                            if (this.poiBrandsArray.getString(i).toLowerCase().trim().equalsIgnoreCase(nameArray.get(j).toLowerCase().trim())) {
+                                                isListed = true;
+                                                break;
                                             }
+                                        }
+                                        if (!isListed) {
+                                            nameArray.add(this.poiBrandsArray.getString(i).trim());
                                         }
                                     }
                                 }
