@@ -614,10 +614,10 @@ public class MapHelper {
 
             String finalCommand= getBaseUrl(context)+API_VARIABLE_POINT;
 
-            // This cache is a single preference value, not keyed by venue. Without
-            // isApiDataChanged, any venueID reads whatever response was stored last.
+            // This cache is a single preference value holding the last stored response; it is
+            // fetched again when its stored venueId differs from venueID.
             JSONObject searchData = getVenueElevalatorFromCache(context);
-            if(searchData== null || isApiDataChanged){
+            if(searchData== null || isApiDataChanged || !searchData.has("venueId") || searchData.getInt("venueId") != venueID){
 
                 HashMap<String, String> searchparams = new HashMap<>();
                 searchparams.put("method", "search");
@@ -626,6 +626,7 @@ public class MapHelper {
 
                 String res = performPostSecure(finalCommand, searchparams,clientCode,context);
                 searchData = new JSONObject(res);
+                searchData.put("venueId", venueID);
                 saveVenueElevatorInCache(searchData, context );
 
 
@@ -1806,7 +1807,9 @@ public class MapHelper {
                                             publishProgress(markerInfo[0]);
                                             labels.add(label[0]);
                                             Label label1= new Label(label[0],areaInfo.getStartZoom(),areaInfo.getName(),areaInfo.getCentroid(),areaInfo.getRotate());
-                                            labelList.add(label1);
+                                            synchronized (MapHelper.class) {
+                                                labelList.add(label1);
+                                            }
                                         }
                                     });
                                 }
@@ -1817,13 +1820,18 @@ public class MapHelper {
                         // Iterates over a copy so entries can be removed from labelList inside the
                         // loop. Labels whose start zoom is above the current zoom fade to 0 and
                         // are then removed from the map.
-                        ArrayList<Label> labeltmp = (ArrayList<Label>) labelList.clone();
+                        ArrayList<Label> labeltmp;
+                        synchronized (MapHelper.class) {
+                            labeltmp = (ArrayList<Label>) labelList.clone();
+                        }
                         for (int i = 0; i < labeltmp.size(); i++) {
                             try {
                                 if (labeltmp.get(i).getZoom() > currentZoom) {
                                     markerInfo[0]= new MarkerInfo(labeltmp.get(i).getLabel(),0,true);
                                     publishProgress(markerInfo[0]);
-                                     labelList.remove(labeltmp.get(i));
+                                    synchronized (MapHelper.class) {
+                                        labelList.remove(labeltmp.get(i));
+                                    }
                                 }
                             } catch (Exception ex) {
                                 System.err.println(ex);
@@ -1975,9 +1983,11 @@ public class MapHelper {
      */
     private static boolean checkLabelisRendered(String labelName, LatLng centroid){
         try{
-            for (Label label1: labelList) {
-                if(labelName.equals(label1.getLabelName()) && centroid.equals(label1.getCentroid()))
-                    return true;
+            synchronized (MapHelper.class) {
+                for (Label label1: labelList) {
+                    if(labelName.equals(label1.getLabelName()) && centroid.equals(label1.getCentroid()))
+                        return true;
+                }
             }
         }
         catch (Exception ex){
@@ -3199,10 +3209,10 @@ public class MapHelper {
                 labelBitmap = BitmapFactory.decodeResource(context.getResources(), uiSettings.getElevatorIconDrawable());
             else if(labelName.toLowerCase().contains("escalator"))
                 labelBitmap = BitmapFactory.decodeResource(context.getResources(), uiSettings.getEscalatorIconDrawable());
-            else if(labelName.toLowerCase().contains("male restroom"))
-                labelBitmap = BitmapFactory.decodeResource(context.getResources(), uiSettings.getMensRestroomIconDrawable());
             else if(labelName.toLowerCase().contains("female restroom"))
                 labelBitmap = BitmapFactory.decodeResource(context.getResources(), uiSettings.getWomensRestroomIconDrawable());
+            else if(labelName.toLowerCase().contains("male restroom"))
+                labelBitmap = BitmapFactory.decodeResource(context.getResources(), uiSettings.getMensRestroomIconDrawable());
             else if(labelName.toLowerCase().contains("family restroom"))
                 labelBitmap = BitmapFactory.decodeResource(context.getResources(), uiSettings.getFamilyRestroomIconDrawable());
             else if(labelName.toLowerCase().contains("handicap restroom"))
@@ -3259,7 +3269,12 @@ public class MapHelper {
             }
 
             if(imgFile.exists()){
-                iconBitmap= BitmapFactory.decodeStream(new FileInputStream(imgFile));
+                FileInputStream iconStream = new FileInputStream(imgFile);
+                try {
+                    iconBitmap= BitmapFactory.decodeStream(iconStream);
+                } finally {
+                    iconStream.close();
+                }
             }
 
             // A highlighted label without any file still gets the generic red pin drawable.
@@ -3314,7 +3329,12 @@ public class MapHelper {
             }
 
             if(imgFile.exists()){
-                iconBitmap= BitmapFactory.decodeStream(new FileInputStream(imgFile));
+                FileInputStream iconStream = new FileInputStream(imgFile);
+                try {
+                    iconBitmap= BitmapFactory.decodeStream(iconStream);
+                } finally {
+                    iconStream.close();
+                }
             }
 
 
@@ -3359,7 +3379,12 @@ public class MapHelper {
 
 
             if(imgFile.exists()){
-                iconBitmap= BitmapFactory.decodeStream(new FileInputStream(imgFile));
+                FileInputStream iconStream = new FileInputStream(imgFile);
+                try {
+                    iconBitmap= BitmapFactory.decodeStream(iconStream);
+                } finally {
+                    iconStream.close();
+                }
             }
             else{
                 // Without that file, the generic red pin drawable is used.

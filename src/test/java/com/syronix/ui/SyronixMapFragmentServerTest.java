@@ -309,6 +309,13 @@ public class SyronixMapFragmentServerTest {
     }
 
     @Test
+    public void theTravelatorsComeFromTheVenueAskedForNotTheOneCachedLast() throws Exception {
+        MapHelper.savePreferences(context, "SyronixVenueElevator", "{\"venueId\":77,\"features\":[{\"properties\":"
+                + "{\"attrs-title\":\"Old Lift\",\"IID\":\"Z1\",\"level\":0},\"geometry\":{\"type\":\"Point\",\"coordinates\":[0,0]}}]}");
+        assertEquals("A05", MapHelper.getVenueTravelator(1001, "sample-plaza-token", context, false).get(0).getTravelId());
+    }
+
+    @Test
     public void theHitTestAsksTheServerForTheVenueBounds() throws Exception {
         SyronixHitTestListener inside = recorder(SyronixHitTestListener.class);
         SyronixMapFragment.isInsideVenue(at(-10, 50), 1001, context, inside);
