@@ -610,10 +610,8 @@ public class PathOptions {
 
                 // The building change is checked before the level change, so a segment that
                 // changes both building and floor gets status 2 and 5. If this segment has
-                // "building" and the next one does not, getInt throws JSONException. The catch
-                // below then ends the parse, and the remaining segments are missing from
-                // pathSegmentsInfo.
-                if(pathPropertiesJSONObject.has("building") && (nextJsonDetails.getInt("building") != pathPropertiesJSONObject.getInt("building"))){
+                // "building" and the next one does not, the next one counts as the same building.
+                if(pathPropertiesJSONObject.has("building") && (nextJsonDetails.optInt("building", pathPropertiesJSONObject.getInt("building")) != pathPropertiesJSONObject.getInt("building"))){
                     segment.setPathSegmentStatus(2);
                     segment.setPathSegmentStartAndEndStatus(5);
                     segment.setNextPathSegmentBuildingID(nextJsonDetails.getInt("building"));
@@ -1582,9 +1580,9 @@ public class PathOptions {
                 pathPolyline = getSelectedPathPolyline(userFloor, segmentIndex);
             } else {
                 // Once a segment is selected, the lookup also matches the building of the segment
-                // after it.
-                if (pathSegmentsInfo.get(segmentIndex + 1).getBuildingID() != -99) {
-                    int buildingID = pathSegmentsInfo.get(segmentIndex + 1).getBuildingID();
+                // after it, or of the segment itself when it is the last one.
+                if (pathSegmentsInfo.get(Math.min(segmentIndex + 1, pathSegmentsInfo.size() - 1)).getBuildingID() != -99) {
+                    int buildingID = pathSegmentsInfo.get(Math.min(segmentIndex + 1, pathSegmentsInfo.size() - 1)).getBuildingID();
                     pathPolyline = getSelectedPathPolyline(userFloor, segmentIndex, buildingID);
                 }
             }
@@ -3159,9 +3157,9 @@ public class PathOptions {
     }
 
     /**
-     * Returns true when the heading lies strictly within 100° on either side of the bearing from
-     * the segment's first point to its last point. Both values are compared as plain numbers with
-     * no wrap at ±180°, and bearingTo gives -180..180.
+     * Returns true when the heading is 100° or more away from the bearing from the segment's
+     * first point to its last point. The difference is taken around the full circle, and
+     * bearingTo gives -180..180.
      */
     private boolean isUserMovingOppositeDirection(double userHeading){
         try {
@@ -3169,7 +3167,8 @@ public class PathOptions {
             if(segment != null){
                 float segmentAngle = calcuteBearingBetweenTwoPoint(segment.getCoordinates().get(0),segment.getCoordinates().get(segment.getCoordinates().size()-1 ));
 
-                if((segmentAngle + 100.0f) > userHeading && userHeading  >  (segmentAngle - 100.0f)){
+                double angleDifference = Math.abs(((userHeading - segmentAngle) % 360 + 540) % 360 - 180);
+                if(angleDifference >= 100.0f){
                     return  true;
                 }
             }
@@ -3251,7 +3250,7 @@ public class PathOptions {
         if(changeFloorMode.equalsIgnoreCase("Escalator")){
             changeFloorMakerType = ESCALATOR;
         }
-       View iconView = listener.getFloorChangeView(inflater,changeFloorMakerType,changeFloorImageIndex,pinType);
+       View iconView = listener != null ? listener.getFloorChangeView(inflater,changeFloorMakerType,changeFloorImageIndex,pinType) : null;
         BitmapDescriptor bitmapDescriptor = null;
         if(listener != null && iconView!=null){
                 iconView.setDrawingCacheEnabled(true);
@@ -3580,8 +3579,8 @@ public class PathOptions {
                 if (segmentIndex == -1) {
                     pathPolyline = getSelectedPathPolyline(currentLevelfloor, segmentIndex);
                 } else {
-                    if (pathSegmentsInfo.get(segmentIndex + 1).getBuildingID() != -99) {
-                        int buildingID = pathSegmentsInfo.get(segmentIndex + 1).getBuildingID();
+                    if (pathSegmentsInfo.get(Math.min(segmentIndex + 1, pathSegmentsInfo.size() - 1)).getBuildingID() != -99) {
+                        int buildingID = pathSegmentsInfo.get(Math.min(segmentIndex + 1, pathSegmentsInfo.size() - 1)).getBuildingID();
                         pathPolyline = getSelectedPathPolyline(currentLevelfloor, segmentIndex, buildingID);
                     }
                 }
