@@ -463,12 +463,9 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
      * @return Returns true if there is a change in the current floor, false otherwise.
      */
     protected boolean changeFloor(int floor, boolean animate) {
-        // Floor changes are refused while a POI is being located, while a POI marker is shown, or
-        // while a path preview runs. In those cases the method returns false and nothing is
-        // rendered.
+        // Floor changes are refused while a POI is being located or while a path preview runs. In
+        // those cases the method returns false and nothing is rendered.
         if (isLocatingPOI)
-            return false;
-        if (this.poiMarker != null)
             return false;
         if (pathOptions != null && pathOptions.isPathPreviewRunning)
             return false;
@@ -646,8 +643,9 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                 public void run() {
                     try {
                         // Adds the stored bearing to 360, so a bearing of -30 gives 330 and a
-                        // bearing of 45 gives 405, which points the same way as 45.
-                        float bearing = (float) (360 - ((-1) * SyronixMapFragment.this.currentBearing));
+                        // bearing of 45 gives 405, which points the same way as 45. With no
+                        // bearing yet, the current camera bearing is kept.
+                        float bearing = SyronixMapFragment.this.currentBearing == -999 ? googleMap.getCameraPosition().bearing : (float) (360 - ((-1) * SyronixMapFragment.this.currentBearing));
                         final CameraPosition.Builder builder = new CameraPosition.Builder();
                         builder.bearing(bearing);
                         // Centres on the user when there is a marker, and otherwise on the middle
@@ -814,12 +812,8 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
             // so the circle collapses. It is also the accuracy given to the bearing provider.
             final double timeScale = uiSettings.isBlueDotAccuracyShown() ? accuracyRadius : 0;
 
-            // With the accuracy circle hidden, positionAccuracy becomes 0. update() and the
-            // travelator check then always see 0, so travelatorAccuracyThreshold never rejects a
-            // fix.
-            if (timeScale == 0 && !uiSettings.isBlueDotAccuracyShown()) {
-                positionAccuracy = 0;
-            }
+            // positionAccuracy keeps the real accuracy even when the circle is hidden, so the
+            // travelator check can still reject inaccurate fixes.
 
             // The first fix creates the marker and circle and runs update() with no throttle.
             // Later fixes animate the existing marker.
@@ -2123,9 +2117,9 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
             }
 
             // setting bearing to map camera as last bearing value (if exist) else we are not changing bearing value of map
-            float bearing = considerBearing ? (float) (360 - (-1 * currentBearing)) : googleMap.getCameraPosition().bearing;
+            float bearing = considerBearing && currentBearing != -999 ? (float) (360 - (-1 * currentBearing)) : googleMap.getCameraPosition().bearing;
 
-            if (considerBearing) {
+            if (considerBearing && currentBearing != -999) {
                 userPositionMarker.setRotation(bearing);
             }
             mHandler.postDelayed(new Runnable() {
@@ -2345,6 +2339,8 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
     public void onStart() {
         super.onStart();
         registerReceiver();
+        if (mSensorManager != null)
+            startSensorManager();
     }
 
     @Override
@@ -2352,6 +2348,7 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
         // Runs before super.onStop so the receiver and sensor are released while the fragment is
         // still started.
         unregisterReceiver();
+        stopSensorManager();
         try {
             if (mBearingProvider != null) {
                 mBearingProvider.stop();
@@ -2373,6 +2370,8 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                             final PathRenderingListener listener) {
         try {
             AsyncTask<Void, Void, ArrayList<List<LatLng>>> getPathTaskDev = new AsyncTask<Void, Void, ArrayList<List<LatLng>>>() {
+                private String failureMessage = null;
+
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -2415,9 +2414,7 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                         objects.add(simplifiedPointList);
 
                     } catch (Exception e) {
-                        if (listener != null) {
-                            listener.onPathFindingFailed(e.toString());
-                        }
+                        failureMessage = e.toString();
                         Log.e(TAG, e.toString());
                         if (syronixError != null && Utils.showDebugInfo) {
                             syronixError.OnError(e);
@@ -2431,6 +2428,11 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                 protected void onPostExecute(ArrayList<List<LatLng>> latLngs) {
 
                     try {
+                        if (failureMessage != null) {
+                            if (listener != null)
+                                listener.onPathFindingFailed(failureMessage);
+                            return;
+                        }
                         listener.onPathFindingCompletedForDev(latLngs);
                     } catch (Exception e) {
                         Log.e(TAG, e.toString());
@@ -2495,7 +2497,7 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
             if(mapListener != null) {
                 MapArea poiMapArea = null;
                 //verify if marker is a POI marker or not
-                if (marker.getTag() != null) {
+                if (marker.getTag() instanceof JSONObject) {
                     // The tag must be a JSONObject with a "polygonId" key. A missing key throws,
                     // is caught below, and the click is consumed. JSON keys are case-sensitive,
                     // and label tags in updateLabelIcon use "polygonid" instead.
@@ -3712,7 +3714,7 @@ public void showPOIMarker(final MapArea mapArea, final MarkerOptions markerOptio
 
                     poiMarker = googleMap.addMarker(markerOptions);
                     if(MapHelper.isLabelHighlighted(mapArea.getAreaId())) {
-                        markerOptions.visible(false);
+                        poiMarker.setVisible(false);
                     }
                     // The marker's tag holds the floor number of the area.
                     poiMarker.setTag(mapArea.getFloor());
@@ -3728,7 +3730,7 @@ public void showPOIMarker(final MapArea mapArea, final MarkerOptions markerOptio
 
                     poiMarker = googleMap.addMarker(markerOptions);
                     if(MapHelper.isLabelHighlighted(mapArea.getAreaId())) {
-                        markerOptions.visible(false);
+                        poiMarker.setVisible(false);
                     }
                     poiMarker.setTag(mapArea.getFloor());
                     isLocatingPOI = false;
@@ -3764,7 +3766,7 @@ public void showPOIMarker(final MapArea mapArea, final MarkerOptions markerOptio
 
                             poiMarker = googleMap.addMarker(markerOptions);
                             if(MapHelper.isLabelHighlighted(mapArea.getAreaId())) {
-                                markerOptions.visible(false);
+                                poiMarker.setVisible(false);
                             }
                             poiMarker.setTag(mapArea.getFloor());
 
@@ -3779,7 +3781,7 @@ public void showPOIMarker(final MapArea mapArea, final MarkerOptions markerOptio
 
                             poiMarker = googleMap.addMarker(markerOptions);
                             if(MapHelper.isLabelHighlighted(mapArea.getAreaId())) {
-                                markerOptions.visible(false);
+                                poiMarker.setVisible(false);
                             }
                             poiMarker.setTag(mapArea.getFloor());
                             isLocatingPOI = false;
@@ -4203,6 +4205,8 @@ private void initializeSensorManager() {
 }
     private void startSensorManager() {
         try {
+            // A listener left registered by an earlier start is released first.
+            stopSensorManager();
             listener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent sensorEvent) {
@@ -4474,8 +4478,9 @@ private void initializeSensorManager() {
                         if (venueInfo.considerBearingWhileCenteringBlueDot()) {
                             if (userPositionMarker != null && userFloor == displayedFloor) {
                                 // This equals 360 + currentBearing. For example, a bearing of 30
-                                // gives 390, the same heading one full turn further.
-                                float rotation = (float) (360.0f - currentBearing * -1);
+                                // gives 390, the same heading one full turn further. With no
+                                // bearing yet, the camera keeps its current bearing.
+                                float rotation = currentBearing == -999 ? googleMap.getCameraPosition().bearing : (float) (360.0f - currentBearing * -1);
 
                                 CameraPosition.Builder builder = new CameraPosition.Builder();
                                 builder.bearing(rotation);
@@ -4485,7 +4490,8 @@ private void initializeSensorManager() {
 
                                 CameraPosition newCamPosition = builder.build();
                                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(newCamPosition));
-                                userPositionMarker.setRotation(rotation);
+                                if (currentBearing != -999)
+                                    userPositionMarker.setRotation(rotation);
                             }
                         }
                     } catch (Exception e) {
@@ -5103,6 +5109,7 @@ private void initializeSensorManager() {
         int endFloor;
         PathOptions pathOptions;
         boolean cropAtEntrance=false;
+        String failureMessage = null;
 
         public GetPathTask(LatLng startdata, LatLng destndata, int f1, int f2,PathOptions pathOptions,boolean cropAtEntrance)
         {
@@ -5136,14 +5143,9 @@ private void initializeSensorManager() {
 
             } catch (Exception e)
             {
-                // Runs on the background thread. It resets the fragment's route state and clears
-                // the outer pathOptions. The task keeps its own pathOptions field, which is why
-                // the outer one is named through SyronixMapFragment.this.
-                isPathplotted = false;
-                isRoutePreview = false;
-                SyronixMapFragment.this.pathOptions = null;
-                if (pathRenderingListener != null)
-                    pathRenderingListener.onPathFindingFailed(e.toString());
+                // Runs on the background thread, so only the message is kept here. onPostExecute
+                // resets the route state and reports the failure.
+                failureMessage = e.toString();
 
                 Log.e("SyronixMapFragment", e.toString());
                 if (syronixError != null && Utils.showDebugInfo)
@@ -5172,7 +5174,7 @@ private void initializeSensorManager() {
                         isRoutePreview = false;
                         SyronixMapFragment.this.pathOptions = null;
                         if (pathRenderingListener != null)
-                            pathRenderingListener.onPathFindingFailed("path not found");
+                            pathRenderingListener.onPathFindingFailed(failureMessage != null ? failureMessage : "path not found");
                     } else
                     {
                         pathOptions.renderPath(result.getJSONArray("features"), googleMap, startFloor, endFloor, pathRenderingListener,start, destn);

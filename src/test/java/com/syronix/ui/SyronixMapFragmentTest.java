@@ -260,9 +260,14 @@ public class SyronixMapFragmentTest {
         assertEquals(0, fragment.getDisplayFloor());
         GoogleMap map = fragment.getBaseMap();
         assertTrue(fragment.isPOIMarkerVisible());
-        assertFalse("a POI marker holds the floor", fragment.changeFloor(1));
+        for (Marker marker : map.getMarkers())
+            if (Integer.valueOf(0).equals(marker.getTag()))
+                map.clickMarker(marker);
+        assertEquals("a tap on the POI marker is told", "A01", ((MapArea) last("onMarkerClicked")[1]).getAreaId());
+        assertTrue("a POI marker holds no floor", fragment.changeFloor(1));
+        assertFalse("it shows on its own floor only", fragment.isPOIMarkerVisible());
         fragment.removePOIMarker();
-        assertTrue(fragment.changeFloor(1));
+        assertTrue(fragment.changeFloor(0));
     }
 
     @Test
