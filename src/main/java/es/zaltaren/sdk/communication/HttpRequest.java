@@ -204,6 +204,7 @@ public class HttpRequest {
             this.url = httpRequest.url;
             this.method = httpRequest.method;
             this.body = httpRequest.body;
+            this.contentType = httpRequest.contentType;
             this.requestParams = httpRequest.requestParams;
             this.customHeaders = httpRequest.customHeaders;
             this.options = httpRequest.options.toMap();
