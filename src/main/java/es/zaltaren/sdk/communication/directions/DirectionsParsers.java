@@ -118,7 +118,7 @@ public class DirectionsParsers {
                         if (source != null && target != null) {
                             // "origin" defaults to BOTH and is matched after uppercasing. It must
                             // name a LinkDirection constant: valueOf throws IllegalArgumentException
-                            // otherwise, and the catch below does not handle that.
+                            // otherwise, and the catch below then skips the link.
                             PathGraph.GraphLink.LinkDirection direction = PathGraph.GraphLink.LinkDirection.valueOf(
                                     JsonUtils.optString(linkJson, "origin",
                                             PathGraph.GraphLink.LinkDirection.BOTH.toString()).toUpperCase());
@@ -134,7 +134,7 @@ public class DirectionsParsers {
                                 targetLinks.add(new RouteEdge(target, source));
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException e) {
                         String tag = TAG;
                         String item = array.getString(i);
                     }
