@@ -496,7 +496,7 @@ public class DataManager implements CommunicationManager {
                         new ResourceFetcher<>(source.dataSource, ResourceLocator.EXTERIOR_POIS, path,
                                 source.cacheManager.getDiskCache(), new ResponseReader(),
                                 new JsonListParser(new OutdoorPoiJson.Parser()))
-                                .fetch(source.context, new String[]{identifier}, null,
+                                .fetch(source.context, new String[]{identifier}, p,
                                 new DelegatingErrorHandler<Collection<Poi>>(h) {
                                     @Override
                                     public void onSuccess(Collection<Poi> data) {
@@ -799,9 +799,13 @@ public class DataManager implements CommunicationManager {
         // Go through the POIs, updating each one with the read category.
         Collection<Poi> response = new ArrayList<>(data.size());
         for (Poi poi : data) {
-            // A POI whose category identifier is not among the loaded categories gets null from
-            // this lookup, and that null is what the builder receives.
-            PoiCategory updatedCategory = categoriesMap.get(poi.getCategory().getIdentifier());
+            // A POI with no category, or whose category identifier is not among the loaded
+            // categories, keeps its own category instance.
+            PoiCategory updatedCategory = poi.getCategory() == null ? null
+                    : categoriesMap.get(poi.getCategory().getIdentifier());
+            if (updatedCategory == null) {
+                updatedCategory = poi.getCategory();
+            }
             // Each POI is rebuilt, not modified, so the input collection and its POIs stay as they
             // were. The result keeps the input order.
             Poi.Builder builder = new Poi.Builder(poi);
