@@ -549,6 +549,10 @@ public final class ZaltarenDataManager {
             final FetchHandler<byte[]> fetchCbk = new FetchHandler<byte[]>() {
                 @Override
                 public void onSuccess(byte[] result) {
+                    if (result == null) {
+                        onFailure(CommunicationErrors.createConnectionError());
+                        return;
+                    }
                     // This shadows the outer mapInfo but refers to the same task's model.
                     MapInfo mapInfo = task.getBuildingModel();
                     // Save map model to disk from tmp dir

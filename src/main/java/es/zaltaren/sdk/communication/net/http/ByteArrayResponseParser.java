@@ -10,15 +10,16 @@ public class ByteArrayResponseParser implements Converter<byte[]> {
     private static final String TAG = ByteArrayResponseParser.class.getSimpleName();
 
     /**
-     * Reads the stream to its end. An IOException is swallowed, so a failed read looks like a
-     * shorter body and never reaches the caller.
+     * Reads the stream to its end. A failed read gives null, as in ResponseReader, so it never
+     * looks like a shorter body.
      */
     private static byte[] readBytes(InputStream inputStream) {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
         try {
             IoUtils.copy(inputStream, byteBuffer);
         } catch (IOException e) {
-            // Whatever was read before the failure is returned.
+            // A partial body is not returned as a complete one.
+            return null;
         }
         return byteBuffer.toByteArray();
     }
