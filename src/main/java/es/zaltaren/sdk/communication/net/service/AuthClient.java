@@ -105,8 +105,10 @@ public class AuthClient {
         Request request = buildTokenRequest();
         OkHttpClient client = this.client;
         Response response = client.newCall(request).execute();
-        if (response.code() == 401)
+        if (response.code() == 401) {
+            response.close();
             return false;
+        }
 
         try {
             String responseJwt = ResponseParser.parse(response.body().string());
@@ -158,9 +160,10 @@ public class AuthClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // Only 401 counts as an auth error; any other status is parsed as a token.
-                if (response.code() == 401)
+                if (response.code() == 401) {
+                    response.close();
                     callback.onError(CommunicationErrors.createAuthError(response.message()));
-                else
+                } else
                     try {
                         String token = ResponseParser.parse(response.body().string());
                         setToken(token);
