@@ -43,6 +43,7 @@ final class ByteResponseCallback implements Callback {
                     callback.onError(CommunicationErrors.createHttpError(response.code(), call.request().url().toString(), call.request().method(), response.message()));
                 }
             });
+            response.close();
             return;
         }
 
