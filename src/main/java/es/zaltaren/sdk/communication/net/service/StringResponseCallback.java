@@ -68,6 +68,7 @@ public final class StringResponseCallback implements ResultCallback.StringCallba
                     callback.onError(CommunicationErrors.createHttpError(response.code(), call.request().url().toString(), call.request().method(), response.message()));
                 }
             });
+            response.close();
             return;
         }
 
