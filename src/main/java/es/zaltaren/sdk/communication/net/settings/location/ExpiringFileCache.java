@@ -63,13 +63,17 @@ public class ExpiringFileCache implements Cache {
                     // "b.json" are searched in the directory of the new file.
                     String toSearch = fileName.split("/")[fileName.split("/").length - 1];
 
-                    // Deletion runs before the write and matches by substring. Older timestamped
-                    // copies go, and so does any other name that contains toSearch.
-                    File[] files = FileUtils.listFiles(finalFile.getParentFile(), toSearch);
-                    for (File file : files) {
-                        FileUtils.deleteRecursively(file);
+                    // Deletion runs before the write. Only older timestamped copies, named
+                    // toSearch followed by '_', are deleted.
+                    synchronized (ExpiringFileCache.this) {
+                        File[] files = FileUtils.listFiles(finalFile.getParentFile(), toSearch);
+                        for (File file : files) {
+                            if (file.getName().startsWith(toSearch + '_')) {
+                                FileUtils.deleteRecursively(file);
+                            }
+                        }
+                        storage.write(inputStream, finalFile);
                     }
-                    storage.write(inputStream, finalFile);
                 }
             });
             scheduled = true;
@@ -79,11 +83,11 @@ public class ExpiringFileCache implements Cache {
 
 
     @Override
-    public final Calibration<InputStream> load(String fileName) {
+    public final synchronized Calibration<InputStream> load(String fileName) {
         if ((cacheDir != null) && cacheDir.exists()) {
-            // Takes the first listed match. File.listFiles gives no order, so with several matches
-            // any one may come back.
-            File expectedFile = FileUtils.findFirstMatch(cacheDir, fileName);
+            // Takes the first listed file named fileName followed by '_'. File.listFiles gives no
+            // order, so with several matches any one may come back.
+            File expectedFile = findEntry(fileName);
             if (expectedFile == null) {
                 return null;
             }
@@ -107,6 +111,20 @@ public class ExpiringFileCache implements Cache {
     @Override
     public final File getDirectory() {
         return cacheDir;
+    }
+
+    private File findEntry(String fileName) {
+        File match = FileUtils.findFirstMatch(cacheDir, fileName);
+        if (match == null) {
+            return null;
+        }
+        String prefix = fileName.split("/")[fileName.split("/").length - 1] + '_';
+        for (File file : FileUtils.listFiles(match.getParentFile(), prefix)) {
+            if (file.getName().startsWith(prefix)) {
+                return file;
+            }
+        }
+        return null;
     }
 
 }
