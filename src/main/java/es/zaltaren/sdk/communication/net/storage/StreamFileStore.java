@@ -44,6 +44,9 @@ public class StreamFileStore implements StreamStore {
                 }
             }
         }
+        if (!copied && (fileOutputStream != null)) {
+            file.delete();
+        }
         return copied;
     }
 
