@@ -9,15 +9,18 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import es.zaltaren.sdk.SdkServerTest;
 import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.directions.DirectionsRequest;
+import es.zaltaren.sdk.directions.routing.graph.RouteStepFactory;
 import es.zaltaren.sdk.location.util.CoordinateConverter;
 import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.directions.Indication;
 import es.zaltaren.sdk.model.directions.Route;
+import es.zaltaren.sdk.model.directions.RouteStep;
 import es.zaltaren.sdk.model.location.Angle;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
 import es.zaltaren.sdk.model.location.Coordinate;
@@ -81,6 +84,14 @@ public class DirectionsManagerImplTest extends SdkServerTest {
         assertEquals("[Go ahead 25 metres, Turn left and go ahead 25 metres, "
                 + "Go up 1 floor and go ahead 20 metres]", texts(route).toString());
         assertEquals("11", route.getLastStep().getTo().getFloorIdentifier());
+    }
+
+    @Test
+    public void onlyTheFinalStepIsLastWhenTheRouteEndsWithAFloorChange() {
+        List<RouteStep> steps = RouteStepFactory.toRouteSteps(
+                Arrays.asList(at("10", 5, 5), at("10", 30, 5), at("11", 30, 5)));
+        assertFalse(steps.get(0).isLast());
+        assertTrue(steps.get(1).isLast());
     }
 
     @Test

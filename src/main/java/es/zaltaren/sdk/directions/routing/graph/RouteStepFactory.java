@@ -47,8 +47,8 @@ public class RouteStepFactory {
             final double distanceToEnd = distance + distanceToGoal;
 
 
-            // last is derived from the remaining distance being exactly zero, not from the index.
-            final boolean last = (distanceToGoal == 0.0);
+            // last is derived from the index, not from the remaining distance.
+            final boolean last = (id == steps.length - 1);
             final Point nextPoint = nextStep != null ? nextStep.getFrom() : null;
             nextStep = new RouteStep.Builder()
                     .from(point)
