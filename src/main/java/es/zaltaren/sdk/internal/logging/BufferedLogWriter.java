@@ -27,10 +27,11 @@ public class BufferedLogWriter {
     }
 
     /**
-     * Writes whatever is buffered and disables the writer. The buffer itself is not cleared here.
+     * Writes whatever is buffered and disables the writer. The buffer is cleared afterwards.
      */
     final synchronized void flush() {
         writeLines(buffer);
+        buffer.clear();
         enabled = false;
     }
 
@@ -44,14 +45,12 @@ public class BufferedLogWriter {
             return;
         }
         Integer.valueOf(data.size());
-        try {
-            // Opened in append mode, so each write adds to the file instead of replacing it. On
-            // IOException those lines are lost.
-            FileOutputStream outputStream = new FileOutputStream(file, true);
+        // Opened in append mode, so each write adds to the file instead of replacing it. On
+        // IOException those lines are lost.
+        try (FileOutputStream outputStream = new FileOutputStream(file, true)) {
             for (final String s : data) {
                 outputStream.write(s.getBytes());
             }
-            outputStream.close();
         } catch (IOException e) {
             e.getMessage();
         }
