@@ -196,8 +196,12 @@ public class RecordingSession implements LogSink {
             return;
         }
         try {
-            protoStream.close();
-            locStream.close();
+            if (protoStream != null) {
+                protoStream.close();
+            }
+            if (locStream != null) {
+                locStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -267,7 +271,7 @@ public class RecordingSession implements LogSink {
 
     @Override
     public final synchronized void log(Messages.ZaltarenMessage msg) {
-        if (!active) {
+        if (!active || protoStream == null) {
             return;
         }
         Long.valueOf(msg.getTimestamp());
@@ -283,7 +287,7 @@ public class RecordingSession implements LogSink {
 
     @Override
     public final synchronized void log(Responses.Response msg) {
-        if (!active) {
+        if (!active || locStream == null) {
             return;
         }
         Long.valueOf(msg.getTimestamp());
