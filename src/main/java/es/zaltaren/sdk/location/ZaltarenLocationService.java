@@ -233,6 +233,7 @@ public class ZaltarenLocationService extends Service {
     private boolean restartOnKill;
     private boolean useForegroundService;
     private final ForegroundNotifier foregroundNotifier = new ForegroundNotifier(this);
+    private boolean notifierRegistered = false;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -260,10 +261,11 @@ public class ZaltarenLocationService extends Service {
     public void onDestroy() {
         // Every destruction reports STOPPED, even when positioning never started.
         stopPositioning();
-        // Uses the flag from the last start intent that carried a request.
-        if (useForegroundService) {
+        // Applies whenever the notifier was registered by an earlier start command.
+        if (notifierRegistered) {
             foregroundNotifier.stopForeground();
             foregroundNotifier.unregister();
+            notifierRegistered = false;
         }
         super.onDestroy();
     }
@@ -299,7 +301,10 @@ public class ZaltarenLocationService extends Service {
         // commands included.
         if (useForegroundService) {
             foregroundNotifier.init();
-            foregroundNotifier.register();
+            if (!notifierRegistered) {
+                foregroundNotifier.register();
+                notifierRegistered = true;
+            }
             foregroundNotifier.startForeground(foregroundNotification);
         }
 
