@@ -52,8 +52,8 @@ public class SensorStateHub {
     private WifiSample wifi = new WifiSample(0, new ArrayList<ScanResult>());
 
     /**
-     * The synchronized list makes add and remove atomic. The setters iterate it under this hub's
-     * lock, not the list's, so a listener must not add or remove listeners from inside a callback.
+     * The synchronized list makes add and remove atomic. The setters iterate a snapshot taken
+     * atomically from the list, so a change to the list takes effect from the next sample.
      */
     final List<Listener> listeners;
 
@@ -75,21 +75,21 @@ public class SensorStateHub {
      */
     public final synchronized void setAcceleration(Acceleration a) {
         this.acceleration = a;
-        for (Listener listener : listeners) {
+        for (Listener listener : listeners.toArray(new Listener[0])) {
             listener.onAcceleration(a);
         }
     }
 
     public final synchronized void setBeacons(BeaconSample b) {
         this.beacons = b;
-        for (Listener listener : listeners) {
+        for (Listener listener : listeners.toArray(new Listener[0])) {
             listener.onBeacons(b);
         }
     }
 
     public final synchronized void setImu(ImuSample imu) {
         this.imu = imu;
-        for (Listener listener : listeners) {
+        for (Listener listener : listeners.toArray(new Listener[0])) {
             listener.onImu(imu);
         }
     }
@@ -97,21 +97,21 @@ public class SensorStateHub {
 
     public final synchronized void setMagnetic(MagneticSample m) {
         this.magnetic = m;
-        for (Listener l : listeners) {
+        for (Listener l : listeners.toArray(new Listener[0])) {
             l.onMagnetic(m);
         }
     }
 
     public final synchronized void setMotion(MotionSample m) {
         this.motion = m;
-        for (Listener l : listeners) {
+        for (Listener l : listeners.toArray(new Listener[0])) {
             l.onMotion(m);
         }
     }
 
     public final synchronized void setWifi(WifiSample m) {
         this.wifi = m;
-        for (Listener l : listeners) {
+        for (Listener l : listeners.toArray(new Listener[0])) {
             l.onWifi(m);
         }
     }
