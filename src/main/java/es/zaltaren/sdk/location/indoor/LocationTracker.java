@@ -54,8 +54,10 @@ final class LocationTracker {
         @Override
         public final void onLocationChanged(Location location) {
             // Any location update sets READY, even after OUT_OF_BUILDING or ERROR.
-            lastLocation = location;
-            state = State.READY;
+            synchronized (LocationTracker.this) {
+                lastLocation = location;
+                state = State.READY;
+            }
         }
 
         @Override
