@@ -126,7 +126,7 @@ public final class OutdoorLocationManager {
         Collections.sort(newList, new Comparator<BuildingInfo>() {
                     @Override
                     public int compare(final BuildingInfo b1, final BuildingInfo b2) {
-                        return ((int) (distanceToBuilding(b1, lastLocation) - distanceToBuilding(b2, lastLocation)));
+                        return Float.compare(distanceToBuilding(b1, lastLocation), distanceToBuilding(b2, lastLocation));
                     }
                 }
         );
@@ -279,6 +279,8 @@ public final class OutdoorLocationManager {
     public final void changeState(ServiceState newState) {
         switch (newState) {
             case INITIALIZING: {
+                startComplete = false;
+                initAttempts = 0;
                 initHandler = new Handler();
                 final Handler iHandler = initHandler;
                 final Runnable iRunnable = new Runnable() {
@@ -370,7 +372,7 @@ public final class OutdoorLocationManager {
                             @Override
                             public void run() {
                                 List<SatelliteSnapshot> satellites = scanner.getRecentSatellites();
-                                if (!satellites.isEmpty()) {
+                                if (!satellites.isEmpty() && detector != null) {
                                     environment = detector.classify(satellites);
                                 }
                                 postDelayed(burstHandler, burstRunnable, burstInterval);
@@ -417,7 +419,7 @@ public final class OutdoorLocationManager {
                                 } else {
                                     warmupCount++;
                                 }
-                                if (!satellites.isEmpty()) {
+                                if (!satellites.isEmpty() && detector != null) {
                                     environment = detector.classify(satellites);
                                 }
 
@@ -476,8 +478,8 @@ public final class OutdoorLocationManager {
                                     ModelParams params = new ModelParams(options.getAverageSnrThreshold(), ModelParams.transitionMatrix, -1.0f);
                                     detector = new IndoorOutdoorDetector();
                                     detector.setSettings(params);
-                                } else if (lastBuildingId != building.getIdentifier() &&
-                                        building.getIdentifier() != "-1") {
+                                } else if (!lastBuildingId.equals(building.getIdentifier()) &&
+                                        !"-1".equals(building.getIdentifier())) {
                                     // Recorded before the asynchronous fetch so later ticks do not
                                     // fetch the same building's map again.
                                     lastBuildingId = building.getIdentifier();
