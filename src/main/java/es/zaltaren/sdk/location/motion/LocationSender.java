@@ -64,8 +64,12 @@ public final class LocationSender {
     synchronized final void start(final Location start) {
         running = true;
 
-        // Each start replaces pendingTask. The reschedule below reads the field, so it posts
-        // whatever task is current.
+        if (pendingTask != null) {
+            handler.removeCallbacks(pendingTask);
+        }
+
+        // Each start replaces pendingTask. A run whose task is no longer current does not
+        // reschedule.
         pendingTask = new Runnable() {
             @Override
             public void run() {
@@ -116,8 +120,8 @@ public final class LocationSender {
                 reporter.log(myResponse);
 
                 // Reschedules only while running, so stop() between cycles ends the chain.
-                if (running) {
-                    handler.postDelayed(pendingTask, intervalMs);
+                if (running && pendingTask == this) {
+                    handler.postDelayed(this, intervalMs);
                 }
 
             }
