@@ -111,6 +111,13 @@ public class StillDetector implements StillSource, SensorStateHub.Listener {
         // Drops queued sample processing and undelivered callbacks before detaching from the hub.
         workHandler.removeCallbacksAndMessages(null);
         callbackHandler.removeCallbacksAndMessages(null);
+        workHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                samples.clear();
+                stillSince = 0;
+            }
+        });
 
         sensorSource.removeListener(this);
         listener = null;
@@ -129,6 +136,8 @@ public class StillDetector implements StillSource, SensorStateHub.Listener {
             @Override
             public void run() {
                 samples.add(acceleration);
+                if (samples.size() > 200)
+                    samples.subList(0, 100).clear();
                 checkStillness();
             }
         });
