@@ -91,6 +91,7 @@ public class LocationServiceController {
      * E.g., a callback indicating the service could not be started, and a call to stop().
      */
     public final synchronized void stop() {
+        handler.removeCallbacks(timeoutTask);
         if (requestTime == 0) return; // do nothing if not running.
         // Clearing the token first makes any building callback still pending for this run return
         // early in onBuildingReceived.
@@ -173,7 +174,7 @@ public class LocationServiceController {
                     public final void onFailure(es.zaltaren.sdk.error.Error error) {
                         // A failed fetch resets the token, so a later stop() returns early. No
                         // receivers were registered for this run.
-                        requestTime = 0;
+                        if (requestTime == serviceStartTime) requestTime = 0;
                         // HTTP 404 is reported as building-not-found. Every other failure is a
                         // download error carrying the original error.
                         if (error.getCode() == 404) {
