@@ -70,8 +70,10 @@ public final class GpsLocationTracker implements GoogleApiClient.ConnectionCallb
             locationManager.unregisterGnssStatusCallback(gpsStatusListener);
             locationManager.removeUpdates(locationListener);
         }
-        if (apiClient != null && apiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
             apiClient.disconnect();
         }
         running = false;
