@@ -36,7 +36,7 @@ final class BeaconRangeNotifier implements RangeNotifier {
 
         ArrayList<Beacon> allBeacons = new ArrayList<>();
         // A beacon is kept when its first identifier matches either the fixed beaconIds or the
-        // configured identifiers. A beacon that matches in both lists is added twice.
+        // configured identifiers. A beacon that matches in both lists is added once.
         for (Beacon rBeacon: beaconList) {
 
             for (Identifier id : scanner.beaconIds) {
@@ -44,7 +44,10 @@ final class BeaconRangeNotifier implements RangeNotifier {
             }
 
             for (Identifier id : Settings2.getInstance().beaconIdentifiers) {
-                if (rBeacon.getId1().equals(id)) allBeacons.add(rBeacon);
+                if (rBeacon.getId1().equals(id)
+                        && (allBeacons.isEmpty() || allBeacons.get(allBeacons.size() - 1) != rBeacon)) {
+                    allBeacons.add(rBeacon);
+                }
             }
         }
         // Sorted strongest RSSI first before the hand-off.
