@@ -83,7 +83,7 @@ public final class SensorsController {
 		if (state.equals(State.STOPPED)) {
 			this.stop();
 			Settings2.getInstance();
-			if (Settings2.isWifiEnabled() && beacons.available) {
+			if (beacons.available) {
 				beacons.beaconManager.unbind(beacons);
 			}
 			if (beacons.bluetoothEnabledByUs) {

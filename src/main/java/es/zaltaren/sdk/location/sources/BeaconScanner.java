@@ -149,6 +149,8 @@ public class BeaconScanner implements BeaconConsumer {
 
         if (!beaconManager.isBound(this)) {
             beaconManager.bind(this);
+        } else {
+            onBeaconServiceConnect();
         }
         handler.postDelayed(restartScanRunnable, 4 * 60 * 1000);
     }
@@ -157,7 +159,7 @@ public class BeaconScanner implements BeaconConsumer {
      * Stops the beacon scanner.
      */
     public final synchronized void stop() {
-        if (!Settings2.getInstance().isWifiEnabled() || !available) {
+        if (!available) {
             return;
         }
 
