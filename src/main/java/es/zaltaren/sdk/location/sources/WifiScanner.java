@@ -153,7 +153,7 @@ public final class WifiScanner extends BroadcastReceiver {
         if (!scanning) {
             return;
         }
-        if (Settings2.getInstance().isBeaconEnabled()) {
+        if (scanning) {
             // Any exception is ignored. If one is thrown here, scanning stays true and later
             // start() calls return early.
             try {
