@@ -158,7 +158,7 @@ public class CoordinateConverter implements Parcelable {
         return matrix;
     }
 
-    private CartesianCoordinate rotatePoint(CartesianCoordinate point, double angleRadians) {
+    private synchronized CartesianCoordinate rotatePoint(CartesianCoordinate point, double angleRadians) {
         Matrix mat = matrix;
         if (mat == null) {
             mat = getMatrix();
