@@ -263,7 +263,7 @@ public final class I18nString implements Parcelable {
      */
     public boolean has(String language) {
         // Unlike get, has does not fall back to ANY_LANGUAGE.
-        return values.containsKey(toIso3Language(language));
+        return language != null && values.containsKey(toIso3Language(language));
     }
 
     @Override
