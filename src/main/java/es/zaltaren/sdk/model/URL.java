@@ -118,7 +118,7 @@ public final class URL implements Parcelable {
             // trailing empty strings, so "a/b/" yields "b".
             pathTerms = value.split("/");
         }
-        return pathTerms[pathTerms.length - 1];
+        return pathTerms.length > 0 ? pathTerms[pathTerms.length - 1] : "";
     }
 
     /**
