@@ -43,13 +43,14 @@ public class Floor extends Resource implements Parcelable, BuildingResource {
 
   /**
    * Private, so only CREATOR builds a Floor from a parcel. Reads mirror writeToParcel: Resource
-   * data, building identifier, level, scale, then map URL.
+   * data, building identifier, level, scale, altitude, then map URL.
    */
   private Floor(Parcel in) {
     super(in);
     buildingIdentifier = in.readString();
     level = in.readInt();
     scale = in.readDouble();
+    altitude = in.readDouble();
     mapUrl = in.readParcelable(es.zaltaren.sdk.model.URL.class.getClassLoader());
   }
 
@@ -64,6 +65,7 @@ public class Floor extends Resource implements Parcelable, BuildingResource {
     dest.writeString(buildingIdentifier);
     dest.writeInt(level);
     dest.writeDouble(scale);
+    dest.writeDouble(altitude);
     dest.writeParcelable(mapUrl, flags);
   }
 

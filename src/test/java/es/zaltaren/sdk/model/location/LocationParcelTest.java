@@ -15,6 +15,7 @@ import java.util.Collections;
 
 import es.zaltaren.sdk.model.I18nString;
 import es.zaltaren.sdk.model.URL;
+import es.zaltaren.sdk.model.cartography.Floor;
 import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.cartography.Poi;
 import es.zaltaren.sdk.model.cartography.PoiCategory;
@@ -33,6 +34,12 @@ public class LocationParcelTest {
         parcel.recycle();
         received.setExtrasClassLoader(LocationParcelTest.class.getClassLoader());
         return received.getParcelableExtra(EXTRA);
+    }
+
+    @Test
+    public void floorKeepsItsAltitudeThroughAnIntent() {
+        Floor got = throughIntent(new Floor.Builder().altitude(12.5).build());
+        assertEquals(12.5, got.getAltitude(), 0);
     }
 
     @Test
