@@ -54,6 +54,7 @@ public class NavigationProgress implements Parcelable {
     }
 
     private NavigationProgress(Builder builder) {
+        speed = builder.speed;
         routeStep = builder.routeStep != null ? builder.routeStep : RouteStep.EMPTY;
         closestPointInRoute = builder.closestPointInRoute != null ? builder.closestPointInRoute : Point.EMPTY_INDOOR;
         // Any value that is not greater than 0 becomes 0. That includes negative values and NaN,
@@ -237,7 +238,7 @@ public class NavigationProgress implements Parcelable {
         private double distanceToEndStep;
         private double distanceToClosestPointInRoute;
         private double distanceToGoal;
-        private double speed;
+        private double speed = 1d;
         private double timeToGoal;
         private double timeToEndStep;
         private Point closestPointInRoute;
