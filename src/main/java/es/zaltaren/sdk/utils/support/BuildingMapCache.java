@@ -44,8 +44,7 @@ public class BuildingMapCache {
         ArrayList<String> floorIds = new ArrayList<>();
         File floorInfos = new File(buildingDir, "floorInfo.txt");
         if (floorInfos.exists()) {
-            try {
-                Scanner scanner = new Scanner(floorInfos).useDelimiter("\\n");
+            try (Scanner scanner = new Scanner(floorInfos).useDelimiter("\\n")) {
                 while (scanner.hasNext()) {
                     String line = scanner.nextLine();
                     String[] split = line.split(":");
@@ -117,9 +116,7 @@ public class BuildingMapCache {
         String generation = String.valueOf(this.mapInfo.getTimestamp().getTime());
         String path = String.format("%s/generation.txt", this.tmpBuildingDir.getAbsolutePath());
         File generationFile = new File(path);
-        try {
-            FileWriter writer;
-            writer = new FileWriter(generationFile);
+        try (FileWriter writer = new FileWriter(generationFile)) {
             writer.write(generation);
             writer.flush();
             writer.close();
@@ -138,8 +135,7 @@ public class BuildingMapCache {
         File generationFile = new File(path);
         if (!generationFile.exists()) return 0L;
         long generation = 0L;
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(generationFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(generationFile))) {
             generation = Long.parseLong(br.readLine());
         } catch (NumberFormatException | IOException e) {
             generation = 0L;
