@@ -81,10 +81,11 @@ public final class FileUtils {
 
             FileInputStream inputStream = new FileInputStream(file);
             FileChannel inChannel = inputStream.getChannel();
-            FileOutputStream outputStream = new FileOutputStream(dest);
-            FileChannel outChannel = outputStream.getChannel();
+            FileChannel outChannel = null;
 
             try {
+                FileOutputStream outputStream = new FileOutputStream(dest);
+                outChannel = outputStream.getChannel();
                 inChannel.transferTo(0, inChannel.size(), outChannel);
             } finally {
                 if (inChannel != null) inChannel.close();
@@ -102,8 +103,11 @@ public final class FileUtils {
         try {
             FileOutputStream out;
             out = new FileOutputStream(file);
-            out.write(bytes);
-            out.close();
+            try {
+                out.write(bytes);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) { }
     }
 
