@@ -41,9 +41,17 @@ public final class ZipUtils {
         List<String> paths = new ArrayList<>();
         File dst = new File(dstDir);
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath))) {
+            String root = dst.getCanonicalPath();
+            if (!root.endsWith(File.separator)) {
+                root += File.separator;
+            }
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File file = new File(dst, entry.getName());
+                String path = file.getCanonicalPath();
+                if (!path.startsWith(root) && !(path + File.separator).equals(root)) {
+                    continue;
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
