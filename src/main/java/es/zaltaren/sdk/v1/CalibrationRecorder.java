@@ -177,15 +177,15 @@ public class CalibrationRecorder implements SensorStateHub.Listener {
     }
 
     /**
-     * Expects calibrations grouped by floor. Floors are deduplicated only across consecutive
-     * entries, so [1,1,2,1] yields three groups and floor 1 is uploaded twice.
+     * Groups calibrations by floor in order of first appearance, so [1,1,2,1] yields two groups
+     * and each floor is uploaded once.
      */
     private static void uploadByFloor(final Context context, final List<ZaltarenCalibration> calibrations, Boolean allCalibrations, final ZaltarenCalibrationManager.UploadCalibrationCallback callback) {
         List<Integer> floors = new ArrayList<>();
         int lastFloor = -1;
         for (ZaltarenCalibration cal : calibrations) {
             int floor = cal.getFloorId();
-            if (floor != lastFloor) {
+            if (!floors.contains(floor)) {
                 floors.add(floor);
             }
             lastFloor = floor;
@@ -390,7 +390,7 @@ public class CalibrationRecorder implements SensorStateHub.Listener {
 
     /**
      * Checks whether the recorded segments lack wifi and BLE results.
-     * Within a segment, the last scan of each kind decides.
+     * Any non-empty scan of either kind counts as a signal.
      *
      * @param calibrations : the tracks accumulated in the calibration recorder.
      * @return true if both wifi and ble samples are absent, false otherwise.
@@ -402,12 +402,12 @@ public class CalibrationRecorder implements SensorStateHub.Listener {
         for (CalibrationStep calibration : calibrations) {
             if (!atLeastOneWifiScan) {
                 for (WifiSample wifiSample : calibration.wifiScans) {
-                    atLeastOneWifiScan = wifiSample.getScans().size() > 0;
+                    atLeastOneWifiScan |= wifiSample.getScans().size() > 0;
                 }
             }
             if (!atLeastOneBleScan) {
                 for (BeaconSample beaconSample : calibration.bleScans) {
-                    atLeastOneBleScan = beaconSample.getBeacons().size() > 0;
+                    atLeastOneBleScan |= beaconSample.getBeacons().size() > 0;
                 }
             }
         }
@@ -654,8 +654,12 @@ public class CalibrationRecorder implements SensorStateHub.Listener {
         try {
             FileOutputStream stream = new FileOutputStream(file);
             DataOutputStream dataStream = new DataOutputStream(stream);
-            CalibrationRecord finalMessage = recordBuilder.build();
-            finalMessage.writeDelimitedTo(dataStream);
+            try {
+                CalibrationRecord finalMessage = recordBuilder.build();
+                finalMessage.writeDelimitedTo(dataStream);
+            } finally {
+                dataStream.close();
+            }
         } catch (IOException e) {
             return false;
         }
