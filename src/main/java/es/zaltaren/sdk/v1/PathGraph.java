@@ -126,7 +126,7 @@ public class PathGraph {
                     if (sections > 1) {
                         // intermediate fake nodes
                         int previousFakeId = link.sourceId;
-                        for (int i = 1; i <= sections; i++) {
+                        for (int i = 1; i < sections; i++) {
                             // Fake ids are nodes.size() + 5000 when created. A real node id in
                             // that range would be overwritten in nodes.
                             int fakeId = nodes.size() + 5000;
