@@ -52,7 +52,7 @@ public class ZaltarenCalibration {
      * @return Size of the calibration file in bytes.
      */
     public long getSize() {
-        return file.length();
+        return file != null ? file.length() : 0;
     }
 
     /**
@@ -89,7 +89,9 @@ public class ZaltarenCalibration {
             buildingIdentifier = "-1";
             noBuilding = filename;
         }
-        String[] data = noBuilding.split("-");
+        boolean negativeFloor = noBuilding.startsWith("-");
+        String[] data = (negativeFloor ? noBuilding.substring(1) : noBuilding).split("-");
+        if (negativeFloor) data[0] = "-" + data[0];
 
         // Throws if the first dash field is not an integer or if there are fewer than seven dash
         // fields.

@@ -223,6 +223,11 @@ public class ZaltarenCalibrationManagerTest {
     }
 
     @Test
+    public void aCalibrationOnABasementFloorLoadsBack() throws Exception {
+        assertEquals(-1, recordAndSave(-1).get(0).getFloorId());
+    }
+
+    @Test
     public void aCalibrationWithoutSignalsOrWithOnePointIsNotValid() throws Exception {
         manager.startNewCalibrationAt(context, new ZaltarenFloorPoint(10f, 10f, 2), true, true, true, true, listener);
         walkTo(10, 20);
