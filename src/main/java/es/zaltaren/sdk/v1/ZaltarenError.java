@@ -194,7 +194,8 @@ public class ZaltarenError implements Parcelable {
         result = 31 * result + (type != null ? type.hashCode() : 0);
         result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (description != null ? description.hashCode() : 0);
-        result = 31 * result + (extras != null ? extras.hashCode() : 0);
+        // Extras are left out because Bundle has no content-based hashCode.
+        result = 31 * result;
         return result;
     }
 
