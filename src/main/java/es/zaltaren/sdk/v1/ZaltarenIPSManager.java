@@ -330,7 +330,7 @@ public final class ZaltarenIPSManager {
 
             // This is zero for the first fix after start or STARTING, while lastTimestamp is still
             // 0.
-            zaltarenLocation.ping = lastTimestamp != 0 ? lastTimestamp - location.getTime() : 0;
+            zaltarenLocation.ping = lastTimestamp != 0 ? location.getTime() - lastTimestamp : 0;
 
 			RouteAdjuster r = routeAdjuster;
 
@@ -358,11 +358,11 @@ public final class ZaltarenIPSManager {
 					nearestPoint = new Point2f(p0.getX() + d1 * s, p0.getY() + s * d2);
 				}
 
-				// the snap distance is measured to the first point of the segment
-				if (position.distanceTo(p0) < 3){
-					// In the example above the distance to p0 is about 2.24, under 3, so the pose
-					// becomes (2,0); at position (4,2) it is about 4.47 and the pose is not
-					// snapped.
+				// the snap distance is measured to the nearest point of the segment
+				if (position.distanceTo(nearestPoint) < 3){
+					// In the example above the distance to the nearest point is 1, under 3, so the
+					// pose becomes (2,0); at position (4,2) it is 2 and the pose becomes
+					// (4,0).
 					zaltarenLocation = new ZaltarenLocation(zaltarenLocation);
 					zaltarenLocation.x = (float)nearestPoint.getX();
 					zaltarenLocation.y = (float)nearestPoint.getY ();

@@ -163,10 +163,11 @@ public class ZaltarenIPSManagerTest {
         runAndroid(() -> !poses.isEmpty() && poses.get(poses.size() - 1).x == 11f);
         assertEquals(10f, poses.get(poses.size() - 1).y, 1e-3);
 
-        // beyond 3 metres of the segment's start the pose stays where it is
+        // 2 m off the segment, 8 m past its start, the pose snaps too; ping is the time since the last pose
         runAndroid(() -> sendGroundTruth(18, 8, 10));
         runAndroid(() -> poses.get(poses.size() - 1).x == 18f);
-        assertEquals(8f, poses.get(poses.size() - 1).y, 1e-3);
+        assertEquals(10f, poses.get(poses.size() - 1).y, 1e-3);
+        assertTrue(poses.get(poses.size() - 1).ping > 0);
         ips.stopAdjustingLocation();
         assertFalse(ips.isAdjustingLocation());
     }
