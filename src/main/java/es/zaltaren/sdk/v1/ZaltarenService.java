@@ -150,6 +150,12 @@ public final class ZaltarenService extends Service implements GroundTruth {
                 buildingModel = (MapInfo) intent.getParcelableExtra(EXTRA_BUILDING_MODEL);
                 // The floor id keys both the recording session and the building details fetch.
                 buildingStore = new RecordingSession(getApplicationContext(), buildingModel.floorId);
+                if (locationProvider != null) {
+                    locationProvider.stopUpdates(false);
+                }
+                if (batteryHandlerThread != null && batteryHandlerThread.isAlive()) {
+                    batteryHandlerThread.quit();
+                }
                 locationProvider = new ZaltarenLocationProvider(getApplicationContext(), deviceIdentity,
                         buildingStore, locationBuffer);
 
