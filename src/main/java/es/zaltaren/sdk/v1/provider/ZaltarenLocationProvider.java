@@ -289,7 +289,7 @@ public final class ZaltarenLocationProvider implements StatusReporter.MessageLis
             connectivityMonitor.connectivityManager = (ConnectivityManager) connectivityMonitor.context
                     .getSystemService("connectivity");
             connectivityMonitor.handler.post(connectivityMonitor.checkTask);
-            LocalBroadcastManager.getInstance(connectivityMonitor.context)
+            connectivityMonitor.context
                     .registerReceiver(connectivityMonitor.receiver,
                             new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         }
@@ -384,8 +384,11 @@ public final class ZaltarenLocationProvider implements StatusReporter.MessageLis
         }
 
         responseHandler.listener = null;
-        LocalBroadcastManager.getInstance(connectivityMonitor.context)
-                .unregisterReceiver(connectivityMonitor.receiver);
+        try {
+            connectivityMonitor.context.unregisterReceiver(connectivityMonitor.receiver);
+        } catch (IllegalArgumentException e) {
+            // the receiver was registered only in CLOUD mode
+        }
         connectivityMonitor.handler.removeCallbacks(connectivityMonitor.checkTask);
 
         if (!disableLog) {
