@@ -10,6 +10,7 @@ import es.zaltaren.sdk.v1.proto.PositioningMode;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A positioning server: once started it sends a SET message with the latest sensor readings every
@@ -26,7 +27,10 @@ public abstract class ServerBase {
     /**
      * Sent with the next SET message, then cleared.
      */
-    public GroundTruthEvent groundTruthEvent;
+    public volatile GroundTruthEvent groundTruthEvent;
+
+    private static final AtomicReferenceFieldUpdater<ServerBase, GroundTruthEvent> GROUND_TRUTH =
+            AtomicReferenceFieldUpdater.newUpdater(ServerBase.class, GroundTruthEvent.class, "groundTruthEvent");
 
     protected final MapInfo mapInfo;
     protected final MessageFactory factory;
@@ -59,8 +63,7 @@ public abstract class ServerBase {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                GroundTruthEvent event = groundTruthEvent;
-                groundTruthEvent = null;
+                GroundTruthEvent event = GROUND_TRUTH.getAndSet(ServerBase.this, null);
                 process(factory.set(event));
             }
         }, 0, intervalMs);
