@@ -2182,7 +2182,7 @@ public class RNMapView extends LinearLayout
 
 	private void isUserWithInVicinity(){
 			try{
-				if(CommonEnvironment.userVicinity == 0){
+				if(CommonEnvironment.userVicinity == IN_VICINITY){
 					initializeAlriRexSDK2();
 				}
 			}catch (Exception e){
@@ -3228,7 +3228,7 @@ public class RNMapView extends LinearLayout
 		// ------------------------------ Common methods ----------------------------------
 		
 	private int getUserVicinity(LatLng center){
-			int ReturnCode = 2;
+			int ReturnCode = UNDETECTED;
 			try{
 				Location MapCenterLocation = new Location("gps");
 				MapCenterLocation.setLatitude(center.latitude);
@@ -3250,7 +3250,7 @@ public class RNMapView extends LinearLayout
 		}
 		
 		private int getUserVicinityFromCenter(LatLng center, LatLng USerposition){
-			int ReturnCode = 2;
+			int ReturnCode = UNDETECTED;
 			try{
 				Location MapCenterLocation = new Location("gps");
 				MapCenterLocation.setLatitude(center.latitude);
@@ -3533,7 +3533,7 @@ public class RNMapView extends LinearLayout
 							// declared (center, position) order. Only fixes within 1000 m of the
 							// venue center (IN_VICINITY, 0) are sent to JS and drawn.
 							int vicinity = getUserVicinityFromCenter(userPosition,venueInfo.getCenter());
-							if (vicinity == 0) {
+							if (vicinity == IN_VICINITY) {
 								WritableMap myLocationupdate=Arguments.createMap();
 								myLocationupdate.putString("lat",latitude);
 								myLocationupdate.putString("long",longitude);
@@ -3564,7 +3564,7 @@ public class RNMapView extends LinearLayout
 	public void onEnterRegion(final IARegion iaRegion) {
 		try{
 			// Only regions of type 1 are handled.
-			if(iaRegion !=null && iaRegion.getType() == 1){
+			if(iaRegion !=null && iaRegion.getType() == IARegion.TYPE_FLOOR_PLAN){
 
 				if(venueInfo.getFloors() != null){
                     int currentfloor =  CommonMethods.getFloorNumberFromFlooplanId(venueInfo.getFloors(),iaRegion.getId());

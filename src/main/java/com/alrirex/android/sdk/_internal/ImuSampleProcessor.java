@@ -1,5 +1,7 @@
 package com.alrirex.android.sdk._internal;
 
+import android.hardware.Sensor;
+
 import com.alrirex.algorithm.ClientProcessingManager;
 
 /**
@@ -38,19 +40,19 @@ public final class ImuSampleProcessor extends EventProcessor {
         int type;
         // map the event type to the sample type of the processing manager
         switch (reportType) {
-            case 1:
+            case Sensor.TYPE_ACCELEROMETER:
                 type = 2;
                 break;
-            case 2:
+            case Sensor.TYPE_MAGNETIC_FIELD:
                 type = 3;
                 break;
-            case 4:
+            case Sensor.TYPE_GYROSCOPE:
                 type = 1;
                 break;
-            case 6:
+            case Sensor.TYPE_PRESSURE:
                 type = 5;
                 break;
-            case 14:
+            case Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED:
                 type = 0;
                 break;
             default:
@@ -62,7 +64,7 @@ public final class ImuSampleProcessor extends EventProcessor {
             SensorSample scan = (SensorSample) report.payload;
             float[] values = scan.values;
             long startNanos = System.nanoTime();
-            if (report.type.getValue() == 1) {
+            if (report.type.getValue() == Sensor.TYPE_ACCELEROMETER) {
                 long uptime = this.clock.getTime();
                 // Resync happens on the first event, when more than 1000 ms have passed, or when
                 // the clock went backwards. Example: last 5000 and now 6001 resyncs; 6000 does
@@ -98,7 +100,7 @@ public final class ImuSampleProcessor extends EventProcessor {
                                 0.0f,
                                 0.0f);
             }
-            if (report.type.getValue() == 14) {
+            if (report.type.getValue() == Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED) {
                 // process user calibration only with 20% of the
                 // incoming samples
                 this.sampleCount++;

@@ -2,6 +2,7 @@ package com.alrirex.android.sdk._internal;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.util.Log;
 
 import com.alrirex.algorithm.ClientProcessingManager;
 import com.alrirex.android.sdk.internal.DeviceWatchdog;
@@ -42,7 +43,7 @@ public final class SensorServiceFactory {
         restClient.apiSecret = Preconditions.checkNotEmpty(apiSecret, "apiSecret must be non empty");
         LogSettings.wireTag = "IAWire";
         // Attach or detach the wire logging interceptor to match the current log level
-        boolean wireLogging = LogLevels.isLoggable("IAWire", 2);
+        boolean wireLogging = LogLevels.isLoggable("IAWire", Log.VERBOSE);
         if (wireLogging && restClient.wireInterceptor == null) {
             restClient.wireInterceptor = new HttpLoggingInterceptor();
             restClient.wireInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
