@@ -1112,7 +1112,7 @@ public class RNMapView extends LinearLayout
 
 	private void initializeUserInteractView(){
 		try{
-			View userInteractView = (View)  mContainer.findViewById(R.id.userInteractionView);
+			View userInteractView = mContainer.findViewById(R.id.userInteractionView);
 			userInteractView.setOnTouchListener(new OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -1207,13 +1207,13 @@ public class RNMapView extends LinearLayout
             if(googleMap !=null){
                 double padding=55;
                 Point ne = googleMap.getProjection().toScreenLocation(googleMap.getProjection().getVisibleRegion().nearLeft);
-                Point newNE = new Point((int)ne.x+CommonMethods.dpToPx(mContext,(int)padding),(int)ne.y-CommonMethods.dpToPx(mContext,(int)padding));
+                Point newNE = new Point(ne.x+CommonMethods.dpToPx(mContext,(int)padding),ne.y-CommonMethods.dpToPx(mContext,(int)padding));
                 Point sw = googleMap.getProjection().toScreenLocation(googleMap.getProjection().getVisibleRegion().farLeft);
-                Point newsw = new Point((int)sw.x+CommonMethods.dpToPx(mContext,(int)padding),(int)sw.y+CommonMethods.dpToPx(mContext,(int)155));
+                Point newsw = new Point(sw.x+CommonMethods.dpToPx(mContext,(int)padding),sw.y+CommonMethods.dpToPx(mContext,155));
                 Point ne1 = googleMap.getProjection().toScreenLocation(googleMap.getProjection().getVisibleRegion().nearRight);
-                Point newNE1 = new Point((int)ne1.x-CommonMethods.dpToPx(mContext,(int)padding),(int)ne1.y-CommonMethods.dpToPx(mContext,(int)padding));
+                Point newNE1 = new Point(ne1.x-CommonMethods.dpToPx(mContext,(int)padding),ne1.y-CommonMethods.dpToPx(mContext,(int)padding));
                 Point sw1 = googleMap.getProjection().toScreenLocation(googleMap.getProjection().getVisibleRegion().farRight);
-                Point newsw1 = new Point((int)sw1.x-CommonMethods.dpToPx(mContext,(int)padding),(int)sw1.y+CommonMethods.dpToPx(mContext,(int)155));
+                Point newsw1 = new Point(sw1.x-CommonMethods.dpToPx(mContext,(int)padding),sw1.y+CommonMethods.dpToPx(mContext,155));
                 // Starts from a zero-size bounds at one corner and grows it with including() to
                 // cover all four points. including() returns a new LatLngBounds, hence the
                 // reassignment on each line.
@@ -2865,7 +2865,7 @@ public class RNMapView extends LinearLayout
 		
 		private void hideFloorChangeMessageBand() {
 			try {
-				View floorBand = (View) mContainer
+				View floorBand = mContainer
 						.findViewById(R.id.floor_change_band);
 				if (floorBand.getVisibility() == View.VISIBLE) {
 					CommonMethods.hideCircularRevealAnimation(floorBand);
