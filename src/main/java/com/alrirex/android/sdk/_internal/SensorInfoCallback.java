@@ -23,9 +23,8 @@ final class SensorInfoCallback implements ResponseCallback<JSONObject> {
         if (updateState) {
             PreferenceStore vaultsetd = sender.parent.service.preferenceStore;
             long currentTimeMillis = System.currentTimeMillis();
-            JSONObject jsin = info;
             vaultsetd.editor.putLong("sensorInfoSent", currentTimeMillis);
-            vaultsetd.editor.putString("sensorInfoSha", PreferenceStore.sha(jsin));
+            vaultsetd.editor.putString("sensorInfoSha", PreferenceStore.sha(info));
             vaultsetd.editor.putBoolean("sensorInfoFlag", false);
             // The three edits are written together by this single save.
             vaultsetd.save();

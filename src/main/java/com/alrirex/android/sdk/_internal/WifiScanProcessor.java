@@ -25,15 +25,14 @@ public class WifiScanProcessor extends EventProcessor {
                 ((report.type.getValue() == -100) || (report.type.getValue() == -101));
         if (isWifiEvent) {
             List<WifiScanResult> scans = (List<WifiScanResult>) report.payload;
-            WifiScanStats stats = this.wifiStats;
             // With a null payload the timestamps stay unchanged. A summary is still emitted, with
             // the previous scan time and empty bands.
             if (scans != null) {
                 Integer.valueOf(scans.size());
-                Long.valueOf(stats.lastScanTime);
-                Long.valueOf(stats.lastScanElapsed);
-                stats.lastScanTime = stats.clock.getTime();
-                stats.lastScanElapsed = SystemClock.elapsedRealtime();
+                Long.valueOf(wifiStats.lastScanTime);
+                Long.valueOf(wifiStats.lastScanElapsed);
+                wifiStats.lastScanTime = wifiStats.clock.getTime();
+                wifiStats.lastScanElapsed = SystemClock.elapsedRealtime();
                 if (!scans.isEmpty()) {
                     // A sorted copy leaves the caller's list untouched.
                     List<WifiScanResult> sortedScans = new ArrayList(scans);
@@ -46,12 +45,12 @@ public class WifiScanProcessor extends EventProcessor {
                             // the 5 GHz band. Frequencies outside both are dropped.
                             boolean is2Ghz = (freq >= 2412) && (freq <= 2484);
                             if (is2Ghz) {
-                                stats.add(stats.band24Ghz, scan);
+                                wifiStats.add(wifiStats.band24Ghz, scan);
                                 continue;
                             }
                             boolean is5Ghz = freq >= 5170 && freq <= 5825;
                             if (is5Ghz) {
-                                stats.add(stats.band5Ghz, scan);
+                                wifiStats.add(wifiStats.band5Ghz, scan);
                                 continue;
                             }
                             Integer.valueOf(freq);
@@ -59,15 +58,13 @@ public class WifiScanProcessor extends EventProcessor {
                     }
                 }
             }
-            WifiScanStats summaryStats = this.wifiStats;
             LogProtos.WifiSummary scanStats = new LogProtos.WifiSummary();
-            scanStats.timestamp = summaryStats.lastScanTime;
+            scanStats.timestamp = wifiStats.lastScanTime;
             // Conversion must happen before the clear below, which empties the lists.
-            scanStats.band24Ghz = WifiScanStats.toProto(summaryStats.band24Ghz);
-            scanStats.band5Ghz = WifiScanStats.toProto(summaryStats.band5Ghz);
-            WifiScanStats resetStats = this.wifiStats;
-            resetStats.band24Ghz.clear();
-            resetStats.band5Ghz.clear();
+            scanStats.band24Ghz = WifiScanStats.toProto(wifiStats.band24Ghz);
+            scanStats.band5Ghz = WifiScanStats.toProto(wifiStats.band5Ghz);
+            wifiStats.band24Ghz.clear();
+            wifiStats.band5Ghz.clear();
             emitWifiStats(scanStats);
         }
         super.processEvent(report, chain);
