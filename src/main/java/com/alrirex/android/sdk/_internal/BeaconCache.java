@@ -122,15 +122,15 @@ public final class BeaconCache {
         Long.valueOf(sec);
         Long.valueOf(timeMs);
         int ts = (int) sec;
-        BeaconIdentity name = scan.identity;
+        BeaconIdentity identity = scan.identity;
         // When an identity is present the service data is ignored.
-        if (name != null) {
+        if (identity != null) {
             boolean validName;
-            int rssi1 = Math.abs(scan.identity.power);
+            int power = Math.abs(scan.identity.power);
             HashMap<String, HashMap<Integer, LogProtos.NamedBeaconSample>> samples = this.nameSamples;
-            String nameStr = scan.identity.name;
-            int rssi2 = scan.identity.signal;
-            int ch = scan.identity.channel;
+            String name = scan.identity.name;
+            int signal = scan.identity.signal;
+            int channel = scan.identity.channel;
             ConfigProtos.BeaconConfig conf = this.scanConfig;
             // With no config, named beacons are accepted.
             if (conf == null || conf.scanNamed) {
@@ -140,26 +140,26 @@ public final class BeaconCache {
             }
             if (validName) {
                 // sample key from the beacon id and its identity values
-                int id2 = ((((((int) (bid ^ (bid >>> 32)) + 31) * 31) + rssi2) * 31) + ch);
-                HashMap<Integer, LogProtos.NamedBeaconSample> sampleList = samples.get(nameStr);
+                int sampleKey = ((((((int) (bid ^ (bid >>> 32)) + 31) * 31) + signal) * 31) + channel);
+                HashMap<Integer, LogProtos.NamedBeaconSample> sampleList = samples.get(name);
                 if (sampleList == null) {
                     sampleList = new HashMap(1);
                 }
-                LogProtos.NamedBeaconSample nameSample2 = sampleList.get(id2);
+                LogProtos.NamedBeaconSample nameSample2 = sampleList.get(sampleKey);
                 if (nameSample2 == null) {
                     nameSample2 = new LogProtos.NamedBeaconSample();
                 }
                 nameSample2.beaconId = bid;
-                nameSample2.signal = rssi2;
-                nameSample2.channel = ch;
-                nameSample2.power = rssi1;
+                nameSample2.signal = signal;
+                nameSample2.channel = channel;
+                nameSample2.power = power;
                 // Each sighting appends one rssi and one offset, keeping the two arrays the same
                 // length.
                 nameSample2.rssiValues = Samples.append(nameSample2.rssiValues, rssi);
                 nameSample2.timeOffsets = Samples.append(nameSample2.timeOffsets, ts);
-                sampleList.put(Integer.valueOf(id2), nameSample2);
+                sampleList.put(Integer.valueOf(sampleKey), nameSample2);
                 // The put is needed so that a newly created inner map becomes part of the cache.
-                samples.put(nameStr, sampleList);
+                samples.put(name, sampleList);
                 isValidBeacon = true;
             }
         } else if (scan.serviceData != null) {
@@ -167,24 +167,24 @@ public final class BeaconCache {
             // accepted.
             for (Map.Entry<ParcelUuid, byte[]> beacon : scan.serviceData.entrySet()) {
                 HashMap<ParcelUuid, HashMap<Integer, LogProtos.BeaconSample>> samples2 = this.beaconSamples;
-                ParcelUuid idb2 = beacon.getKey();
-                byte[] id3 = beacon.getValue();
+                ParcelUuid uuid = beacon.getKey();
+                byte[] data = beacon.getValue();
                 boolean validBeacon;
                 ConfigProtos.BeaconConfig conf2 = this.scanConfig;
                 // Null or empty service data is never stored.
-                if ((conf2 == null || conf2.scanServiceData) && id3 != null && id3.length != 0) {
+                if ((conf2 == null || conf2.scanServiceData) && data != null && data.length != 0) {
                     // With no UUID filters every UUID passes. Otherwise only listed UUIDs pass:
                     // filter type 1 always, type 2 only when the first data byte is 0, and any
                     // other type never.
                     if (this.uuidConfigs == null) {
                         validBeacon = true;
                     } else {
-                        ConfigProtos.BeaconConfig.UuidFilter beaconConfig = this.uuidConfigs.get(idb2);
+                        ConfigProtos.BeaconConfig.UuidFilter beaconConfig = this.uuidConfigs.get(uuid);
                         if (beaconConfig == null) {
                             validBeacon = false;
                         } else {
                             int t = beaconConfig.filterType;
-                            if (t != 0 && (t == 1 || (t == 2 && (id3[0] & 255) == 0))) {
+                            if (t != 0 && (t == 1 || (t == 2 && (data[0] & 255) == 0))) {
                                 validBeacon = true;
                             } else {
                                 validBeacon = false;
@@ -196,21 +196,21 @@ public final class BeaconCache {
                 }
                 if (validBeacon) {
                     // sample key from the beacon id and the service data
-                    int id4 = ((((int) (bid ^ (bid >>> 32)) + 31) * 31) + Arrays.hashCode(id3));
-                    HashMap<Integer, LogProtos.BeaconSample> sampleList2 = samples2.get(idb2);
+                    int sampleKey = ((((int) (bid ^ (bid >>> 32)) + 31) * 31) + Arrays.hashCode(data));
+                    HashMap<Integer, LogProtos.BeaconSample> sampleList2 = samples2.get(uuid);
                     if (sampleList2 == null) {
                         sampleList2 = new HashMap(1);
                     }
-                    LogProtos.BeaconSample sample2 = sampleList2.get(id4);
+                    LogProtos.BeaconSample sample2 = sampleList2.get(sampleKey);
                     if (sample2 == null) {
                         sample2 = new LogProtos.BeaconSample();
                     }
                     sample2.beaconId = bid;
-                    sample2.data = id3;
+                    sample2.data = data;
                     sample2.rssiValues = Samples.append(sample2.rssiValues, rssi);
                     sample2.timeOffsets = Samples.append(sample2.timeOffsets, ts);
-                    sampleList2.put(Integer.valueOf(id4), sample2);
-                    samples2.put(idb2, sampleList2);
+                    sampleList2.put(Integer.valueOf(sampleKey), sample2);
+                    samples2.put(uuid, sampleList2);
                     isValidBeacon = true;
                 }
             }

@@ -147,24 +147,24 @@ public final class DataFetchManager {
      * fetch. Other message codes are ignored.
      */
     public static final class FetchHandler extends WeakHandler {
-        protected FetchHandler(DataFetchManager pAdapter) {
-            super(pAdapter);
+        protected FetchHandler(DataFetchManager manager) {
+            super(manager);
         }
 
         @Override
         protected final void handleMessage(Object owner, Message msg) {
-            DataFetchManager pAdapter = (DataFetchManager) owner;
+            DataFetchManager manager = (DataFetchManager) owner;
             if (msg.what == 0) {
                 // The failed task that posted this retry may not have completed yet, so its entry
                 // must not block the retry.
                 List<Pair<String, Future>> stale = new ArrayList<>();
-                for (Pair<String, Future> pending : pAdapter.pendingRequests) {
+                for (Pair<String, Future> pending : manager.pendingRequests) {
                     if (pending.first.equals(msg.obj)) {
                         stale.add(pending);
                     }
                 }
-                pAdapter.pendingRequests.removeAll(stale);
-                pAdapter.requestData((String) msg.obj, msg.arg1, msg.arg2);
+                manager.pendingRequests.removeAll(stale);
+                manager.requestData((String) msg.obj, msg.arg1, msg.arg2);
             }
         }
     }

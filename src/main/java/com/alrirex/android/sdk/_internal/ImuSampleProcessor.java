@@ -61,8 +61,8 @@ public final class ImuSampleProcessor extends EventProcessor {
                 type = -1;
         }
         if (type != -1) {
-            SensorSample scan = (SensorSample) report.payload;
-            float[] values = scan.values;
+            SensorSample sample = (SensorSample) report.payload;
+            float[] values = sample.values;
             long startNanos = System.nanoTime();
             if (report.type.getValue() == Sensor.TYPE_ACCELEROMETER) {
                 long uptime = this.clock.getTime();
@@ -76,7 +76,7 @@ public final class ImuSampleProcessor extends EventProcessor {
                     // and also if we have jumped back in time
                     this.processor.setTime(
                             this.clock.getTime(),
-                            scan.timestamp,
+                            sample.timestamp,
                             System.currentTimeMillis());
                     this.lastTimeSetMillis = uptime;
                 }
@@ -116,21 +116,21 @@ public final class ImuSampleProcessor extends EventProcessor {
                         Double.valueOf(dx);
                         Double.valueOf(dy);
                         Double.valueOf(dz);
-                        Integer.valueOf(scan.accuracy);
-                        int paccuracy = scan.accuracy;
+                        Integer.valueOf(sample.accuracy);
+                        int accuracy = sample.accuracy;
                         // Accuracy outside 0..3 is sent as 0.
-                        switch (paccuracy) {
+                        switch (accuracy) {
                             case 0:
                             case 1:
                             case 2:
                             case 3:
                                 break;
                             default:
-                                paccuracy = 0;
+                                accuracy = 0;
                         }
                         // The bias is pushed only when the mode or any component changes. The
                         // float values widen exactly to double, so repeated values compare equal.
-                        if (this.lastBiasMode != paccuracy
+                        if (this.lastBiasMode != accuracy
                                 || this.biasX != dx
                                 || this.biasY != dy
                                 || this.biasZ != dz) {
@@ -139,8 +139,8 @@ public final class ImuSampleProcessor extends EventProcessor {
                                             dx,
                                             dy,
                                             dz,
-                                            paccuracy);
-                            this.lastBiasMode = paccuracy;
+                                            accuracy);
+                            this.lastBiasMode = accuracy;
                             this.biasX = dx;
                             this.biasY = dy;
                             this.biasZ = dz;

@@ -11,8 +11,8 @@ final class SensorInfoCallback implements ResponseCallback<JSONObject> {
     final JSONObject info;
     final boolean updateState;
 
-    SensorInfoCallback(ServiceContext.ServiceHandler.SensorInfoSender sis, boolean updateState, JSONObject info) {
-        this.sender = sis;
+    SensorInfoCallback(ServiceContext.ServiceHandler.SensorInfoSender sender, boolean updateState, JSONObject info) {
+        this.sender = sender;
         this.updateState = updateState;
         this.info = info;
     }
@@ -21,13 +21,13 @@ final class SensorInfoCallback implements ResponseCallback<JSONObject> {
     public final void onSuccess(RestResponse<JSONObject> response) {
 
         if (updateState) {
-            PreferenceStore vaultsetd = sender.parent.service.preferenceStore;
+            PreferenceStore preferenceStore = sender.parent.service.preferenceStore;
             long currentTimeMillis = System.currentTimeMillis();
-            vaultsetd.editor.putLong("sensorInfoSent", currentTimeMillis);
-            vaultsetd.editor.putString("sensorInfoSha", PreferenceStore.sha(info));
-            vaultsetd.editor.putBoolean("sensorInfoFlag", false);
+            preferenceStore.editor.putLong("sensorInfoSent", currentTimeMillis);
+            preferenceStore.editor.putString("sensorInfoSha", PreferenceStore.sha(info));
+            preferenceStore.editor.putBoolean("sensorInfoFlag", false);
             // The three edits are written together by this single save.
-            vaultsetd.save();
+            preferenceStore.save();
         }
         // Code 1004 is sent on every success, whether or not state was updated.
         sender.parent.sendResult(1004, response.result);

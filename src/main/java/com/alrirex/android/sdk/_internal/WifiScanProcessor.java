@@ -13,9 +13,9 @@ import java.util.List;
 public class WifiScanProcessor extends EventProcessor {
     protected final WifiScanStats wifiStats;
 
-    public WifiScanProcessor(ServiceContext childContext) {
+    public WifiScanProcessor(ServiceContext service) {
         super();
-        this.wifiStats = new WifiScanStats(childContext.clock);
+        this.wifiStats = new WifiScanStats(service.clock);
     }
 
     @Override
@@ -58,14 +58,14 @@ public class WifiScanProcessor extends EventProcessor {
                     }
                 }
             }
-            LogProtos.WifiSummary scanStats = new LogProtos.WifiSummary();
-            scanStats.timestamp = wifiStats.lastScanTime;
+            LogProtos.WifiSummary summary = new LogProtos.WifiSummary();
+            summary.timestamp = wifiStats.lastScanTime;
             // Conversion must happen before the clear below, which empties the lists.
-            scanStats.band24Ghz = WifiScanStats.toProto(wifiStats.band24Ghz);
-            scanStats.band5Ghz = WifiScanStats.toProto(wifiStats.band5Ghz);
+            summary.band24Ghz = WifiScanStats.toProto(wifiStats.band24Ghz);
+            summary.band5Ghz = WifiScanStats.toProto(wifiStats.band5Ghz);
             wifiStats.band24Ghz.clear();
             wifiStats.band5Ghz.clear();
-            emitWifiStats(scanStats);
+            emitWifiStats(summary);
         }
         super.processEvent(report, chain);
     }

@@ -59,9 +59,9 @@ public class DataUploadService extends JobService  {
     @Override
     public boolean onStopJob(JobParameters params) {
 
-        JobScheduler tm = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler scheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // Cancels this job by id, and returning false asks the system not to retry it.
-        tm.cancel(params.getJobId());
+        scheduler.cancel(params.getJobId());
 
         return false;
     }
