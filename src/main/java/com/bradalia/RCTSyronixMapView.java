@@ -2017,10 +2017,10 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
     }
     private void hideOfferNotificationBubble() {
         try {
-            RelativeLayout offerJuicer = (RelativeLayout) mContainer.findViewById(R.id.offerBubble);
-            if (offerJuicer.getVisibility() == View.VISIBLE) {
-                offerJuicer.clearAnimation();
-                offerJuicer.setVisibility(View.INVISIBLE);
+            RelativeLayout layout = (RelativeLayout) mContainer.findViewById(R.id.offerBubble);
+            if (layout.getVisibility() == View.VISIBLE) {
+                layout.clearAnimation();
+                layout.setVisibility(View.INVISIBLE);
             }
         } catch (Exception ex) {
             System.err.println(ex);
@@ -2473,7 +2473,7 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
             });
             builder.setNegativeButton("Reroute", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface diaSlogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int i) {
 
                     try {
                         // Captured before exitNavigation(), because that method's reset 250 ms
@@ -3066,6 +3066,6 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
     }
 
     @Override
-    public void sensorReading(float f, float f1, float f2, float f3) {
+    public void sensorReading(float pressure, float altitude, float altitudeChange, float referencePressure) {
     }
 }

@@ -423,8 +423,8 @@ public class RNMapView extends LinearLayout
 		boolean clearSearch = (((String) srcInfo.get("name")).equals("My location"))?false:true;
 
 		int Srcfloor = srcfloor != null ? srcfloor.intValue() : 0;
-		int destfloots = destfloor != null ? destfloor.intValue() : 0;
-		startWayfinding(new LatLng(Double.parseDouble(srcCoordinates[1]), Double.parseDouble(srcCoordinates[0])), new LatLng(Double.parseDouble(destCoordinates[1]), Double.parseDouble(destCoordinates[0])), Srcfloor, destfloots,clearSearch);
+		int destFloorNumber = destfloor != null ? destfloor.intValue() : 0;
+		startWayfinding(new LatLng(Double.parseDouble(srcCoordinates[1]), Double.parseDouble(srcCoordinates[0])), new LatLng(Double.parseDouble(destCoordinates[1]), Double.parseDouble(destCoordinates[0])), Srcfloor, destFloorNumber,clearSearch);
 
 	}
 
@@ -1206,22 +1206,22 @@ public class RNMapView extends LinearLayout
             try{
             if(googleMap !=null){
                 double padding=55;
-                Point ne = googleMap.getProjection().toScreenLocation(googleMap.getProjection().getVisibleRegion().nearLeft);
-                Point newNE = new Point(ne.x+CommonMethods.dpToPx(mContext,(int)padding),ne.y-CommonMethods.dpToPx(mContext,(int)padding));
-                Point sw = googleMap.getProjection().toScreenLocation(googleMap.getProjection().getVisibleRegion().farLeft);
-                Point newsw = new Point(sw.x+CommonMethods.dpToPx(mContext,(int)padding),sw.y+CommonMethods.dpToPx(mContext,155));
-                Point ne1 = googleMap.getProjection().toScreenLocation(googleMap.getProjection().getVisibleRegion().nearRight);
-                Point newNE1 = new Point(ne1.x-CommonMethods.dpToPx(mContext,(int)padding),ne1.y-CommonMethods.dpToPx(mContext,(int)padding));
-                Point sw1 = googleMap.getProjection().toScreenLocation(googleMap.getProjection().getVisibleRegion().farRight);
-                Point newsw1 = new Point(sw1.x-CommonMethods.dpToPx(mContext,(int)padding),sw1.y+CommonMethods.dpToPx(mContext,155));
+                Point nearLeft = googleMap.getProjection().toScreenLocation(googleMap.getProjection().getVisibleRegion().nearLeft);
+                Point paddedNearLeft = new Point(nearLeft.x+CommonMethods.dpToPx(mContext,(int)padding),nearLeft.y-CommonMethods.dpToPx(mContext,(int)padding));
+                Point farLeft = googleMap.getProjection().toScreenLocation(googleMap.getProjection().getVisibleRegion().farLeft);
+                Point paddedFarLeft = new Point(farLeft.x+CommonMethods.dpToPx(mContext,(int)padding),farLeft.y+CommonMethods.dpToPx(mContext,155));
+                Point nearRight = googleMap.getProjection().toScreenLocation(googleMap.getProjection().getVisibleRegion().nearRight);
+                Point paddedNearRight = new Point(nearRight.x-CommonMethods.dpToPx(mContext,(int)padding),nearRight.y-CommonMethods.dpToPx(mContext,(int)padding));
+                Point farRight = googleMap.getProjection().toScreenLocation(googleMap.getProjection().getVisibleRegion().farRight);
+                Point paddedFarRight = new Point(farRight.x-CommonMethods.dpToPx(mContext,(int)padding),farRight.y+CommonMethods.dpToPx(mContext,155));
                 // Starts from a zero-size bounds at one corner and grows it with including() to
                 // cover all four points. including() returns a new LatLngBounds, hence the
                 // reassignment on each line.
-                myLatLngBounds = new LatLngBounds(googleMap.getProjection().fromScreenLocation(newsw),googleMap.getProjection().fromScreenLocation(newsw));
-                myLatLngBounds =myLatLngBounds.including(googleMap.getProjection().fromScreenLocation(newNE));
-                myLatLngBounds =myLatLngBounds.including(googleMap.getProjection().fromScreenLocation(newsw1));
-                myLatLngBounds =myLatLngBounds.including(googleMap.getProjection().fromScreenLocation(newNE1));
-                myLatLngBounds =myLatLngBounds.including(googleMap.getProjection().fromScreenLocation(newsw));
+                myLatLngBounds = new LatLngBounds(googleMap.getProjection().fromScreenLocation(paddedFarLeft),googleMap.getProjection().fromScreenLocation(paddedFarLeft));
+                myLatLngBounds =myLatLngBounds.including(googleMap.getProjection().fromScreenLocation(paddedNearLeft));
+                myLatLngBounds =myLatLngBounds.including(googleMap.getProjection().fromScreenLocation(paddedFarRight));
+                myLatLngBounds =myLatLngBounds.including(googleMap.getProjection().fromScreenLocation(paddedNearRight));
+                myLatLngBounds =myLatLngBounds.including(googleMap.getProjection().fromScreenLocation(paddedFarLeft));
                 }
                 }catch(Exception e){
 
@@ -3611,7 +3611,7 @@ public class RNMapView extends LinearLayout
 	}
 
 	@Override
-	public void sensorReading(float x, float y, float z, float s){
+	public void sensorReading(float pressure, float altitude, float altitudeChange, float referencePressure){
 
 	}
 
