@@ -725,9 +725,9 @@ public class MapHelper {
     private static JSONObject getVenueEscalatorFromCache(Context context ){
         JSONObject venue = null;
         try{
-            Object elevator= getPreferences(context, "SyronixVenueEscalator", PREFTYPE_STRING);
-            if(elevator!=null)
-                venue=  new JSONObject(String.valueOf(elevator));
+            Object escalator= getPreferences(context, "SyronixVenueEscalator", PREFTYPE_STRING);
+            if(escalator!=null)
+                venue=  new JSONObject(String.valueOf(escalator));
 
         } catch (Exception ex){
             Log.e(TAG, ex.toString());
@@ -792,9 +792,9 @@ public class MapHelper {
         JSONArray clientVenueArray = null;
         try
         {
-            Object elevator= getPreferences(context, "SyronixVenueArray", PREFTYPE_STRING);
-            if(elevator!=null)
-                clientVenueArray = new JSONArray(String.valueOf(elevator));
+            Object cached= getPreferences(context, "SyronixVenueArray", PREFTYPE_STRING);
+            if(cached!=null)
+                clientVenueArray = new JSONArray(String.valueOf(cached));
 
         } catch (Exception ex){
             Log.e(TAG, ex.getMessage());
@@ -1999,14 +1999,14 @@ public class MapHelper {
     protected static void removeLabel(){
         try{
             if(labels!=null && labels.size()>0){
-                for (Marker areaInfo : labels) {
-                    areaInfo.remove();
+                for (Marker label : labels) {
+                    label.remove();
                 }
             }
 
             if(labelList!=null && labelList.size()>0){
-                for (Label areaInfo : labelList) {
-                    areaInfo.getLabel().remove();
+                for (Label label : labelList) {
+                    label.getLabel().remove();
                 }
             }
 

@@ -2604,9 +2604,9 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
         try {
             // With no current selection there is nothing to highlight.
             if(selectedSearchMarkerTag != null) {
-                MapArea label = getAreaById(selectedSearchMarkerTag.getString("polygonId"));
+                MapArea selectedArea = getAreaById(selectedSearchMarkerTag.getString("polygonId"));
                 //highlight defined marker
-                LabelInfo labelInfo = getDefinedLabelInfoForPOI(label.getAreaId());
+                LabelInfo labelInfo = getDefinedLabelInfoForPOI(selectedArea.getAreaId());
                 if(labelInfo != null) {
                     Bitmap bitmap = MapHelper.getBitmapForLabel(labelInfo, getContext(), uiSettings,
                             !(labelInfo.getStartZoom() <= googleMap.getCameraPosition().zoom), true);
@@ -2620,7 +2620,7 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                         Log.d("SyronixMapFragment", "bitmap is null");
                     }
                 } else {
-                    UnLabelInfo unLabelInfo = getUndefinedUnLabelInfoForPOI(label.getAreaId());
+                    UnLabelInfo unLabelInfo = getUndefinedUnLabelInfoForPOI(selectedArea.getAreaId());
                     //higlight un defined marker
                     if(unLabelInfo != null) {
                         Bitmap bitmap = MapHelper.getCustomIconUnLabelBitmap(getContext(), true);
@@ -2646,9 +2646,9 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
         try {
             //unhighlight already selected marker
             if(selectedSearchMarkerTag != null) {
-                MapArea label = getAreaById(selectedSearchMarkerTag.getString("polygonId"));
+                MapArea selectedArea = getAreaById(selectedSearchMarkerTag.getString("polygonId"));
 
-                LabelInfo labelInfo = getDefinedLabelInfoForPOI(label.getAreaId());
+                LabelInfo labelInfo = getDefinedLabelInfoForPOI(selectedArea.getAreaId());
                 if(labelInfo != null) {
                     Bitmap bitmap = MapHelper.getBitmapForLabel(labelInfo, getContext(), uiSettings,
                             !(labelInfo.getStartZoom() <= googleMap.getCameraPosition().zoom), false);
@@ -2658,7 +2658,7 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                         labelObject.getLabel().setZIndex(0f);
                     }
                 } else {
-                    UnLabelInfo unLabelInfo = getUndefinedUnLabelInfoForPOI(label.getAreaId());
+                    UnLabelInfo unLabelInfo = getUndefinedUnLabelInfoForPOI(selectedArea.getAreaId());
                     if (unLabelInfo != null) {
                         Bitmap bitmap = MapHelper.getCustomIconUnLabelBitmap(getContext(), false);
                         if(bitmap != null) {

@@ -342,8 +342,8 @@ public class MapActivity extends FragmentActivity implements
 
 	private int calculateTotalDistannce() {
 		double distance = 0;
-		for (PathSegment walkedDistannce : pathInfos) {
-			distance = distance + walkedDistannce.getDistance();
+		for (PathSegment pathSegment : pathInfos) {
+			distance = distance + pathSegment.getDistance();
 		}
 		int distannce = CommonMethods.meterToFeet(distance);
 		return distannce;
@@ -867,8 +867,8 @@ public class MapActivity extends FragmentActivity implements
 	 */
 	private void initializeUserInteractView() {
 		try {
-			View takeListen = findViewById(R.id.userInteractionView);
-			takeListen.setOnTouchListener(new View.OnTouchListener() {
+			View userInteractionView = findViewById(R.id.userInteractionView);
+			userInteractionView.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -3021,7 +3021,7 @@ public class MapActivity extends FragmentActivity implements
 
 	@Override
 	public View getFloorChangeView(LayoutInflater layoutInflater,
-			int sourceFloor, int destinationFloor, int floorPlanHeight) {
+			int changeFloorMarkerType, int changeFloorImageIndex, int pinType) {
 		return null;
 	}
 
