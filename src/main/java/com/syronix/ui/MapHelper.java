@@ -1158,17 +1158,17 @@ public class MapHelper {
                     case PREFTYPE_STRING:
                         // A key stored with another type makes the getter throw
                         // ClassCastException; it is caught, and null is returned.
-                        object = (String)prefsEditor.getString(key, "");
+                        object = prefsEditor.getString(key, "");
                         break;
                     case PREFTYPE_INT:
-                        object = (int)prefsEditor.getInt(key, 0);
+                        object = prefsEditor.getInt(key, 0);
                         break;
                     case PREFTYPE_BOOLEAN:
-                        object = (boolean)prefsEditor.getBoolean(key, false);
+                        object = prefsEditor.getBoolean(key, false);
                         break;
                     case PREFTYPE_SET:
                         // PREFTYPE_SET does not read the store and always yields an empty string.
-                        object = (String)"";
+                        object = "";
                         break;
                     default:
                         break;

@@ -3879,14 +3879,14 @@ private ArrayList<FloorInfo> getFocusedBuildingLevels(int buildingId) {
         try {
             // Add all floors in the selected building
             for (int i = 0; i < venueInfo.getFloors().size(); i++) {
-                FloorInfo floor = (FloorInfo) venueInfo.getFloors().get(i);
+                FloorInfo floor = venueInfo.getFloors().get(i);
 
                 JSONArray array = floor.getBuildings();
 
                 for (int j = 0; j < array.length(); j++) {
                     JSONObject buildingObject = array.getJSONObject(j);
                     if (Integer.valueOf(buildingObject.getString("name")) == buildingId) {
-                        floor = (FloorInfo) venueInfo.getFloors().get(i);
+                        floor = venueInfo.getFloors().get(i);
                         floor.setGoogleSeq(buildingObject.getInt("googleseq"));
                         floor.setName(buildingObject.getString("floorName"));
                         floor.setFloorPlanId(buildingObject.getString("iafloorplan"));
@@ -4976,7 +4976,7 @@ private void initializeSensorManager() {
             // Distance divided by walking speed, times 60, truncated to long. Example: 120 and 1.2
             // give 100, then 6000. A speed of zero gives Infinity, so Long.MAX_VALUE, or, for zero
             // distance, NaN, so 0.
-            double distance = (double) (distanceToTravel /venueInfo.getAverageWalkingSpeed());
+            double distance = distanceToTravel /venueInfo.getAverageWalkingSpeed();
             timeToDestination = new Double((distance * 60)).longValue();
         }catch (Exception e){
             Log.e("SyronixMapFragment", e.toString());
