@@ -964,8 +964,7 @@ public class MapHelper {
             // CustomServerLog.
             if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
-                String responseBody = responseHandler.handleResponse( response);
-                return  responseBody;
+                return  responseHandler.handleResponse( response);
             }
             else
             {

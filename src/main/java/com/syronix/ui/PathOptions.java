@@ -3281,8 +3281,7 @@ public class PathOptions {
                 final ImageView changeFloorImage = (ImageView) customMarker.findViewById(R.id.image);
 
                 if (pinFloorNumber != null) {
-                    String updatePinText = floorLevelNumber;
-                    pinFloorNumber.setText(updatePinText);
+                    pinFloorNumber.setText(floorLevelNumber);
                 }
 
                 if (changeFloorImage != null) {

@@ -336,8 +336,7 @@ public class MapActivity extends FragmentActivity implements
 		for (int i = 0; i < currentPosition; i++) {
 			distance = distance + pathInfos.get(i).getDistance();
 		}
-		int distannce = CommonMethods.meterToFeet(distance);
-		return distannce;
+		return CommonMethods.meterToFeet(distance);
 	}
 
 	private int calculateTotalDistannce() {
@@ -345,8 +344,7 @@ public class MapActivity extends FragmentActivity implements
 		for (PathSegment pathSegment : pathInfos) {
 			distance = distance + pathSegment.getDistance();
 		}
-		int distannce = CommonMethods.meterToFeet(distance);
-		return distannce;
+		return CommonMethods.meterToFeet(distance);
 	}
 
 	private void updateNavigationFloor(PathSegment pathSegment,
