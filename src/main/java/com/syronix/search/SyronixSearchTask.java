@@ -868,11 +868,11 @@ public class SyronixSearchTask extends AsyncTask<String, Void, ArrayList<SearchP
                 }
             }
 
-            // 3 is ORIGIN_STORE_MATCH, set by a store_match origin or by a missing point. Such
+            // ORIGIN_STORE_MATCH is set by a store_match origin or by a missing point. Such
             // results show the area name, or section_name_zh for "zh" when present, and are marked
             // as stores, replacing the label built above. Languages other than "zh" and "en" keep
             // that label.
-            if (this.searchOrigin == 3) {
+            if (this.searchOrigin == ORIGIN_STORE_MATCH) {
                 if (Utils.getLanguageParamValueForAPICalls().equalsIgnoreCase("zh")) {
                     resultText = facilObj.getJSONObject("properties").has("section_name_zh") ? facilObj.getJSONObject("properties").getString("section_name_zh") : poi.getArea().getName();
                 } else if (Utils.getLanguageParamValueForAPICalls().equalsIgnoreCase("en")) {

@@ -79,7 +79,7 @@ public class IconImageDownloadService extends Service {
      */
     private JSONArray cachedLabels(int venueID) throws JSONException {
         JSONArray labels = new JSONArray();
-        Object cached = MapHelper.getPreferences(this, "allLabel", 0);
+        Object cached = MapHelper.getPreferences(this, "allLabel", MapHelper.PREFTYPE_STRING);
         if (cached == null)
             return labels;
         JSONArray allLabels = new JSONArray(String.valueOf(cached));

@@ -3580,9 +3580,9 @@ public class MapHelper {
     public static void saveApiDataChangedValue(Context context, int venueID, boolean isApiDataChanged){
         try{
             JSONArray apiDataChanged=  null;
-            // Type 0 is PREFTYPE_STRING. The flags are stored as a JSON array of {venueId,
-            // isApiDataChanged} objects under a key of the same name.
-            Object object= getPreferences( context, "isApiDataChanged", 0);
+            // The flags are stored as a JSON array of {venueId, isApiDataChanged} objects under a
+            // key of the same name.
+            Object object= getPreferences( context, "isApiDataChanged", PREFTYPE_STRING);
 
             if(object==null)
                 apiDataChanged= new JSONArray();
@@ -3617,7 +3617,7 @@ public class MapHelper {
         try{
 
             JSONArray apiDataChanged=  null;
-            Object object= getPreferences( context, "isApiDataChanged", 0);
+            Object object= getPreferences( context, "isApiDataChanged", PREFTYPE_STRING);
 
             // Venues with no stored entry count as unchanged.
             if(object==null)

@@ -1617,9 +1617,9 @@ public class PathOptions {
                                     // number than the previous run. No icon is set when the floors
                                     // are equal or there is no previous run.
                                     if (pathPolyline.getFloor() < prevFloor) {
-                                        startMarkerOptions.icon(getFloorChangeMarkerIcon(1, startFloorName, changeModeImage,FLOOR_START,false,pathRenderingListener));
+                                        startMarkerOptions.icon(getFloorChangeMarkerIcon(FLOOR_DIRECTION_UP, startFloorName, changeModeImage,FLOOR_START,false,pathRenderingListener));
                                     } else if (pathPolyline.getFloor() > prevFloor) {
-                                        startMarkerOptions.icon(getFloorChangeMarkerIcon(0, endFloorName, changeModeImage,FLOOR_START,false,pathRenderingListener));
+                                        startMarkerOptions.icon(getFloorChangeMarkerIcon(FLOOR_DIRECTION_DOWN, endFloorName, changeModeImage,FLOOR_START,false,pathRenderingListener));
                                     }
                                 }
                                 startMarkerOptions.anchor(0.5f, 0.5f);
@@ -1660,9 +1660,9 @@ public class PathOptions {
                                     // Index 1 is used when the next run has a higher floor number
                                     // than this one.
                                     if (pathPolyline.getFloor() < nextFloor) {
-                                        endMarkerOptions.icon(getFloorChangeMarkerIcon(1, startFloorName, changeModeImage,FLOOR_END,false,pathRenderingListener));
+                                        endMarkerOptions.icon(getFloorChangeMarkerIcon(FLOOR_DIRECTION_UP, startFloorName, changeModeImage,FLOOR_END,false,pathRenderingListener));
                                     } else if (pathPolyline.getFloor() > nextFloor) {
-                                        endMarkerOptions.icon(getFloorChangeMarkerIcon(0, endFloorName, changeModeImage,FLOOR_END,false,pathRenderingListener));
+                                        endMarkerOptions.icon(getFloorChangeMarkerIcon(FLOOR_DIRECTION_DOWN, endFloorName, changeModeImage,FLOOR_END,false,pathRenderingListener));
                                     }
                                 }
                                 endMarkerOptions.anchor(0.5f, 0.5f);
@@ -3285,7 +3285,7 @@ public class PathOptions {
                 }
 
                 if (changeFloorImage != null) {
-                    if (changeFloorImageIndex == 0) {
+                    if (changeFloorImageIndex == FLOOR_DIRECTION_DOWN) {
                         changeFloorImage.setImageResource(R.drawable.ic_go_down_black);
                         if (changeFloorMode.equalsIgnoreCase("Staircase")) {
                             changeFloorImage.setImageResource(R.drawable.ic_stairs_down_black);
@@ -3298,7 +3298,7 @@ public class PathOptions {
                         }
 
                     } else {
-                        if (changeFloorImageIndex == 1) {
+                        if (changeFloorImageIndex == FLOOR_DIRECTION_UP) {
                             changeFloorImage.setImageResource(R.drawable.ic_go_up_black);
                             if (changeFloorMode.equalsIgnoreCase("Staircase")) {
                                 changeFloorImage.setImageResource(R.drawable.ic_stairs_up_black);
@@ -3548,9 +3548,9 @@ public class PathOptions {
                     String changeModeImage = getChangeModeForNextFloor(currentLevelfloor, segmentIndex);
                     if (nextFloor != -99) {
                         if (pathPolyline.getFloor() < nextFloor) {
-                            endMarkerOptions.icon(getFloorChangeMarkerIcon(1, startFloorName, changeModeImage,FLOOR_END,true,pathRenderingListener));
+                            endMarkerOptions.icon(getFloorChangeMarkerIcon(FLOOR_DIRECTION_UP, startFloorName, changeModeImage,FLOOR_END,true,pathRenderingListener));
                         } else if (pathPolyline.getFloor() > nextFloor) {
-                            endMarkerOptions.icon(getFloorChangeMarkerIcon(0, endFloorName, changeModeImage,FLOOR_END,true,pathRenderingListener));
+                            endMarkerOptions.icon(getFloorChangeMarkerIcon(FLOOR_DIRECTION_DOWN, endFloorName, changeModeImage,FLOOR_END,true,pathRenderingListener));
                         }
                     }
                     endMarkerOptions.anchor(0.5f, 0.5f);
@@ -3595,9 +3595,9 @@ public class PathOptions {
                     String changeModeImage = getChangeModeForNextFloor(currentLevelfloor, segmentIndex);
                     if (nextFloor != -99) {
                         if (pathPolyline.getFloor() < nextFloor) {
-                            endMarkerOptions.icon(getFloorChangeMarkerIcon(1, startFloorName, changeModeImage,FLOOR_END,false,pathRenderingListener));
+                            endMarkerOptions.icon(getFloorChangeMarkerIcon(FLOOR_DIRECTION_UP, startFloorName, changeModeImage,FLOOR_END,false,pathRenderingListener));
                         } else if (pathPolyline.getFloor() > nextFloor) {
-                            endMarkerOptions.icon(getFloorChangeMarkerIcon(0, endFloorName, changeModeImage,FLOOR_END,false,pathRenderingListener));
+                            endMarkerOptions.icon(getFloorChangeMarkerIcon(FLOOR_DIRECTION_DOWN, endFloorName, changeModeImage,FLOOR_END,false,pathRenderingListener));
                         }
                     }
                     endMarkerOptions.anchor(0.5f, 0.5f);

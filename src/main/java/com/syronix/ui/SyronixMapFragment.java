@@ -1434,7 +1434,7 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                     // Status codes: 1 means venue info was loaded, 2 means no venue matches the
                     // code, and 3 is the default. Code 3 stays when the code list is null or
                     // empty, or when an exception is thrown.
-                    Pair<Integer, VenueInfo> response = new Pair<Integer, VenueInfo>(3, null);
+                    Pair<Integer, VenueInfo> response = new Pair<Integer, VenueInfo>(VENUE_OTHER_ERROR, null);
                     String authTokenKey = "";
                     int tempVanueId = -1;
                     try {
@@ -1449,7 +1449,7 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                             // their label locations.
                             labelInfoHashMap = MapHelper.getPopulatedLabelHashMap(getActivity(), tempVanueId);
                             venueInfo.setMapAreas(setLabelLocationForVenueMapAreas(venueInfo.getMapAreas()));
-                            response = new Pair<Integer, VenueInfo>(1, venueInfo);
+                            response = new Pair<Integer, VenueInfo>(VENUE_FETCH_SUCCESSFUL, venueInfo);
                         }else {
                             if(!selectedVenueCode.isEmpty()) {
                                 authTokenKey = String.valueOf(params[1]);
@@ -1467,10 +1467,10 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                                         MapHelper.getLabel(getActivity(), tempVanueId, authTokenKey, MapHelper.isApiDataChanged(getContext(), tempVanueId));
                                         labelInfoHashMap = MapHelper.getPopulatedLabelHashMap(getActivity(), tempVanueId);
                                         venueInfo.setMapAreas(setLabelLocationForVenueMapAreas(venueInfo.getMapAreas()));
-                                        response = new Pair<Integer, VenueInfo>(1, venueInfo);
+                                        response = new Pair<Integer, VenueInfo>(VENUE_FETCH_SUCCESSFUL, venueInfo);
                                     } else {
                                         //no venue matches the venue code, reported as an error after execution
-                                        response = new Pair<Integer, VenueInfo>(2, null);
+                                        response = new Pair<Integer, VenueInfo>(VENUE_CODE_MISMATCH, null);
                                     }
                                 }
                             }
@@ -1492,7 +1492,7 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                         // Codes 2 and 3 are thrown here, so every failure goes through the same
                         // catch. There it reaches onVenueError, and it reaches syronixError only
                         // when debug info is on.
-                        if (integer.first == 1) {
+                        if (integer.first == VENUE_FETCH_SUCCESSFUL) {
                             VenueInfo venueInfoData = integer.second;
 
                             // Without a mapListener the result is not stored and no map or floor
@@ -1568,10 +1568,10 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
 
                                 startFetchingPromoZoneAndOffers();
 
-                        } else if(integer.first == 2){
+                        } else if(integer.first == VENUE_CODE_MISMATCH){
                             Log.e("SyronixMapFragment", "Unknown venue code");
                             throw new Exception("Venue code not found");
-                        }else if(integer.first == 3) {
+                        }else if(integer.first == VENUE_OTHER_ERROR) {
                             Log.e("SyronixMapFragment", "Something went wrong");
                             throw new Exception("Unexpected error");
                         }
