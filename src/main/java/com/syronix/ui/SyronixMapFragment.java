@@ -1486,14 +1486,14 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
                 }
 
                 @Override
-                protected void onPostExecute(Pair<Integer, VenueInfo> integer) {
+                protected void onPostExecute(Pair<Integer, VenueInfo> response) {
 
                     try {
                         // Codes 2 and 3 are thrown here, so every failure goes through the same
                         // catch. There it reaches onVenueError, and it reaches syronixError only
                         // when debug info is on.
-                        if (integer.first == VENUE_FETCH_SUCCESSFUL) {
-                            VenueInfo venueInfoData = integer.second;
+                        if (response.first == VENUE_FETCH_SUCCESSFUL) {
+                            VenueInfo venueInfoData = response.second;
 
                             // Without a mapListener the result is not stored and no map or floor
                             // setup happens. Promo zones and offers are still fetched.
@@ -1568,10 +1568,10 @@ public class SyronixMapFragment extends SupportMapFragment implements OnMapReady
 
                                 startFetchingPromoZoneAndOffers();
 
-                        } else if(integer.first == VENUE_CODE_MISMATCH){
+                        } else if(response.first == VENUE_CODE_MISMATCH){
                             Log.e("SyronixMapFragment", "Unknown venue code");
                             throw new Exception("Venue code not found");
-                        }else if(integer.first == VENUE_OTHER_ERROR) {
+                        }else if(response.first == VENUE_OTHER_ERROR) {
                             Log.e("SyronixMapFragment", "Something went wrong");
                             throw new Exception("Unexpected error");
                         }
