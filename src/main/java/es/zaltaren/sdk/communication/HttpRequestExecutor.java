@@ -104,7 +104,7 @@ public class HttpRequestExecutor {
             @Override
             public final void onSuccess(String result) {
                 // The String result is turned into bytes with the platform default charset.
-                InputStream is = new ByteArrayInputStream(((String) result).getBytes());
+                InputStream is = new ByteArrayInputStream(result.getBytes());
                 request.callback.onSuccess(is);
                 // Runs only after the callback returns. Any exception while writing is printed and
                 // never reaches the callback.

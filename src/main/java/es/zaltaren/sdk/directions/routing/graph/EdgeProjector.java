@@ -47,9 +47,9 @@ public class EdgeProjector<V extends Point, E extends Edge<V>> {
             if (bestProjection == null || closest.equals(bestProjection.coordinate)) { // new candidate or match
                 Projection<V, E> candidate;
                 if (closest.equals(from)) {
-                    candidate = new Projection<>((V)routeEdge.getFrom(), distance, routeEdge);
+                    candidate = new Projection<>(routeEdge.getFrom(), distance, routeEdge);
                 } else if (closest.equals(to)) {
-                    candidate = new Projection<>((V)routeEdge.getTo(), distance, routeEdge);
+                    candidate = new Projection<>(routeEdge.getTo(), distance, routeEdge);
                 } else {
                     candidate = new Projection<>(closest, distance, routeEdge);;
                 }
@@ -64,9 +64,9 @@ public class EdgeProjector<V extends Point, E extends Edge<V>> {
                 // Snaps to the graph node when the closest point is exactly an endpoint. Otherwise
                 // point stays null and coordinate lies inside the edge.
                 if (closest.equals(from)) {
-                    bestProjection = new Projection<>((V)routeEdge.getFrom(), distance, routeEdge);
+                    bestProjection = new Projection<>(routeEdge.getFrom(), distance, routeEdge);
                 } else if (closest.equals(to)) {
-                    bestProjection = new Projection<>((V)routeEdge.getTo(), distance, routeEdge);
+                    bestProjection = new Projection<>(routeEdge.getTo(), distance, routeEdge);
                 } else {
                     bestProjection = new Projection<>(closest, distance, routeEdge);
                 }
