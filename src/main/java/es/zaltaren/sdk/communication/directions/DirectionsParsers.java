@@ -67,7 +67,6 @@ public class DirectionsParsers {
                             nodes.put(id, new RouteNode(id, point));
                         }
                     } catch (JSONException e) {
-                        String tag = TAG;
                         String item = array.getString(i);
                     }
                 }
@@ -135,7 +134,6 @@ public class DirectionsParsers {
                             }
                         }
                     } catch (JSONException | IllegalArgumentException e) {
-                        String tag = TAG;
                         String item = array.getString(i);
                     }
                 }

@@ -20,8 +20,7 @@ public final class BuildingModelProvider {
      */
     public final File getModelFile(String path) {
         File cacheDir = this.provider.getCacheDir();
-        File mModelFile = FileUtils.getOrCreateFile(cacheDir, "buildings/" + path + "/model");
-        return mModelFile;
+        return FileUtils.getOrCreateFile(cacheDir, "buildings/" + path + "/model");
     }
 
 }

@@ -315,8 +315,7 @@ public class CommunicationService {
      * @return {@code true} if cache is enabled, {@code false} otherwise.
      */
     public final synchronized boolean isEnabled() {
-        Boolean isEnabled = this.dataSource.cacheEnabled;
-        return isEnabled;
+        return this.dataSource.cacheEnabled;
     }
 
     /**

@@ -743,9 +743,6 @@ public class DataManager implements CommunicationManager {
         // An index outside 0..size-1, including an empty floor list, ends the chain at once and
         // passes the floors on as success.
         if (index >= 0 && index < floors.size()) {
-            if (index == 0) {
-                int lowestFloor = floors.get(0).getLevel();
-            }
             // Maps are requested one at a time. The next request starts only from the success
             // callback of the previous one, so one chain never has two map requests in flight.
             dataManager.source.fetchFloorMap(floors.get(index), params,

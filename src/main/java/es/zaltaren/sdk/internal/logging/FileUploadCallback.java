@@ -14,14 +14,12 @@ final class FileUploadCallback implements Handler<byte[]> {
 
     @Override
     public void onSuccess(byte[] result) {
-        String tag = RecordingSession.TAG;
         file.delete();
     }
 
     @Override
     public void onFailure(es.zaltaren.sdk.error.Error error) {
         int code = error.getCode();
-        String tag = RecordingSession.TAG;
         // A 422 also deletes the file, so it is not sent again. Other failures keep it for the
         // next upload pass.
         if (code == 422) {

@@ -127,7 +127,6 @@ public class RecordingSession implements LogSink {
             public void onSuccess(Object result) {
 
                 for (File file : files) {
-                    String tag = TAG;
                     String[] parts = file.getName().split("_");
                     if (parts.length != 4 && parts.length != 5) {
                         /*
@@ -142,7 +141,6 @@ public class RecordingSession implements LogSink {
 
             @Override
             public void onFailure(es.zaltaren.sdk.error.Error error) {
-                String tag = TAG;
                 error.getMessage();
             }
         };
