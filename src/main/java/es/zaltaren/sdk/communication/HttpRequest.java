@@ -254,8 +254,8 @@ public class HttpRequest {
         }
 
         // Sets the request parameters; null keeps the current map.
-        public final Builder requestParams(Map<String, Object> options) {
-            if (options != null) this.requestParams = options;
+        public final Builder requestParams(Map<String, Object> requestParams) {
+            if (requestParams != null) this.requestParams = requestParams;
             return this;
         }
 

@@ -32,19 +32,19 @@ class ResourceFetcher<T> {
     private final ApiClient client;
     String cacheKey = null;
     Cache<InputStream> cache = null;
-    private ResourceLocator.Resolver requestParams;
+    private ResourceLocator.Resolver resolver;
     private Converter<String> requestConverter = null;
     ResponseParser<? extends T> parser;
 
-    ResourceFetcher(ApiClient client, ResourceLocator.Resolver requestParams) {
+    ResourceFetcher(ApiClient client, ResourceLocator.Resolver resolver) {
         // No cache and no parser, so every successful fetch delivers null.
-        this(client, requestParams, null, null, new ResponseReader(), null);
+        this(client, resolver, null, null, new ResponseReader(), null);
     }
 
-    ResourceFetcher(ApiClient client, ResourceLocator.Resolver requestParams, String cacheKey, Cache<InputStream> cache, Converter<String> requestConverter, ResponseParser<? extends T> parser) {
+    ResourceFetcher(ApiClient client, ResourceLocator.Resolver resolver, String cacheKey, Cache<InputStream> cache, Converter<String> requestConverter, ResponseParser<? extends T> parser) {
         this.client = client;
         this.cacheKey = cacheKey;
-        this.requestParams = requestParams;
+        this.resolver = resolver;
         this.requestConverter = requestConverter;
         this.cache = cache;
         this.parser = parser;
@@ -103,7 +103,7 @@ class ResourceFetcher<T> {
                 return;
             }
             // Download the resource
-            String url = requestParams.resolve(resourceAttributes);
+            String url = resolver.resolve(resourceAttributes);
             client.getWithParams(url, Collections.<String, String>emptyMap(), Collections.<String, String>emptyMap(), new ResultCallback.StringCallback() {
                 @Override
                 public final void onSuccess(final String body) {

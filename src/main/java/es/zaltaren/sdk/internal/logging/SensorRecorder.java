@@ -17,18 +17,18 @@ public class SensorRecorder implements SensorStateHub.Listener {
 
     private static final String tag = SensorRecorder.class.getSimpleName();
     public final SensorStateHub sensorSource;
-    private final Settings2 activityDetector;
+    private final Settings2 settings;
     /**
      * Every callback and stop() check this first and do nothing when it is false.
      */
     public final boolean enabled;
     public BufferedLogWriter logWriter;
 
-    private SensorRecorder(SensorStateHub sensorSource, Settings2 activityDetector,
+    private SensorRecorder(SensorStateHub sensorSource, Settings2 settings,
                            BufferedLogWriter logWriter) {
         this.enabled = false;
         this.sensorSource = sensorSource;
-        this.activityDetector = activityDetector;
+        this.settings = settings;
         this.logWriter = logWriter;
     }
 

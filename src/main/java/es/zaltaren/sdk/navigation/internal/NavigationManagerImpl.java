@@ -109,9 +109,9 @@ public class NavigationManagerImpl implements NavigationManager {
         } else {
 
             // Last edge of the projection
-            List<RouteStep> projectetEdges = new ArrayList<>(projection.edges);
+            List<RouteStep> projectedEdges = new ArrayList<>(projection.edges);
             // The last projected edge is taken as the step the user is on.
-            RouteStep projectedLastEdge = projectetEdges.get(projectetEdges.size() - 1);
+            RouteStep projectedLastEdge = projectedEdges.get(projectedEdges.size() - 1);
 
             CartesianCoordinate routePoint = projection.coordinate;
             CartesianCoordinate destinationPoint = projectedLastEdge.getTo().getCartesianCoordinate();
@@ -215,31 +215,31 @@ public class NavigationManagerImpl implements NavigationManager {
         }
 
         Map<String,Integer> unorderedBreakPoints = request.getRoute().getRouteInfo().breakPoints;
-        List<Indication> moonIndications = null;
+        List<Indication> turnIndications = null;
 
         if(unorderedBreakPoints != null){
-            moonIndications = IndicationFactory.buildIndications(edgesForTurn, unorderedBreakPoints, params);
+            turnIndications = IndicationFactory.buildIndications(edgesForTurn, unorderedBreakPoints, params);
         }
         else{
             return Indication.EMPTY;
         }
-        for(Indication moonIndication : moonIndications){
+        for(Indication turnIndication : turnIndications){
         }
         // Only the first built indication is used. If it spans several steps, the lengths of the
         // following steps are added. Origin 2 and destination 4 give 3 steps, adding the lengths
         // at positions 1 and 2.
-        if(moonIndications.size() > 0){
-            Indication moonIndication = moonIndications.get(0);
-            if (moonIndication.getStepIdxOrigin() != moonIndication.getStepIdxDestination()){
-                int multiStepIndicationSteps =  moonIndication.getStepIdxDestination() - moonIndication.getStepIdxOrigin() + 1;
+        if(turnIndications.size() > 0){
+            Indication turnIndication = turnIndications.get(0);
+            if (turnIndication.getStepIdxOrigin() != turnIndication.getStepIdxDestination()){
+                int multiStepIndicationSteps =  turnIndication.getStepIdxDestination() - turnIndication.getStepIdxOrigin() + 1;
                 if(multiStepIndicationSteps > 0) {
                     for (int i = 1; i < multiStepIndicationSteps; i++)
                         distanceInEdge += edgesForTurn.get(i).getDistance();
                 }
             }
             // The distance is set on the returned indication object itself.
-            moonIndication.setDistance(distanceInEdge);
-            return moonIndication;
+            turnIndication.setDistance(distanceInEdge);
+            return turnIndication;
         }
         return Indication.EMPTY;
     }

@@ -67,8 +67,8 @@ public class ApiClient {
         return client = builder.build();
     }
 
-    public final void getBytes(final String method, final ResultCallback.ByteArrayCallback callback) {
-        // Byte downloads send no extra headers or query parameters; method is the full URL.
+    public final void getBytes(final String url, final ResultCallback.ByteArrayCallback callback) {
+        // Byte downloads send no extra headers or query parameters; url is the full URL.
         Map<String, String> headers = Collections.emptyMap();
         Map<String, String> params = Collections.emptyMap();
 
@@ -79,7 +79,7 @@ public class ApiClient {
 
         Request request = new Request.Builder()
                 .headers(toHeaders(headers))
-                .url(toHttpUrl(method, params))
+                .url(toHttpUrl(url, params))
                 .build();
         client.newCall(request).enqueue(new ByteResponseCallback(callback));
     }
@@ -119,7 +119,7 @@ public class ApiClient {
         client.newCall(call.build()).enqueue(new StringResponseCallback(callback));
     }
 
-    public final void uploadFiles(String path, Map<String, String> params, String name, List<File> png, ResultCallback.StringCallback callback) {
+    public final void uploadFiles(String path, Map<String, String> params, String name, List<File> files, ResultCallback.StringCallback callback) {
         if (!authClient.hasCredentials()) {
             callback.onError(CommunicationErrors.createAuthError("No credentials set"));
             return;
@@ -134,7 +134,7 @@ public class ApiClient {
 
         // Each file becomes its own part under the same form name, sent as text/plain whatever its
         // content.
-        for (File file : png) {
+        for (File file : files) {
             bodyBuilder.addFormDataPart(name, file.getName(),
                     RequestBody.create(MediaType.parse("text/plain"), file));
         }

@@ -95,11 +95,11 @@ public class EdgeProjector<V extends Point, E extends Edge<V>> {
             this.edges.add(edge);
         }
 
-        private Projection(V point, CartesianCoordinate coord, double distance, Collection<E> edgeIds) {
+        private Projection(V point, CartesianCoordinate coord, double distance, Collection<E> edges) {
             this.point = point;
             this.coordinate = coord;
             this.distance = distance;
-            this.edges = edgeIds;
+            this.edges = edges;
         }
     }
 }

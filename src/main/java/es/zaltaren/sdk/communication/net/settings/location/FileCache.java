@@ -82,9 +82,9 @@ public class FileCache implements Cache {
                 FileUtils.ensureDirectory(cacheDir);
             // read returns null for a missing or non-regular file, which becomes a null result
             // here.
-            InputStream expectedFile1 = storage.read(expectedFile);
-            if (expectedFile1 != null)
-                return new Calibration<>(expectedFile1);
+            InputStream inputStream = storage.read(expectedFile);
+            if (inputStream != null)
+                return new Calibration<>(inputStream);
             expectedFile.getName();
             return null;
         } else {
