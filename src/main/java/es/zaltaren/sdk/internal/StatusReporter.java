@@ -53,7 +53,7 @@ public final class StatusReporter {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // isInteractive exists from API 20. Older devices fall back to the deprecated
             // isScreenOn, which is why the warning is suppressed.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 screenOn = powerManager.isInteractive();
             } else {
                 screenOn = powerManager.isScreenOn();
