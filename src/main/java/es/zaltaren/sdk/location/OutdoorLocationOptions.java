@@ -78,10 +78,7 @@ public class OutdoorLocationOptions implements Parcelable {
     public static final class Builder {
         private boolean continuousMode = false;
         private int burstInterval = 5;
-        /**
-         * This literal repeats DEFAULT_SNR, so the two must be changed together.
-         */
-        private float averageSnrThreshold = 28;
+        private float averageSnrThreshold = DEFAULT_SNR;
         private boolean userDefinedThreshold = false;
 
         public Builder() {

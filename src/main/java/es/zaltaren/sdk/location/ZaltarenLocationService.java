@@ -174,7 +174,7 @@ public class ZaltarenLocationService extends Service {
                     } catch (PermissionDeniedException e){
                         ZaltarenError s = new ZaltarenError();
                         s.type = es.zaltaren.sdk.v1.ZaltarenError.ErrorType.CRITICAL.name();
-                        s.errorId = 2003;
+                        s.errorId = ZaltarenError.MISSING_FINE_LOCATION_PERMISSION;
                         s.name = "ACCESS_FINE_LOCATION permission is missing";
                         Intent intent2 = new Intent("taskExecuted");
                         intent2.putExtra("command", CALLER_ERROR_COMMAND);
@@ -184,7 +184,7 @@ public class ZaltarenLocationService extends Service {
                     } catch (GpsDisabledException e) {
                         ZaltarenError s = new ZaltarenError();
                         s.type = es.zaltaren.sdk.v1.ZaltarenError.ErrorType.CRITICAL.name();
-                        s.errorId = 2001;
+                        s.errorId = ZaltarenError.LOCALIZATION_IS_OFF;
                         s.name = "Location services are disabled";
                         Intent intent2 = new Intent("taskExecuted");
                         intent2.putExtra("command", CALLER_ERROR_COMMAND);

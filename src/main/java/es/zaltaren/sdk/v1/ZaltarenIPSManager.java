@@ -6,6 +6,7 @@ import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.internal.InternalComponents;
 import es.zaltaren.sdk.location.LocationListener;
+import es.zaltaren.sdk.location.LocationManager;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.LocationStatus;
 import es.zaltaren.sdk.model.location.Location;
@@ -295,23 +296,23 @@ public final class ZaltarenIPSManager {
 			// 8001, 8001 and 8002 become generic, and 8003 becomes outside building; 8006 and
 			// unknown codes are ignored.
 			switch (error.getCode()) {
-				case 8004:
-				case 8005:
+				case LocationManager.Code.BUILDING_MODEL_DOWNLOAD_ERROR:
+				case LocationManager.Code.BUILDING_MODEL_PROCESSING_ERROR:
 					// the network error extra is looked up but not reported
 					error.getExtras().getParcelable("EXTRA_NETWORK_ERROR");
-					reportError(ErrorFactory.create(ZaltarenError.ErrorType.CRITICAL, "Error downloading building model", 7001));
+					reportError(ErrorFactory.create(ZaltarenError.ErrorType.CRITICAL, "Error downloading building model", ZaltarenError.MODEL_DOWNLOAD_ERROR));
 					break;
-				case 8000:
-					reportError(ErrorFactory.create(ZaltarenError.ErrorType.CRITICAL, "A Positioning service is already running on background or in other app", 8001));
+				case LocationManager.Code.SERVICE_ALREADY_RUNNING:
+					reportError(ErrorFactory.create(ZaltarenError.ErrorType.CRITICAL, "A Positioning service is already running on background or in other app", ZaltarenError.SERVICE_ALREADY_RUNNING_ERROR));
 					break;
-				case 8001:
-				case 8002:
+				case LocationManager.Code.MISSING_LOCATION_PERMISSION:
+				case LocationManager.Code.LOCATION_DISABLED:
 					reportError(ErrorFactory.generic());
 					break;
-				case 8003:
+				case LocationManager.Code.BUILDING_NOT_CALIBRATED:
 					reportError(ErrorFactory.outsideBuilding());
 					break;
-				case 8006:
+				case LocationManager.Code.BUILDING_NOT_FOUND:
 					break;
 				default: break;
 
@@ -379,7 +380,7 @@ public final class ZaltarenIPSManager {
 		public void onStatusChanged(LocationStatus status) {
 			switch (status) {
 				case BLE_NOT_AVAILABLE:
-					reportError(ErrorFactory.create(ZaltarenError.ErrorType.CRITICAL, "Bluetooth Low Energy not available", 1001));
+					reportError(ErrorFactory.create(ZaltarenError.ErrorType.CRITICAL, "Bluetooth Low Energy not available", ZaltarenError.BT_NOT_AVAILABLE));
 					break;
 				case STARTING:
 					// Resetting here makes the first fix of a new session report ping 0.
@@ -397,15 +398,15 @@ public final class ZaltarenIPSManager {
 					poseReceiver.onInvalidPoseReceived(zaltarenLocation);
 					break;
 				case NO_CONNECTION:
-					reportError(ErrorFactory.create(ZaltarenError.ErrorType.CRITICAL, "Connection error", 3001));
+					reportError(ErrorFactory.create(ZaltarenError.ErrorType.CRITICAL, "Connection error", ZaltarenError.INTERNET_NOT_AVAILABLE));
 					break;
 				case COMPASS_CALIBRATION_NEEDED:
-					reportError(ErrorFactory.create(ZaltarenError.ErrorType.WARNING, "Need to calibrate the mag sensor", 6001));
+					reportError(ErrorFactory.create(ZaltarenError.ErrorType.WARNING, "Need to calibrate the mag sensor", ZaltarenError.NEED_TO_CALIBRATE_MAG));
 					break;
 				// Both calibration statuses go to the error listener as warnings; statuses not
 				// listed here are ignored.
 				case COMPASS_CALIBRATION_NOT_NEEDED:
-					reportError(ErrorFactory.create(ZaltarenError.ErrorType.WARNING, "No need to calibrate the mag sensor", 6002));
+					reportError(ErrorFactory.create(ZaltarenError.ErrorType.WARNING, "No need to calibrate the mag sensor", ZaltarenError.NO_NEED_TO_CALIBRATE_MAG));
 					break;
 				case USER_NOT_IN_BUILDING:
 					reportError(ErrorFactory.outsideBuilding());

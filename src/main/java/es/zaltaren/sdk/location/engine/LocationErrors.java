@@ -18,26 +18,26 @@ public final class LocationErrors implements LocationManager.Code, LocationManag
     }
 
     public static ErrorImpl alreadyRunningError() {
-        return buildError(8000, "The Positioning Service is already running, please stop it first");
+        return buildError(SERVICE_ALREADY_RUNNING, "The Positioning Service is already running, please stop it first");
     }
 
     public static ErrorImpl locationPermissionError() {
-        return buildError(8001, "ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION are required to scan Bluetooth and Wifi");
+        return buildError(MISSING_LOCATION_PERMISSION, "ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION are required to scan Bluetooth and Wifi");
     }
 
     /**
      * Shares code 8001 with locationPermissionError. Only the description tells them apart.
      */
     public static ErrorImpl gpsPermissionError() {
-        return buildError(8001, "ACCESS_FINE_LOCATION is required to use GPS in global positioning mode");
+        return buildError(MISSING_LOCATION_PERMISSION, "ACCESS_FINE_LOCATION is required to use GPS in global positioning mode");
     }
 
     public static ErrorImpl locationDisabledError() {
-        return buildError(8002, "Location must be enabled to scan Bluetooth and Wi-FI");
+        return buildError(LOCATION_DISABLED, "Location must be enabled to scan Bluetooth and Wi-FI");
     }
 
     public static ErrorImpl buildingNotCalibratedError() {
-        return buildError(8003, "The building is not calibrated");
+        return buildError(BUILDING_NOT_CALIBRATED, "The building is not calibrated");
     }
 
     /**
@@ -46,24 +46,24 @@ public final class LocationErrors implements LocationManager.Code, LocationManag
     public static ErrorImpl buildingDownloadError(Error networkError) {
         ErrorImpl.Builder errorBuilder = new ErrorImpl.Builder();
         errorBuilder.domain = Error.Domain.LOCATION;
-        errorBuilder.code = 8004;
+        errorBuilder.code = BUILDING_MODEL_DOWNLOAD_ERROR;
         errorBuilder.description = "Error downloading building model";
         return errorBuilder.putParcelableExtra("EXTRA_NETWORK_ERROR", networkError).build();
     }
 
     public static ErrorImpl buildingModelError() {
-        return buildError(8005, "Error processing building model");
+        return buildError(BUILDING_MODEL_PROCESSING_ERROR, "Error processing building model");
     }
 
     public static ErrorImpl buildingNotFoundError() {
-        return buildError(8006, "The building is not found");
+        return buildError(BUILDING_NOT_FOUND, "The building is not found");
     }
 
     /**
      * Declared as Error rather than ErrorImpl, unlike the other factories.
      */
     public static Error noBuildingsError() {
-        return buildError(8007,"The user doesn't have buildings");
+        return buildError(USER_WITHOUT_BUILDINGS,"The user doesn't have buildings");
     }
 
 }

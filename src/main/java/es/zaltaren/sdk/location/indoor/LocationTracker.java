@@ -2,6 +2,7 @@ package es.zaltaren.sdk.location.indoor;
 
 import es.zaltaren.sdk.internal.InternalComponents;
 import es.zaltaren.sdk.location.LocationListener;
+import es.zaltaren.sdk.location.LocationManager;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.LocationStatus;
 import es.zaltaren.sdk.model.location.Location;
@@ -74,7 +75,7 @@ final class LocationTracker {
         public final void onError(es.zaltaren.sdk.error.Error error) {
             // Only error code 8003 sets ERROR. Other errors leave the state unchanged.
             switch (error.getCode()) {
-                case 8003: {
+                case LocationManager.Code.BUILDING_NOT_CALIBRATED: {
                     state = State.ERROR;
                 } break;
             }

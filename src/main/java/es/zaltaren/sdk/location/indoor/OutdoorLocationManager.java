@@ -340,7 +340,7 @@ public final class OutdoorLocationManager {
                     ZaltarenError error = new ZaltarenError();
                     error.type = ZaltarenError.ErrorType.CRITICAL.name();
                     error.name = "A Positioning service is already running on background or in other app";
-                    error.errorId = 8001;
+                    error.errorId = ZaltarenError.SERVICE_ALREADY_RUNNING_ERROR;
                     notifyError(error);
                     return;
                 }
@@ -523,7 +523,7 @@ public final class OutdoorLocationManager {
                                                         LocationTracker.State.OUT_OF_BUILDING) {
                                                     ZaltarenError error = new ZaltarenError();
                                                     error.type = ZaltarenError.ErrorType.WARNING.name();
-                                                    error.errorId = 5001;
+                                                    error.errorId = ZaltarenError.USER_NOT_IN_BUILDING;
                                                     error.name = "User not in building";
                                                     notifyError(error);
                                                 }
@@ -535,7 +535,7 @@ public final class OutdoorLocationManager {
                                                         ZaltarenError error = new ZaltarenError();
                                                         error.type = ZaltarenError.ErrorType.WARNING.name();
                                                         error.name = "The building doesn't have calibrations";
-                                                        error.errorId = 5002;
+                                                        error.errorId = ZaltarenError.BUILDING_WITH_NO_CALIBRATIONS;
                                                         notifyError(error);
                                                     }
 
@@ -569,7 +569,7 @@ public final class OutdoorLocationManager {
                                         ZaltarenError error = new ZaltarenError();
                                         error.type = ZaltarenError.ErrorType.WARNING.name();
                                         error.name = "The building doesn't have calibrations";
-                                        error.errorId = 5002;
+                                        error.errorId = ZaltarenError.BUILDING_WITH_NO_CALIBRATIONS;
                                         notifyError(error);
                                     }
                                     //change the location field with the new building

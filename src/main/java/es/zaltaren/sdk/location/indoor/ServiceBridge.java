@@ -32,7 +32,7 @@ class ServiceBridge {
             // Commands: 1 = status changed, 2 = location changed, 3 = error
             int command = intent.getIntExtra("command", 0);
 
-            if (command == 1) {
+            if (command == ZaltarenLocationService.CALLER_STATUS_COMMAND) {
                 // A missing "status" reads as 5. Any value other than 0, 1 or 2 keeps the
                 // INITIALIZING default, so unknown statuses are reported as INITIALIZING.
                 int status = intent.getIntExtra("status", 5);
@@ -55,7 +55,7 @@ class ServiceBridge {
                 if (callback != null)
                     callback.onStatus(state);
 
-            } else if (command == 2) {
+            } else if (command == ZaltarenLocationService.CALLER_LOCATION_COMMAND) {
                 // The location is passed on even when the extra is absent and this is null. Only
                 // errors are null-checked.
                 Location location = intent.getParcelableExtra("location");
@@ -63,7 +63,7 @@ class ServiceBridge {
                 if (callback != null)
                     callback.onLocation(location);
 
-            } else if (command == 3) {
+            } else if (command == ZaltarenLocationService.CALLER_ERROR_COMMAND) {
                 ZaltarenError error = intent.getParcelableExtra("error");
                 if (error != null && callback != null) {
                     callback.onError(error);

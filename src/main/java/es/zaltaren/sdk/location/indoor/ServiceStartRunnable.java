@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import es.zaltaren.sdk.location.ZaltarenLocationService;
+
 /**
  * Sends the start command to the location service through a local broadcast.
  */
@@ -21,7 +23,7 @@ final class ServiceStartRunnable implements Runnable {
         // selects the LocalBroadcastManager.
         Intent it = new Intent("fromActivityToServiceCommIntent");
         it.putExtra("action", "ZALTAREN_LOCATION_SERVICE_ACTIONS");
-        it.putExtra("command", 1);
+        it.putExtra("command", ZaltarenLocationService.ACTION_START_POSITIONING);
 
         LocalBroadcastManager.getInstance(bridge.context).sendBroadcast(it);
     }

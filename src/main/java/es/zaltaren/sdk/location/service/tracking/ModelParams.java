@@ -1,5 +1,7 @@
 package es.zaltaren.sdk.location.service.tracking;
 
+import es.zaltaren.sdk.location.OutdoorLocationOptions;
+
 public final class ModelParams {
 
     /**
@@ -9,7 +11,7 @@ public final class ModelParams {
     public static final float[][] transitionMatrix = {{0.8f, 0.2f}, {0.2f, 0.8f}};
 
     public static final ModelParams zeroModel = new ModelParams(0.0f, transitionMatrix, 0.0f);
-    public static final ModelParams defaultModel = new ModelParams(28f, transitionMatrix, 200f);
+    public static final ModelParams defaultModel = new ModelParams(OutdoorLocationOptions.DEFAULT_SNR, transitionMatrix, 200f);
 
     public float[][] transitions;
     public final float speed;
