@@ -89,7 +89,7 @@ public class ZaltarenLocationService extends Service {
                             Intent intent = new Intent("taskExecuted");
                             intent.putExtra("command", CALLER_LOCATION_COMMAND);
                             intent.putExtra("location", location);
-                            Boolean response = LocalBroadcastManager.getInstance(ZaltarenLocationService.this).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(ZaltarenLocationService.this).sendBroadcast(intent);
 
                             // Only outdoor locations are tagged with the nearest building and
                             // buffered here.
@@ -145,7 +145,7 @@ public class ZaltarenLocationService extends Service {
                             Intent intent = new Intent("taskExecuted");
                             intent.putExtra("command", CALLER_ERROR_COMMAND);
                             intent.putExtra("error", error);
-                            Boolean response = LocalBroadcastManager.getInstance(ZaltarenLocationService.this).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(ZaltarenLocationService.this).sendBroadcast(intent);
                         }
                     };
                     try {
@@ -179,7 +179,7 @@ public class ZaltarenLocationService extends Service {
                         Intent intent2 = new Intent("taskExecuted");
                         intent2.putExtra("command", CALLER_ERROR_COMMAND);
                         intent2.putExtra("error", s);
-                        Boolean response2 = LocalBroadcastManager.getInstance(ZaltarenLocationService.this).sendBroadcast(intent2);
+                        LocalBroadcastManager.getInstance(ZaltarenLocationService.this).sendBroadcast(intent2);
                         stopPositioning();
                     } catch (GpsDisabledException e) {
                         ZaltarenError s = new ZaltarenError();
@@ -189,7 +189,7 @@ public class ZaltarenLocationService extends Service {
                         Intent intent2 = new Intent("taskExecuted");
                         intent2.putExtra("command", CALLER_ERROR_COMMAND);
                         intent2.putExtra("error", s);
-                        Boolean response = LocalBroadcastManager.getInstance(ZaltarenLocationService.this).sendBroadcast(intent2);
+                        LocalBroadcastManager.getInstance(ZaltarenLocationService.this).sendBroadcast(intent2);
                         stopPositioning();
                     }
                     break;
@@ -214,7 +214,7 @@ public class ZaltarenLocationService extends Service {
             v = 2;
         }
         intent.putExtra("status", v);
-        Boolean response = LocalBroadcastManager.getInstance(ZaltarenLocationService.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(ZaltarenLocationService.this).sendBroadcast(intent);
     }
 
     /**
@@ -295,7 +295,7 @@ public class ZaltarenLocationService extends Service {
         // value for it.
         Intent intent2 = new Intent("taskExecuted");
         intent2.putExtra("param1", "valueOfParam1");
-        Boolean response2 = LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
 
         // Foreground mode is entered on every start command while the flag is set, repeated
         // commands included.

@@ -333,14 +333,12 @@ public final class ZaltarenIPSManager {
             // 0.
             zaltarenLocation.ping = lastTimestamp != 0 ? location.getTime() - lastTimestamp : 0;
 
-			RouteAdjuster r = routeAdjuster;
-
-			if (r.hasRoute()) {
+			if (routeAdjuster.hasRoute()) {
 
 				//Nearest point in route to actual location
 				Point2f position = new Point2f(zaltarenLocation.x, zaltarenLocation.y);
-				Point2f p0 = (ZaltarenFloorPoint) r.nearestSegment(r.route, position).get(0);
-				Point2f p1 = (ZaltarenFloorPoint) r.nearestSegment(r.route, position).get(1);
+				Point2f p0 = routeAdjuster.nearestSegment(routeAdjuster.route, position).get(0);
+				Point2f p1 = routeAdjuster.nearestSegment(routeAdjuster.route, position).get(1);
 
 				double n1 = position.getX() - p0.getX();
 				double n2 = position.getY() - p0.getY();

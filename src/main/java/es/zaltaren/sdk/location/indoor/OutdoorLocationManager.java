@@ -131,8 +131,7 @@ public final class OutdoorLocationManager {
                 }
         );
         // The list cannot be empty here because of the guard above.
-        BuildingInfo b = newList.get(0);
-        return b;
+        return newList.get(0);
     }
 
     private void notifyLocation(es.zaltaren.sdk.model.location.Location location) {

@@ -41,10 +41,6 @@ public class BeaconSample {
             // Strength is the RSSI magnitude, so -70 becomes 70.
             pBeacon.setStrength( Math.abs(b.getRssi()));
 
-            Long mac = MAC;
-            Integer rssi = b.getRssi();
-            Integer rss = Math.abs(b.getRssi());
-
             pBeacons.addReading(pBeacon.build());
         }
         pVector.setBeacons(pBeacons.build());

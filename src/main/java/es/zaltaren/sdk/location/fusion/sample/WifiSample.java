@@ -47,9 +47,6 @@ public class WifiSample {
             pWifi.setId(MAC);
             // Strength is the level's magnitude, so -60 becomes 60.
             pWifi.setStrength( Math.abs(w.level));
-            Long mac = MAC;
-            Integer rssi = w.level;
-            Integer rss = Math.abs(w.level);
             pWifis.addReading(pWifi);
             current++;
         }
