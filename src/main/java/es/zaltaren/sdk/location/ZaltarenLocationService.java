@@ -172,23 +172,23 @@ public class ZaltarenLocationService extends Service {
                         manager.scanner.start(context);
                         manager.changeState(ServiceState.INITIALIZING);
                     } catch (PermissionDeniedException e){
-                        ZaltarenError s = new ZaltarenError();
-                        s.type = es.zaltaren.sdk.v1.ZaltarenError.ErrorType.CRITICAL.name();
-                        s.errorId = ZaltarenError.MISSING_FINE_LOCATION_PERMISSION;
-                        s.name = "ACCESS_FINE_LOCATION permission is missing";
+                        ZaltarenError error = new ZaltarenError();
+                        error.type = es.zaltaren.sdk.v1.ZaltarenError.ErrorType.CRITICAL.name();
+                        error.errorId = ZaltarenError.MISSING_FINE_LOCATION_PERMISSION;
+                        error.name = "ACCESS_FINE_LOCATION permission is missing";
                         Intent intent2 = new Intent("taskExecuted");
                         intent2.putExtra("command", CALLER_ERROR_COMMAND);
-                        intent2.putExtra("error", s);
+                        intent2.putExtra("error", error);
                         LocalBroadcastManager.getInstance(ZaltarenLocationService.this).sendBroadcast(intent2);
                         stopPositioning();
                     } catch (GpsDisabledException e) {
-                        ZaltarenError s = new ZaltarenError();
-                        s.type = es.zaltaren.sdk.v1.ZaltarenError.ErrorType.CRITICAL.name();
-                        s.errorId = ZaltarenError.LOCALIZATION_IS_OFF;
-                        s.name = "Location services are disabled";
+                        ZaltarenError error = new ZaltarenError();
+                        error.type = es.zaltaren.sdk.v1.ZaltarenError.ErrorType.CRITICAL.name();
+                        error.errorId = ZaltarenError.LOCALIZATION_IS_OFF;
+                        error.name = "Location services are disabled";
                         Intent intent2 = new Intent("taskExecuted");
                         intent2.putExtra("command", CALLER_ERROR_COMMAND);
-                        intent2.putExtra("error", s);
+                        intent2.putExtra("error", error);
                         LocalBroadcastManager.getInstance(ZaltarenLocationService.this).sendBroadcast(intent2);
                         stopPositioning();
                     }

@@ -67,9 +67,9 @@ public final class IndoorOutdoorDetector implements IndoorOutdoorClassifier {
      */
     private static List<SatelliteInfo> filterNonZero(List<SatelliteInfo> satellites) {
         List<SatelliteInfo> instances = new ArrayList<>();
-        for (SatelliteInfo ff : satellites) {
-            if (ff.snr != 0) {
-                instances.add(ff);
+        for (SatelliteInfo satellite : satellites) {
+            if (satellite.snr != 0) {
+                instances.add(satellite);
             }
         }
         return instances;
@@ -108,9 +108,9 @@ public final class IndoorOutdoorDetector implements IndoorOutdoorClassifier {
 
                 sampleCount = instances.size();
                 averageValue = emean;
-                // A mean SNR above settings.speed votes outdoor. A mean equal to it or below votes
+                // A mean SNR above settings.gpsThreshold votes outdoor. A mean equal to it or below votes
                 // indoor.
-                if (emean > this.settings.speed) {
+                if (emean > this.settings.gpsThreshold) {
                     consensus = outdoorIndex;
                 } else {
                     consensus = indoorIndex;

@@ -14,16 +14,13 @@ public final class ModelParams {
     public static final ModelParams defaultModel = new ModelParams(OutdoorLocationOptions.DEFAULT_SNR, transitionMatrix, 200f);
 
     public float[][] transitions;
-    public final float speed;
-    private final float sigma;
+    public final float gpsThreshold;
+    private final float wifiThreshold;
 
-    /**
-     * Vmax is stored as speed.
-     */
-    public ModelParams(float Vmax, float[][] transitions, float sigma) {
-        this.speed = Vmax;
+    public ModelParams(float gpsThreshold, float[][] transitions, float wifiThreshold) {
+        this.gpsThreshold = gpsThreshold;
         this.transitions = transitions;
-        this.sigma = sigma;
+        this.wifiThreshold = wifiThreshold;
     }
 
 }
