@@ -146,8 +146,8 @@ public final class ZaltarenService extends Service implements GroundTruth {
             // stops itself.
             if(intent.hasExtra(EXTRA_BUILDING_MODEL) && intent.hasExtra(EXTRA_LOCATION_REQUEST))
             {
-                locationRequest = (LocationRequest) intent.getParcelableExtra(EXTRA_LOCATION_REQUEST);
-                buildingModel = (MapInfo) intent.getParcelableExtra(EXTRA_BUILDING_MODEL);
+                locationRequest = intent.getParcelableExtra(EXTRA_LOCATION_REQUEST);
+                buildingModel = intent.getParcelableExtra(EXTRA_BUILDING_MODEL);
                 // The floor id keys both the recording session and the building details fetch.
                 buildingStore = new RecordingSession(getApplicationContext(), buildingModel.floorId);
                 if (locationProvider != null) {
