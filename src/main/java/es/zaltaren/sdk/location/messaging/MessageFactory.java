@@ -123,7 +123,7 @@ public final class MessageFactory {
                     .setReset(Reset.newBuilder())
                     .build();
         } else {
-            List<RadioReading> rr = null;
+            List<RadioReading> wifiReadings = null;
             List<RadioReading> bleReadings = null;
 
             // Reads the latest samples held by the hub singleton at call time.
@@ -133,11 +133,11 @@ public final class MessageFactory {
             // Wi-Fi readings go out whenever the latest scan is non-empty, even if the same scan
             // was sent before.
             if (wifi.getScans().size() > 0) {
-                rr = new ArrayList<RadioReading>();
+                wifiReadings = new ArrayList<RadioReading>();
 
                 for (ScanResult scanResult : wifi.getScans()) {
                     // At most 90 readings per set. The rest are dropped in scan order.
-                    if (rr.size() >= 90) {
+                    if (wifiReadings.size() >= 90) {
                         break;
                     }
                     // The BSSID is parsed as a 48-bit hex number without colons, e.g.
@@ -145,7 +145,7 @@ public final class MessageFactory {
                     long id = Long.parseLong(scanResult.BSSID.replace(":", ""), 16);
                     // RSSI is sent as a magnitude: -67 dBm becomes 67.
                     int rssi = Math.abs(scanResult.level);
-                    rr.add(RadioReading.newBuilder()
+                    wifiReadings.add(RadioReading.newBuilder()
                             .setMac(id)
                             .setRssi(rssi)
                             .build());
@@ -191,10 +191,10 @@ public final class MessageFactory {
                             setYaw(motion.accelZ).
                             setMotionProb(motion.gyroX));
 
-            if (rr != null)
+            if (wifiReadings != null)
                 setBuilder.setWifi(RadioReadingSet.newBuilder().
                         setTimestamp(wifi.getTimestamp()).
-                        addAllReadings(rr));
+                        addAllReadings(wifiReadings));
 
             if (bleReadings != null)
                 setBuilder.setBle(RadioReadingSet.newBuilder().
