@@ -2887,13 +2887,13 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
      * Each run schedules the next through a new main-looper Handler, so mHandler.removeCallbacks
      * cannot cancel it. It repeats every 2000 ms once started.
      */
-    Runnable FalseBlueDotTest  = new Runnable() {
+    Runnable reCenterUserLoop  = new Runnable() {
         @Override
         public void run() {
             try {
                 reCenterUserWhilePositioning();
                 Handler handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(FalseBlueDotTest, 2000);
+                handler.postDelayed(reCenterUserLoop, 2000);
 
             } catch (Exception ex) {
 

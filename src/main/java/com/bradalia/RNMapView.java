@@ -1167,12 +1167,12 @@ public class RNMapView extends LinearLayout
 			};
 
 			// re-centers on the user every 2 seconds
-			Runnable FalseBlueDotTest = new Runnable() {
+			Runnable reCenterUserLoop = new Runnable() {
 				@Override
 				public void run() {
 					try {
 						reCenterUserWhilePositioning();
-						new Handler(Looper.getMainLooper()).postDelayed(FalseBlueDotTest, 2000);
+						new Handler(Looper.getMainLooper()).postDelayed(reCenterUserLoop, 2000);
 					} catch (Exception e) {
 					}
 				}
@@ -3753,7 +3753,7 @@ public class RNMapView extends LinearLayout
 		public void isComponentUnMounted(final View view, boolean isComponentUnMount){}
 
 		@Override
-		public View getFloorChangeView(LayoutInflater layoutInflater, int i, int i1, int i2){
+		public View getFloorChangeView(LayoutInflater layoutInflater, int changeFloorMarkerType, int changeFloorImageIndex, int pinType){
 			return null;
 		}
 

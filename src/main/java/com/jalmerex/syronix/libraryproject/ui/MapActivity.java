@@ -890,12 +890,12 @@ public class MapActivity extends FragmentActivity implements
 
 	}
 
-	Runnable FalseBlueDotTest = new Runnable() {
+	Runnable reCenterUserLoop = new Runnable() {
 		@Override
 		public void run() {
 			try {
 				reCenterUserWhilePositioning();
-				new Handler().postDelayed(FalseBlueDotTest, 2000);
+				new Handler().postDelayed(reCenterUserLoop, 2000);
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 			}
