@@ -108,7 +108,7 @@ public class ZaltarenSdkTest extends SdkServerTest {
         Result<Collection<Building>> buildings = new Result<>();
         ZaltarenSdk.communicationManager().fetchBuildings(buildings);
         buildings.await();
-        File folder = InternalComponents.getTokenProvider().getCacheDir();
+        File folder = InternalComponents.getCacheManager().getCacheDir();
         long end = System.currentTimeMillis() + 5000;
         while (folder.list().length == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);

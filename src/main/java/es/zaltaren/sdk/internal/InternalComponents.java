@@ -25,12 +25,12 @@ public final class InternalComponents {
 
     private static Context appContext;
     private static CommunicationService communicationClient;
-    private static CacheManager tokenProvider;
+    private static CacheManager cacheManager;
     private static LocalBroadcastHolder broadcastHolder;
     private static InternalBroadcaster internalBroadcaster;
-    private static LocationBuffer sensorSettings;
+    private static LocationBuffer locationBuffer;
     private static LocationManager locationManager;
-    private static LocationServiceController sensorRecorder;
+    private static LocationServiceController locationServiceController;
     private static SensorsController sensorRegistry;
     private static Executor executor;
     /**
@@ -54,19 +54,19 @@ public final class InternalComponents {
      * it again replaces every component with new instances.
      */
     public static void initialize(Context app, CommunicationService communicationClient,
-                                  CacheManager tokenProvider) {
+                                  CacheManager cacheManager) {
         InternalComponents.appContext = app;
         InternalComponents.broadcastHolder = new LocalBroadcastHolder(app);
         InternalComponents.internalBroadcaster = new InternalBroadcaster(app);
-        InternalComponents.sensorSettings = new LocationBuffer();
+        InternalComponents.locationBuffer = new LocationBuffer();
         InternalComponents.communicationClient = communicationClient;
-        // sensorRecorder and sensorSettings must be assigned before PositioningManager is built
+        // locationServiceController and locationBuffer must be assigned before PositioningManager is built
         // from them, or it receives null.
-        InternalComponents.sensorRecorder = new LocationServiceController(app, communicationClient);
+        InternalComponents.locationServiceController = new LocationServiceController(app, communicationClient);
         InternalComponents.locationManager
-                = new PositioningManager(sensorRecorder, IndoorPositioningManager.create(app),
-                sensorSettings);
-        InternalComponents.tokenProvider = tokenProvider;
+                = new PositioningManager(locationServiceController, IndoorPositioningManager.create(app),
+                locationBuffer);
+        InternalComponents.cacheManager = cacheManager;
         InternalComponents.sensorRegistry = new SensorsController(app);
         executor = Executors.newFixedThreadPool(1);
         // RecordingSession keeps this client in a static field, and its uploads depend on it.
@@ -81,24 +81,24 @@ public final class InternalComponents {
         return InternalComponents.communicationClient;
     }
 
-    public static CacheManager getTokenProvider() {
-        return InternalComponents.tokenProvider;
+    public static CacheManager getCacheManager() {
+        return InternalComponents.cacheManager;
     }
 
     public static LocationManager getLocationManager() {
         return InternalComponents.locationManager;
     }
 
-    public static LocationServiceController getSensorRecorder() {
-        return InternalComponents.sensorRecorder;
+    public static LocationServiceController getLocationServiceController() {
+        return InternalComponents.locationServiceController;
     }
 
     public static SensorsController getSensorRegistry() {
         return InternalComponents.sensorRegistry;
     }
 
-    public static LocationBuffer getSensorSettings() {
-        return InternalComponents.sensorSettings;
+    public static LocationBuffer getLocationBuffer() {
+        return InternalComponents.locationBuffer;
     }
 
     public static String getCachedName() {

@@ -133,7 +133,7 @@ public class ZaltarenLocationService extends Service {
                                                 new LocationWithBuilding(location, minDistanceBuilding);
                                         // This may trigger an upload straight away if the buffer's
                                         // interval has passed.
-                                        InternalComponents.getSensorSettings().addWithBuilding(myLocationWithBuilding);
+                                        InternalComponents.getLocationBuffer().addWithBuilding(myLocationWithBuilding);
                                     }
                                 });
 

@@ -198,7 +198,7 @@ public class ZaltarenDataManagerTest {
             @Override public void onFinish(String task) { steps.add("finish " + task); }
         };
         BuildingMapCache cache = new BuildingMapCache(model[0],
-                BuildingModelProviderFactory.create(InternalComponents.getTokenProvider()));
+                BuildingModelProviderFactory.create(InternalComponents.getCacheManager()));
         // no model installed yet
         cache.clearDir(false);
         manager.retrieveModelForBuilding(model[0], callback);

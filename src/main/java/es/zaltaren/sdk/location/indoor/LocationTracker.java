@@ -18,11 +18,11 @@ final class LocationTracker {
     State state;
 
     static boolean isServiceRunning() {
-        return InternalComponents.getSensorRecorder().isRunning();
+        return InternalComponents.getLocationServiceController().isRunning();
     }
 
     final void stop() {
-        InternalComponents.getSensorRecorder().stop();
+        InternalComponents.getLocationServiceController().stop();
         this.state = State.STOPPED;
     }
 
@@ -34,9 +34,9 @@ final class LocationTracker {
     final boolean start(LocationRequest locationRequest) {
         // A running recorder is never restarted. The return value tells the caller whether this
         // request was applied.
-        boolean isAlive = InternalComponents.getSensorRecorder().isRunning();
+        boolean isAlive = InternalComponents.getLocationServiceController().isRunning();
         if (!isAlive) {
-            InternalComponents.getSensorRecorder().start(locationRequest, locationListener, false);
+            InternalComponents.getLocationServiceController().start(locationRequest, locationListener, false);
         }
         return !isAlive;
     }

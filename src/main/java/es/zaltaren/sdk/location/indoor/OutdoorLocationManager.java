@@ -215,7 +215,7 @@ public final class OutdoorLocationManager {
 
                             @Override
                             public void onFinish(String taskId) {
-                                BuildingModelProvider baseUrlProvider = BuildingModelProviderFactory.create(InternalComponents.getTokenProvider());
+                                BuildingModelProvider baseUrlProvider = BuildingModelProviderFactory.create(InternalComponents.getCacheManager());
                                 BuildingMapCache buildingMapCache = new BuildingMapCache(mapInfo, baseUrlProvider);
                                 // Thresholds come from the cached map of this building. Any
                                 // exception falls back to the default model.

@@ -219,7 +219,7 @@ public final class ZaltarenLocationProvider implements StatusReporter.MessageLis
         CloudServer cloudServer = new CloudServer(buildingInfo, locationConfig, this);
 
         BuildingModelProvider buildingModelProvider =
-                BuildingModelProviderFactory.create(InternalComponents.getTokenProvider());
+                BuildingModelProviderFactory.create(InternalComponents.getCacheManager());
 
         PhoneServer phoneServer =
                 new PhoneServer(buildingInfo, locationConfig, buildingModelProvider, this);
@@ -450,11 +450,11 @@ public final class ZaltarenLocationProvider implements StatusReporter.MessageLis
                     this.location = currentLocation;
 
                     if (response.getProvider() == PositioningMode.INPHONE) {
-                        // notify updated location to sensorSettings
-                        InternalComponents.getSensorSettings().addLocation(currentLocation);
+                        // notify updated location to the location buffer
+                        InternalComponents.getLocationBuffer().addLocation(currentLocation);
                     } else {
-                        // otherwise reset sensorSettings
-                        InternalComponents.getSensorSettings().reset();
+                        // otherwise reset the location buffer
+                        InternalComponents.getLocationBuffer().reset();
                     }
 
                     // With dead reckoning on, the server location is not broadcast here. The break

@@ -55,7 +55,7 @@ public class DataManagerTest extends SdkServerTest {
         assertEquals("SC-1", building.getCustomFields().get("custom_id"));
 
         // the cache file is written in the background
-        java.io.File cacheDir = es.zaltaren.sdk.internal.InternalComponents.getTokenProvider().getCacheDir();
+        java.io.File cacheDir = es.zaltaren.sdk.internal.InternalComponents.getCacheManager().getCacheDir();
         long end = System.currentTimeMillis() + 5000;
         while (cacheDir.list((dir, name) -> name.startsWith("buildings.json")).length == 0
                 && System.currentTimeMillis() < end) {

@@ -118,9 +118,9 @@ public class BuildingLocationUpdatesTest {
     public void removeUpdatesFlushesTheBufferedLocationsToTheServer() throws Exception {
         startInBuilding(new LocationRequest.Builder());
         // the provider buffers its positions: the first goes at once, the next waits for the interval
-        InternalComponents.getSensorSettings().addLocation(pose(1000, 5, "10"));
+        InternalComponents.getLocationBuffer().addLocation(pose(1000, 5, "10"));
         await(() -> !positionsOnServer().isEmpty());
-        InternalComponents.getSensorSettings().addLocation(pose(2000, 7.5, "10"));
+        InternalComponents.getLocationBuffer().addLocation(pose(2000, 7.5, "10"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, positionsOnServer().get(0), 1e-6);
         ZaltarenSdk.locationManager().removeUpdates(sdk);
@@ -131,11 +131,11 @@ public class BuildingLocationUpdatesTest {
     public void aRefusedUploadGoesOutWithTheNextFlush() throws Exception {
         startInBuilding(new LocationRequest.Builder());
         ZaltarenSdk.configuration().setApiKey("demo@example.com", "not-the-key");
-        InternalComponents.getSensorSettings().addLocation(pose(1000, 4, "10"));
+        InternalComponents.getLocationBuffer().addLocation(pose(1000, 4, "10"));
         // the refused batch is back in the buffer
         Field pending = LocationBuffer.class.getDeclaredField("pendingLocations");
         pending.setAccessible(true);
-        await(() -> !((List<?>) pending.get(InternalComponents.getSensorSettings())).isEmpty());
+        await(() -> !((List<?>) pending.get(InternalComponents.getLocationBuffer())).isEmpty());
         ZaltarenSdk.configuration().setApiKey("demo@example.com", "demo-api-key");
         assertEquals(0, positionsOnServer().size());
         ZaltarenSdk.locationManager().removeUpdates(sdk);
