@@ -75,27 +75,4 @@ public final class FileUtils {
         return files;
     }
 
-    /**
-     * Same matching as listFiles, but returns null when nothing matches or the directory cannot be
-     * listed.
-     */
-    public static File findFirstMatch(File dir, String fileName) {
-        File destinationPath = new File(dir, fileName);
-        final File path = destinationPath.getParentFile();
-        final String name = destinationPath.getName();
-        File[] files = path.listFiles(new FilenameFilter() {
-            @Override
-            public boolean accept(File dir, String filename) {
-                return (filename.contains(name));
-            }
-        });
-        if ((files != null) && (files.length != 0)) {
-            File file = files[0];
-            if (file.exists()) {
-                return file;
-            }
-        }
-        return null;
-    }
-
 }

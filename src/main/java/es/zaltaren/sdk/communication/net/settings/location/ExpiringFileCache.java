@@ -114,12 +114,8 @@ public class ExpiringFileCache implements Cache {
     }
 
     private File findEntry(String fileName) {
-        File match = FileUtils.findFirstMatch(cacheDir, fileName);
-        if (match == null) {
-            return null;
-        }
-        String prefix = fileName.split("/")[fileName.split("/").length - 1] + '_';
-        for (File file : FileUtils.listFiles(match.getParentFile(), prefix)) {
+        String prefix = new File(fileName).getName() + '_';
+        for (File file : FileUtils.listFiles(cacheDir, fileName + '_')) {
             if (file.getName().startsWith(prefix)) {
                 return file;
             }
