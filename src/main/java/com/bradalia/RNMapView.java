@@ -375,7 +375,6 @@ public class RNMapView extends LinearLayout
 				// requested on the lines below.
 				initializeAlriRexSDK2();
 				if (mLocationManager != null) {
-					mLocationManager.unregisterRegionListener(this);
 					mLocationManager.destroy();
 				}
 				mLocationManager = IALocationManager.create(mContext);

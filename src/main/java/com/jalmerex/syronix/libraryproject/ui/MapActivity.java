@@ -2106,7 +2106,6 @@ public class MapActivity extends FragmentActivity implements
 				textToSpeech.shutdown();
 			}
 			if (mLocationManager != null) {
-				mLocationManager.removeLocationUpdates(this);
 				mLocationManager.destroy();
 			}
 		} catch (Exception ex) {
