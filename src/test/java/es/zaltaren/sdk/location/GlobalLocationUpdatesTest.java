@@ -85,7 +85,7 @@ public class GlobalLocationUpdatesTest {
         Intent started = shadowOf(sdk.app).getNextStartedService();
         assertEquals(ZaltarenLocationService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(ZaltarenLocationService.class, started).create().startCommand(0, 1);
-        await(() -> sdk.statuses.contains(LocationStatus.CALCULATING));
+        await(() -> sdk.statuses.contains(LocationStatus.STARTING));
     }
 
     private void fix(double latitude, double longitude) {
@@ -127,8 +127,8 @@ public class GlobalLocationUpdatesTest {
         assertNotNull(((NotificationManager) sdk.app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotificationChannel(notification.getChannelId()));
         fix(40.45, -3.70);
-        await(() -> sdk.statuses.contains(LocationStatus.STARTING));
-        assertEquals(sdk.statuses.indexOf(LocationStatus.CALCULATING) + 1, sdk.statuses.indexOf(LocationStatus.STARTING));
+        await(() -> sdk.statuses.contains(LocationStatus.CALCULATING));
+        assertEquals(sdk.statuses.indexOf(LocationStatus.STARTING) + 1, sdk.statuses.indexOf(LocationStatus.CALCULATING));
 
         await(() -> !sdk.locations.isEmpty());
         Location location = sdk.locations.get(0);
@@ -144,7 +144,7 @@ public class GlobalLocationUpdatesTest {
         sdk = new SdkLocationFixture(new File("stubs/standin/sdk"), folder.newFolder());
         start(new LocationRequest.Builder().outdoorLocationOptions(
                 new OutdoorLocationOptions.Builder().continuousMode(true).build()).build());
-        awaitUnder(26f, () -> sdk.statuses.contains(LocationStatus.STARTING));
+        awaitUnder(26f, () -> sdk.statuses.contains(LocationStatus.CALCULATING));
 
         // near building 1 its building mode is started
         awaitUnder(26f, () -> shadowOf(sdk.app).peekNextStartedService() != null);
@@ -189,7 +189,7 @@ public class GlobalLocationUpdatesTest {
         start(new LocationRequest.Builder().build());
         await(() -> !sdk.errors.isEmpty());
         assertEquals(LocationErrors.noBuildingsError().getCode(), sdk.errors.get(0).getCode());
-        assertFalse(sdk.statuses.contains(LocationStatus.STARTING));
+        assertFalse(sdk.statuses.contains(LocationStatus.CALCULATING));
     }
 
     @Test

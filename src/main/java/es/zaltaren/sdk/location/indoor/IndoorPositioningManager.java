@@ -67,11 +67,11 @@ public class IndoorPositioningManager {
                     public final void onStatus(ServiceState status) {
                         switch (status) {
                         case INITIALIZING: {
-                            locationListener.onStatusChanged(LocationStatus.CALCULATING);
+                            locationListener.onStatusChanged(LocationStatus.STARTING);
                             break;
                         }
                         case STARTED: {
-                            locationListener.onStatusChanged(LocationStatus.STARTING);
+                            locationListener.onStatusChanged(LocationStatus.CALCULATING);
                             break;
                         }
                         default:
