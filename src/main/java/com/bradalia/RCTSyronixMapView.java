@@ -1561,7 +1561,6 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
 
             customizeFloorBand();
             initializeTopNavigationDetailBand();
-            VenueInfo venueData = (VenueInfo) CommonMethods.getPreferences(mContext, "venueData", 3);
             CommonMethods.saveClassObjectPreferences(mContext, "venueData", this.venueInfo);
             getVenueDataFromCache();
 
@@ -2757,16 +2756,13 @@ public abstract class RCTSyronixMapView extends View implements SyronixMapListen
             if (mLocationManager == null) {
                 mLocationManager = IALocationManager.create(mContext);
             }
-            if (mLocationManager != null) {
+            // Starts the cycle of calibration messages before updates are requested, so the
+            // dialog is visible while waiting for the first fix.
+            mHandler.post(serviceInitialize);
 
-                // Starts the cycle of calibration messages before updates are requested, so the
-                // dialog is visible while waiting for the first fix.
-                mHandler.post(serviceInitialize);
-
-                IALocationRequest iaLocationRequest = IALocationRequest.create();
-                mLocationManager.requestLocationUpdates(iaLocationRequest, this);
-                mLocationManager.registerRegionListener(this);
-            }
+            IALocationRequest iaLocationRequest = IALocationRequest.create();
+            mLocationManager.requestLocationUpdates(iaLocationRequest, this);
+            mLocationManager.registerRegionListener(this);
         } catch (Exception ex) {
 
             System.err.println(ex);

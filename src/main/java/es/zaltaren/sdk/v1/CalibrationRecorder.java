@@ -182,13 +182,11 @@ public class CalibrationRecorder implements SensorStateHub.Listener {
      */
     private static void uploadByFloor(final Context context, final List<ZaltarenCalibration> calibrations, Boolean allCalibrations, final ZaltarenCalibrationManager.UploadCalibrationCallback callback) {
         List<Integer> floors = new ArrayList<>();
-        int lastFloor = -1;
         for (ZaltarenCalibration cal : calibrations) {
             int floor = cal.getFloorId();
             if (!floors.contains(floor)) {
                 floors.add(floor);
             }
-            lastFloor = floor;
         }
         int i = 0;
         for (final int floor : floors) {

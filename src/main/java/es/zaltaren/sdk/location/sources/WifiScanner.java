@@ -153,18 +153,16 @@ public final class WifiScanner extends BroadcastReceiver {
         if (!scanning) {
             return;
         }
-        if (scanning) {
-            // Any exception is ignored. If one is thrown here, scanning stays true and later
-            // start() calls return early.
-            try {
-                context.unregisterReceiver(this);
-                context.unregisterReceiver(stateReceiver);
-                if (wifiLock.isHeld()) {
-                    wifiLock.release();
-                }
-                scanning = false;
-            } catch (Exception e) {
+        // Any exception is ignored. If one is thrown here, scanning stays true and later
+        // start() calls return early.
+        try {
+            context.unregisterReceiver(this);
+            context.unregisterReceiver(stateReceiver);
+            if (wifiLock.isHeld()) {
+                wifiLock.release();
             }
+            scanning = false;
+        } catch (Exception e) {
         }
     }
 
